@@ -1,0 +1,363 @@
+/*
+ * Multiplexes seven unrelated jobs on an action code, with target, second and third as untyped
+ * slots that each branch casts for itself. It shares text through the bridge, opens compact
+ * overlay controls beside the floating orb, collapses the dock panel, and updates the voice
+ * bubble. It also packs shared content URIs into a JSON payload for the main activity and shows a
+ * ProcessTextActivity answer or error. By default it sets up the emoji font provider on a given
+ * executor.
+ */
+package R;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewManager;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galratro.app.ArtinAndroidBridge;
+import com.galratro.app.ArtinFloatingService;
+import com.galratro.app.LiquidGlassDockLayout;
+import com.galratro.app.MainActivity;
+import com.galratro.app.ProcessTextActivity;
+import com.galratro.app.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import util.IoUtils;
+import support.DockHolder;
+import ui.UiTask;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BackgroundTask2 implements Runnable {
+    public final int action;
+    public final Object target;
+    public final Object second;
+    public final Object third;
+
+    /**
+     * This overload stores the string in second and prev in third, the order case 0 relies on when
+     * it passes second then third to shareTextStatic.
+     */
+    public BackgroundTask2(Object owner, Object prev, String textToShare, int action) {
+        this.action = action;
+        this.target = owner;
+        this.third = prev;
+        this.second = textToShare;
+    }
+
+    /**
+     * Here prev lands in second and the last argument in third, the layout the non-sharing
+     * branches read.
+     */
+    public BackgroundTask2(Object owner, Object prev, Object textToShare, int action) {
+        this.action = action;
+        this.target = owner;
+        this.second = prev;
+        this.third = textToShare;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                ArtinAndroidBridge.shareTextStatic((ArtinAndroidBridge) this.target, (String) this.second, (String) this.third);
+                break;
+            case 1: {
+                int flags = ArtinFloatingService.NO_FLAGS;
+                // The compact controls open only while the flag in target is false; the flag in
+                // second is then set, and the service vibrates, hides the dock panel and drops any
+                // existing overlay before building the new one.
+                if (!((a0.h_2) this.target).a) {
+                    ((a0.h_2) this.second).a = true;
+                    ArtinFloatingService owner = (ArtinFloatingService) this.third;
+                    owner.vibrate();
+                    owner.hideDockPanel();
+                    owner.removeOverlayView();
+                    WindowManager.LayoutParams layoutParams = owner.dockParams;
+                    if (layoutParams != null) {
+                        DisplayMetrics displayMetrics = owner.getResources().getDisplayMetrics();
+                        int orbSize = owner.dpToPx(74f);
+                        // The orb centre is the dock's x plus half the 74 dp orb; e.g. x 900 with
+                        // a 200 px orb gives 1000, past half of a 1080 px screen, so alignRight is
+                        // true.
+                        int orbCenterX = layoutParams.x + (orbSize / 2);
+                        // place the compact controls on the side of the orb facing the screen centre
+                        boolean alignRight = orbCenterX >= displayMetrics.widthPixels / 2;
+                        View root = LayoutInflater.from((Context) owner).inflate(R.layout.floating_compact_controls, null);
+                        ((LinearLayout) root.findViewById(R.id.compactRecord)).setOnClickListener(new FloatingServiceClickListener(owner, 4));
+                        ((ImageButton) root.findViewById(R.id.compactClose)).setOnClickListener(new FloatingServiceClickListener(owner, 5));
+                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 262152, -3);
+                        params.gravity = alignRight ? 8388661 : 8388659;
+                        // The two sides compute x differently: on the right it is screen width
+                        // minus dock x plus a 2 dp gap, e.g. 1080 − 900 = 180 px plus the gap; on
+                        // the left it starts just past the orb's right edge.
+                        params.x = alignRight
+                                ? (displayMetrics.widthPixels - layoutParams.x) + owner.dpToPx(2f)
+                                : (layoutParams.x + orbSize) + owner.dpToPx(2f);
+                        params.y = f.a_2.i(layoutParams.y + owner.dpToPx(14f), owner.dpToPx(52f), displayMetrics.heightPixels - owner.dpToPx(80f));
+                        root.setOnTouchListener(new FloatingServiceTouchListener(owner, 1));
+                        // overlayView is set before addView so a failed add can reset it to null,
+                        // leaving the service with no reference to a view that never reached the
+                        // window.
+                        owner.overlayView = root;
+                        try {
+                            ViewManager windowManager = owner.windowManager;
+                            if (windowManager == null) {
+                                // A missing windowManager throws
+                                // UninitializedPropertyAccessException, which the surrounding
+                                // catch also absorbs, so the overlay is simply not shown.
+                                Intrinsics.throwUninitializedPropertyAccessException("windowManager");
+                                throw null;
+                            }
+                            windowManager.addView(root, params);
+                            break;
+                        } catch (Exception ignored) {
+                            owner.overlayView = null;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2:
+                // Runs only while panelVisible is false; the panel is hidden, its vertical offset
+                // reset to 0 and the dock layout redrawn.
+                if (!((ArtinFloatingService) this.target).panelVisible) {
+                    View panel = (LinearLayout) this.second;
+                    panel.setVisibility(8);
+                    panel.setTranslationY(0.0f);
+                    ((LiquidGlassDockLayout) this.third).invalidate();
+                }
+                break;
+            case 3: {
+                VoiceEngine voiceEngine = (VoiceEngine) this.target;
+                ArtinFloatingService service = voiceEngine.service;
+                String detail = (String) this.second;
+                LiveState state = (LiveState) this.third;
+                // The new voice state is stored and the controls refreshed first; in IDLE the
+                // bubble is removed only when no screen share is active, and any other state shows
+                // the detail in the bubble, with a suffix added while sharing.
+                service.voiceState = state;
+                service.refreshControls();
+                if (state == LiveState.IDLE) {
+                    if (!service.screenShareActive) {
+                        service.removeBubble();
+                        break;
+                    }
+                } else {
+                    if (service.screenShareActive) {
+                        detail = detail.concat(" · صفحه فعال");
+                    }
+                    ArtinFloatingService.showBubble$default(service, detail, false, 0L, 14);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // Each URI is handled alone and any exception only skips that item; the MIME type
+                // falls back to application/octet-stream when the resolver returns none.
+                ArrayList<Uri> list = (ArrayList<Uri>) this.target;
+                int flag = MainActivity.defaultFlag;
+                JSONArray attachments = new JSONArray();
+                long totalSize = 0L;
+                for (Uri uri : list) {
+                    try {
+                        MainActivity mainActivity = (MainActivity) this.third;
+                        String mime = mainActivity.getContentResolver().getType(uri);
+                        if (mime == null) {
+                            mime = "application/octet-stream";
+                        }
+                        String name = "";
+                        try {
+                            // The display name comes from the first row's _display_name column; a
+                            // null cursor, missing column, null value or query error leaves the
+                            // name empty.
+                            Cursor cursor = ((MainActivity) this.third).getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                            if (cursor != null) {
+                                String displayName = "";
+                                try {
+                                    if (cursor.moveToFirst()) {
+                                        int column = cursor.getColumnIndex("_display_name");
+                                        if (column >= 0) {
+                                            String colName = cursor.getString(column);
+                                            displayName = colName == null ? "" : colName;
+                                        }
+                                    }
+                                } catch (Throwable cursorThrowable) {
+                                    IoUtils.closeWith(cursor, cursorThrowable);
+                                    throw cursorThrowable;
+                                }
+                                IoUtils.closeWith(cursor, null);
+                                name = displayName;
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        // When i0.g.I holds for the name, a time-based name is built whose
+                        // extension follows i0.g.D checks on the MIME type in the order png, jpeg
+                        // or jpg, webp, pdf, audio, and bin otherwise.
+                        String safeName = i0.g.I(name)
+                                ? "shared-" + System.currentTimeMillis() + "." + (i0.g.D(mime, "png", false)
+                                ? "png"
+                                : (i0.g.D(mime, "jpeg", false) || i0.g.D(mime, "jpg", false))
+                                ? "jpg"
+                                : i0.g.D(mime, "webp", false)
+                                ? "webp"
+                                : i0.g.D(mime, "pdf", false)
+                                ? "pdf"
+                                : i0.g.D(mime, "audio", false)
+                                ? "mp3"
+                                : "bin")
+                                : name;
+                        InputStream input = ((MainActivity) this.third).getContentResolver().openInputStream(uri);
+                        if (input == null) {
+                            // A stream the resolver cannot open skips the file without adding
+                            // anything.
+                            continue;
+                        }
+                        byte[] bytes;
+                        try {
+                            // The stream is closed on both paths through IoUtils.closeWith, which
+                            // receives the throwable when reading fails before it is rethrown.
+                            bytes = IoUtils.readAllBytes(input);
+                        } catch (Throwable streamThrowable) {
+                            IoUtils.closeWith(input, streamThrowable);
+                            throw streamThrowable;
+                        }
+                        IoUtils.closeWith(input, null);
+                        // skip empty files and files that would push the total past 12 MiB
+                        if (bytes.length != 0 && totalSize + bytes.length <= 12582912L) {
+                            totalSize += bytes.length;
+                            JSONObject object = new JSONObject();
+                            object.put("name", safeName);
+                            object.put("mime", mime);
+                            object.put("base64", Base64.encodeToString(bytes, 2));
+                            attachments.put(object);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+                // The payload is built even when every file was skipped, so the text still reaches
+                // the activity with an empty files array.
+                JSONObject payload = new JSONObject();
+                try {
+                    payload.put("text", (String) this.second);
+                    payload.put("files", attachments);
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+                String payloadText = payload.toString();
+                Intrinsics.checkNotNullExpressionValue(payloadText, "toString(...)");
+                MainActivity mainActivity = (MainActivity) this.third;
+                mainActivity.runOnUiThread(new UiTask(mainActivity, 4, payloadText));
+                break;
+            }
+            case 5: {
+                int flag = ProcessTextActivity.defaultFlag;
+                ProcessTextActivity processTextActivity = (ProcessTextActivity) this.target;
+                // Nothing is touched once the activity is finishing or destroyed.
+                if (processTextActivity.isFinishing() || processTextActivity.isDestroyed()) {
+                    return;
+                }
+                // loadingBar, answerTextView and copyButton must be set before this runs; a null
+                // one raises UninitializedPropertyAccessException naming the field.
+                View loadingBar = processTextActivity.loadingBar;
+                if (loadingBar != null) {
+                    loadingBar.setVisibility(8);
+                    // Unless the result held in second is an S.b_2, it is taken as the answer
+                    // string, shown and made copyable; the throwable from S.c.a then decides the
+                    // error path.
+                    Object result = ((a0.k_2) this.second).b;
+                    if (!(result instanceof S.b_2)) {
+                        processTextActivity.answer = (String) result;
+                        TextView answerTextView = processTextActivity.answerTextView;
+                        String answer = processTextActivity.answer;
+                        if (answerTextView == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("answerTextView");
+                            throw null;
+                        }
+                        answerTextView.setText(answer);
+                        View copyButton = processTextActivity.copyButton;
+                        if (copyButton == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("copyButton");
+                            throw null;
+                        }
+                        copyButton.setEnabled(true);
+                    }
+                    Throwable throwable = S.c.a(result);
+                    // On a throwable, any partial text already in the StringBuilder in third
+                    // becomes the copyable answer; with none, the error's localized message is
+                    // shown, or a fixed fallback text when the message is null.
+                    if (throwable != null) {
+                        if (((StringBuilder) this.third).length() > 0) {
+                            processTextActivity.answer = ((StringBuilder) this.third).toString();
+                            View copyButton = processTextActivity.copyButton;
+                            if (copyButton == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("copyButton");
+                                throw null;
+                            }
+                            copyButton.setEnabled(true);
+                            break;
+                        } else {
+                            TextView answerTextView = processTextActivity.answerTextView;
+                            if (answerTextView != null) {
+                                String message = throwable.getLocalizedMessage();
+                                answerTextView.setText(message == null ? "خطا در دریافت پاسخ" : message);
+                                break;
+                            } else {
+                                Intrinsics.throwUninitializedPropertyAccessException("answerTextView");
+                                throw null;
+                            }
+                        }
+                    }
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("loadingBar");
+                    throw null;
+                }
+                break;
+            }
+            default: {
+                // Sets up the emoji font provider for the holder's context: the executor is
+                // assigned inside a block synchronized on emojiCompatP.d, and loading starts with
+                // a callback built from the IoUtils instance and the executor.
+                DockHolder dockHolder = (DockHolder) this.target;
+                IoUtils loadEmojiProvider = (IoUtils) this.second;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.third;
+                Objects.requireNonNull(dockHolder);
+                try {
+                    androidx.emoji2.text.q_2 emojiProvider = IoUtils.loadEmojiProvider((Context) dockHolder.context);
+                    if (emojiProvider != null) {
+                        androidx.emoji2.text.p_2 emojiCompatP = (androidx.emoji2.text.p_2) emojiProvider.a;
+                        synchronized (emojiCompatP.d) {
+                            emojiCompatP.f = threadPoolExecutor;
+                        }
+                        emojiProvider.a.k(new androidx.emoji2.text.k_2(loadEmojiProvider, threadPoolExecutor));
+                        break;
+                    } else {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                } catch (Throwable throwable) {
+                    // Any failure, including a null provider, goes to onError and the executor is
+                    // shut down, so no thread is kept for a load that never starts.
+                    loadEmojiProvider.onError(throwable);
+                    threadPoolExecutor.shutdown();
+                    break;
+                }
+            }
+        }
+    }
+}

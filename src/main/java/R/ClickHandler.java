@@ -1,0 +1,51 @@
+/*
+ * One click listener with two uses, picked by kind. Kind 0 dismisses the AlertDialog held in
+ * target. Any other value treats target as MainActivity: it hides the error overlay and reloads
+ * the start page that the activity's intent resolves to.
+ */
+package R;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galratro.app.MainActivity;
+
+public final class ClickHandler implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ClickHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (kind) {
+            case 0: {
+                int flag = MainActivity.defaultFlag;
+                ((AlertDialog) target).dismiss();
+                break;
+            }
+            default: {
+                MainActivity activity = (MainActivity) target;
+                View overlay = activity.errorOverlay;
+                if (overlay == null) {
+                    a0.e_2.g("errorOverlay");
+                    throw null;
+                }
+                // 8 is View.GONE, so the overlay takes no layout space while the page reloads.
+                overlay.setVisibility(8);
+                WebView webView = activity.webView;
+                if (webView == null) {
+                    a0.e_2.g("webView");
+                    throw null;
+                }
+                // A retry loads the URL derived from the current intent, not the page that failed.
+                webView.loadUrl(MainActivity.resolveStartUrl(activity.getIntent()));
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Passes WebView downloads to the app's native bridge with a guessed file name and the saved auth
+ * token, and handles nothing but http and https URLs. The token is read from the same preferences
+ * file that the activity callbacks write to.
+ */
+package R;
+
+import android.content.SharedPreferences;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+
+import com.galratro.app.ArtinAndroidBridge;
+import com.galratro.app.MainActivity;
+
+public final class DownloadHandler implements DownloadListener {
+    public final MainActivity activity;
+
+    public DownloadHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDownloadStart(String dlUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+            int flag = MainActivity.defaultFlag;
+            a0.e_2.b(dlUrl);
+            // Other schemes, for example blob: or data:, are dropped without notice.
+            if (!dlUrl.startsWith("http://") && !dlUrl.startsWith("https://")) {
+                return;
+            }
+            // The file name is built from the URL, the Content-Disposition header and the MIME
+            // type.
+            String fileName = URLUtil.guessFileName(dlUrl, contentDisposition, mimeType);
+            ArtinAndroidBridge artinAndroidBridge = this.activity.androidBridge;
+            // If the bridge is not set, a0.e_2.g is called and the method ends by throwing, so no
+            // download starts.
+            if (artinAndroidBridge == null) {
+                a0.e_2.g("androidBridge");
+                throw null;
+            }
+            a0.e_2.b(fileName);
+            SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
+            a0.e_2.d(prefs, "getSharedPreferences(...)");
+            // A missing token becomes an empty string, so the bridge always gets a non-null value.
+            String string = prefs.getString("auth_token", "");
+            if (string == null) {
+                string = "";
+            }
+            artinAndroidBridge.downloadUrl(dlUrl, fileName, i0.g.M(string).toString());
+    }
+}

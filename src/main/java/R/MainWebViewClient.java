@@ -1,0 +1,221 @@
+/*
+ * Steers navigation and page events for MainActivity's WebViews: kind 0 serves the main view and
+ * any other value serves secondary views. In the main view, http and https links to the app host
+ * load in place and everything else goes to openExternalLink. Finishing or showing a page hides
+ * the error overlay and splash and injects the bridge script again, while an error on the main
+ * frame shows the overlay. The first page to finish also starts a one-time update check on the
+ * updater's executor, passing the auth token and site cookie. Secondary views never show a page:
+ * they hand each link to the main view or an external handler and then destroy themselves.
+ */
+package R;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.galratro.app.MainActivity;
+
+import update.AppState;
+import util.IoUtils;
+
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Handles page events of the main WebView ({@code kind} 0) and of secondary WebViews.
+ */
+public final class MainWebViewClient extends WebViewClient {
+    public final int kind;
+    public final MainActivity activity;
+
+    /** {@code kind} selects which behaviour runs. */
+    public MainWebViewClient(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
+        switch (kind) {
+            case 0: {
+            a0.e_2.e(v, "view");
+            a0.e_2.e(req, "request");
+            Uri uri = req.getUrl();
+            // With no URL, false lets the WebView load normally.
+            if (uri == null) {
+                return false;
+            }
+            String scheme = uri.getScheme();
+            String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+            if (lowerCase == null) {
+                lowerCase = "";
+            }
+            String host = uri.getHost();
+            String lowerCase2 = host != null ? host.toLowerCase(Locale.ROOT) : null;
+            if (lowerCase2 == null) {
+                lowerCase2 = "";
+            }
+            boolean isHttp = lowerCase.equals("http");
+            MainActivity mainActivity = this.activity;
+            if (isHttp || lowerCase.equals("https")) {
+                String lowerCase3 = "webapp.example".toLowerCase(Locale.ROOT);
+                a0.e_2.d(lowerCase3, "toLowerCase(...)");
+                if (lowerCase2.equals(lowerCase3)) {
+                    return false;
+                }
+                MainActivity.openExternalLink(mainActivity, uri);
+                return true;
+            }
+            // Other schemes, such as mailto: or tel:, always go to openExternalLink and never load
+            // in the WebView.
+            MainActivity.openExternalLink(mainActivity, uri);
+            return true;
+            }
+            default: {
+                a0.e_2.e(v, "v");
+                a0.e_2.e(req, "req");
+                Uri uri = req.getUrl();
+                if (uri != null) {
+                    // Links to the site open in the main WebView, others externally.
+                    boolean z = i0.o_2.A(uri.getHost(), "webapp.example");
+                    MainActivity mainActivity = this.activity;
+                    if (z) {
+                        WebView webView = mainActivity.webView;
+                        if (webView == null) {
+                            a0.e_2.g("webView");
+                            throw null;
+                        }
+                        webView.loadUrl(uri.toString());
+                    } else {
+                        MainActivity.openExternalLink(mainActivity, uri);
+                    }
+                    // The secondary view is destroyed after handling its first non-null URL,
+                    // whichever branch ran; it always returns true, so it never loads anything
+                    // itself.
+                    v.destroy();
+                }
+                return true;
+            }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onPageFinished(WebView view, String url) {
+        switch (kind) {
+            case 0: {
+        a0.e_2.e(view, "view");
+        super.onPageFinished(view, url);
+        MainActivity activity = this.activity;
+        // shareReady is set and the bridge injected before deliverPendingShare runs at the end of
+        // this block.
+        activity.shareReady = true;
+        activity.injectBridgeScript(view);
+        View offlineView = activity.errorOverlay;
+        if (offlineView == null) {
+            a0.e_2.g("errorOverlay");
+            throw null;
+        }
+        offlineView.setVisibility(8);
+        activity.hideSplash();
+        // Writes cookies to storage, so the session survives if the process is killed.
+        CookieManager.getInstance().flush();
+        activity.deliverPendingShare();
+        // Starts the update check only once.
+        AppState manager = activity.autoUpdater;
+        if (manager == null) {
+            a0.e_2.g("autoUpdater");
+            throw null;
+        }
+        // compareAndSet from false to true lets only the first finished page start the check;
+        // later loads skip it.
+        if (((AtomicBoolean) manager.checkStarted).compareAndSet(false, true)) {
+            // The timestamp makes each request URL unique, which avoids a cached reply.
+            final String urlString = "https://webapp.example/android_version.json?t=" + System.currentTimeMillis();
+            final String token = IoUtils.readAuthToken((MainActivity) manager.activity);
+            String str = null;
+            try {
+                // The cookie is looked up with a trailing slash, then without; an exception leaves
+                // it null and the check still runs.
+                str = CookieManager.getInstance().getCookie("https://webapp.example/");
+                if (str == null) {
+                    str = CookieManager.getInstance().getCookie("https://webapp.example");
+                }
+            } catch (Exception unused) {
+            }
+            // The request runs on manager.executor, off the UI thread, in a BridgeCallTask given
+            // the URL, token, cookie and manager.
+            final String cookie = str;
+            ((ExecutorService) manager.executor).execute(new BridgeCallTask(urlString, token, cookie, manager));
+        }
+                return;
+            }
+            default:
+                // Secondary views keep the default behaviour.
+                super.onPageFinished(view, url);
+                return;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onPageCommitVisible(WebView view, String url) {
+        switch (kind) {
+            case 0: {
+                a0.e_2.e(view, "view");
+                super.onPageCommitVisible(view, url);
+                // This fires before onPageFinished, so the splash goes as soon as content is
+                // drawn; the bridge is injected here and again when the page finishes.
+                CookieManager.getInstance().flush();
+                int flag = MainActivity.defaultFlag;
+                MainActivity activity = this.activity;
+                activity.injectBridgeScript(view);
+                View offlineView = activity.errorOverlay;
+                if (offlineView == null) {
+                    a0.e_2.g("errorOverlay");
+                    throw null;
+                }
+                offlineView.setVisibility(8);
+                activity.hideSplash();
+                return;
+            }
+            default:
+                super.onPageCommitVisible(view, url);
+                return;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        switch (kind) {
+            case 0: {
+                a0.e_2.e(view, "view");
+                a0.e_2.e(request, "request");
+                a0.e_2.e(error, "error");
+                super.onReceivedError(view, request, error);
+                // Only main-frame failures show the overlay; errors on subresources such as images
+                // are ignored.
+                if (request.isForMainFrame()) {
+                    int flag = MainActivity.defaultFlag;
+                    MainActivity activity = this.activity;
+                    activity.hideSplash();
+                    View offlineView = activity.errorOverlay;
+                    if (offlineView == null) {
+                        a0.e_2.g("errorOverlay");
+                        throw null;
+                    }
+                    // 0 is View.VISIBLE; ClickHandler with a non-zero kind hides the overlay again
+                    // and reloads.
+                    offlineView.setVisibility(0);
+                }
+                return;
+            }
+            default:
+                super.onReceivedError(view, request, error);
+                return;
+        }
+    }
+}

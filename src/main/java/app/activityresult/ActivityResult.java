@@ -1,0 +1,45 @@
+/*
+ * Holds an activity's result code and optional returned Intent. writeToParcel stores the code,
+ * then a 0/1 presence flag, then the Intent only when present; reading back goes through CREATOR.
+ */
+package app.activityresult;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class ActivityResult implements Parcelable {
+    public static final Parcelable.Creator<ActivityResult> CREATOR = new E.i_2(7);
+    public final Intent data;
+    public final int resultCode;
+
+    public ActivityResult(Intent intent, int resultCode) {
+        this.resultCode = resultCode;
+        this.data = intent;
+    }
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public final String toString() {
+        // -1 prints as RESULT_OK and 0 as RESULT_CANCELED; any other code prints as its number,
+        // e.g. 5 gives resultCode=5.
+        return "ActivityResult{resultCode=" + (this.resultCode != -1 ? this.resultCode != 0 ? String.valueOf(this.resultCode) : "RESULT_CANCELED" : "RESULT_OK") + ", data=" + this.data + '}';
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        a0.e_2.e(parcel, "dest");
+        parcel.writeInt(this.resultCode);
+        // The flag tells a reader whether Intent bytes follow, because a null data writes nothing
+        // after it.
+        parcel.writeInt(this.data == null ? 0 : 1);
+        Intent intent = this.data;
+        if (intent != null) {
+            intent.writeToParcel(parcel, flags);
+        }
+    }
+}
