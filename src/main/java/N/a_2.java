@@ -12,8 +12,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import util.IoUtils;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -92,10 +90,10 @@ public final class a_2 {
     }
 
     public final Object b(Class klass, HashSet initializing) {
-        boolean tracing = IoUtils.isTraceEnabled();
+        boolean tracing = Trace.isEnabled();
         try {
             if (tracing) {
-                IoUtils.beginTrace(klass.getSimpleName());
+                Trace.beginSection(klass.getSimpleName());
             }
             // Example: A depends on B and B depends on A; A is added, then B, then B asks for A,
             // which is still in the set, so this throws.

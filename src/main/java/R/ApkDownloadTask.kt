@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import core.ApkDownloadProgressHandler
+import update.AppState
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -17,7 +17,7 @@ class ApkDownloadTask(
     val targetFile: File,
     val userAgent: String,
     val cookie: String?,
-    val state: ApkDownloadProgressHandler,
+    val state: AppState,
     val progressBar: ProgressBar,
     val statusView: TextView,
     val actionButton: Button,
@@ -100,7 +100,7 @@ class ApkDownloadTask(
                                 }
                                 if (progress != lastProgress) {
                                     lastProgress = progress
-                                    activity.runOnUiThread(ApkDownloadProgressUpdater(progress, progressBar, downloadedBytes, totalBytes, statusView))
+                                    activity.runOnUiThread(ProgressUpdater(progress, progressBar, downloadedBytes, totalBytes, statusView))
                                 }
                             }
                             output.flush()
@@ -135,7 +135,7 @@ class ApkDownloadTask(
                         tmpFile.copyTo(targetFile)
                         tmpFile.delete()
                     }
-                    activity.runOnUiThread(ApkDownloadProgressUpdater(100, progressBar, downloadedBytes, downloadedBytes, statusView))
+                    activity.runOnUiThread(ProgressUpdater(100, progressBar, downloadedBytes, downloadedBytes, statusView))
                     Result.success(targetFile)
                 } finally {
                     connection.disconnect()

@@ -29,11 +29,18 @@ import com.galratro.app.MainActivity;
 import com.galratro.app.ProcessTextActivity;
 import com.galratro.app.R;
 
+import app.voice.VoiceTask;
+import compat.DockHolder;
+
+import kotlin.Result;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import util.IoUtils;
-import support.DockHolder;
-import ui.UiTask;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -83,8 +90,8 @@ public final class BackgroundTask2 implements Runnable {
                 // The compact controls open only while the flag in target is false; the flag in
                 // second is then set, and the service vibrates, hides the dock panel and drops any
                 // existing overlay before building the new one.
-                if (!((a0.h_2) this.target).a) {
-                    ((a0.h_2) this.second).a = true;
+                if (!((Ref.BooleanRef) this.target).element) {
+                    ((Ref.BooleanRef) this.second).element = true;
                     ArtinFloatingService owner = (ArtinFloatingService) this.third;
                     owner.vibrate();
                     owner.hideDockPanel();
@@ -110,7 +117,7 @@ public final class BackgroundTask2 implements Runnable {
                         params.x = alignRight
                                 ? (displayMetrics.widthPixels - layoutParams.x) + owner.dpToPx(2f)
                                 : (layoutParams.x + orbSize) + owner.dpToPx(2f);
-                        params.y = f.a_2.i(layoutParams.y + owner.dpToPx(14f), owner.dpToPx(52f), displayMetrics.heightPixels - owner.dpToPx(80f));
+                        params.y = RangesKt.coerceIn(layoutParams.y + owner.dpToPx(14f), owner.dpToPx(52f), displayMetrics.heightPixels - owner.dpToPx(80f));
                         root.setOnTouchListener(new FloatingServiceTouchListener(owner, 1));
                         // overlayView is set before addView so a failed add can reset it to null,
                         // leaving the service with no reference to a view that never reached the
@@ -135,9 +142,9 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             }
             case 2:
-                // Runs only while panelVisible is false; the panel is hidden, its vertical offset
+                // Runs only while dockVisible is false; the panel is hidden, its vertical offset
                 // reset to 0 and the dock layout redrawn.
-                if (!((ArtinFloatingService) this.target).panelVisible) {
+                if (!((ArtinFloatingService) this.target).dockVisible) {
                     View panel = (LinearLayout) this.second;
                     panel.setVisibility(8);
                     panel.setTranslationY(0.0f);
@@ -145,7 +152,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 break;
             case 3: {
-                VoiceEngine voiceEngine = (VoiceEngine) this.target;
+                LiveVoiceSession voiceEngine = (LiveVoiceSession) this.target;
                 ArtinFloatingService service = voiceEngine.service;
                 String detail = (String) this.second;
                 LiveState state = (LiveState) this.third;
@@ -199,27 +206,27 @@ public final class BackgroundTask2 implements Runnable {
                                         }
                                     }
                                 } catch (Throwable cursorThrowable) {
-                                    IoUtils.closeWith(cursor, cursorThrowable);
+                                    CloseableKt.closeFinally(cursor, cursorThrowable);
                                     throw cursorThrowable;
                                 }
-                                IoUtils.closeWith(cursor, null);
+                                CloseableKt.closeFinally(cursor, null);
                                 name = displayName;
                             }
                         } catch (Exception ignored) {
                         }
-                        // When i0.g.I holds for the name, a time-based name is built whose
-                        // extension follows i0.g.D checks on the MIME type in the order png, jpeg
+                        // When the name is blank, a time-based name is built whose
+                        // extension follows contains checks on the MIME type in the order png, jpeg
                         // or jpg, webp, pdf, audio, and bin otherwise.
-                        String safeName = i0.g.I(name)
-                                ? "shared-" + System.currentTimeMillis() + "." + (i0.g.D(mime, "png", false)
+                        String safeName = StringsKt.isBlank(name)
+                                ? "shared-" + System.currentTimeMillis() + "." + (StringsKt.contains(mime, "png", false)
                                 ? "png"
-                                : (i0.g.D(mime, "jpeg", false) || i0.g.D(mime, "jpg", false))
+                                : (StringsKt.contains(mime, "jpeg", false) || StringsKt.contains(mime, "jpg", false))
                                 ? "jpg"
-                                : i0.g.D(mime, "webp", false)
+                                : StringsKt.contains(mime, "webp", false)
                                 ? "webp"
-                                : i0.g.D(mime, "pdf", false)
+                                : StringsKt.contains(mime, "pdf", false)
                                 ? "pdf"
-                                : i0.g.D(mime, "audio", false)
+                                : StringsKt.contains(mime, "audio", false)
                                 ? "mp3"
                                 : "bin")
                                 : name;
@@ -231,14 +238,14 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         byte[] bytes;
                         try {
-                            // The stream is closed on both paths through IoUtils.closeWith, which
+                            // The stream is closed on both paths through closeFinally, which
                             // receives the throwable when reading fails before it is rethrown.
-                            bytes = IoUtils.readAllBytes(input);
+                            bytes = ByteStreamsKt.readBytes(input);
                         } catch (Throwable streamThrowable) {
-                            IoUtils.closeWith(input, streamThrowable);
+                            CloseableKt.closeFinally(input, streamThrowable);
                             throw streamThrowable;
                         }
-                        IoUtils.closeWith(input, null);
+                        CloseableKt.closeFinally(input, null);
                         // skip empty files and files that would push the total past 12 MiB
                         if (bytes.length != 0 && totalSize + bytes.length <= 12582912L) {
                             totalSize += bytes.length;
@@ -263,7 +270,7 @@ public final class BackgroundTask2 implements Runnable {
                 String payloadText = payload.toString();
                 Intrinsics.checkNotNullExpressionValue(payloadText, "toString(...)");
                 MainActivity mainActivity = (MainActivity) this.third;
-                mainActivity.runOnUiThread(new UiTask(mainActivity, 4, payloadText));
+                mainActivity.runOnUiThread(new VoiceTask(mainActivity, 4, payloadText));
                 break;
             }
             case 5: {
@@ -278,11 +285,11 @@ public final class BackgroundTask2 implements Runnable {
                 View loadingBar = processTextActivity.loadingBar;
                 if (loadingBar != null) {
                     loadingBar.setVisibility(8);
-                    // Unless the result held in second is an S.b_2, it is taken as the answer
-                    // string, shown and made copyable; the throwable from S.c.a then decides the
-                    // error path.
-                    Object result = ((a0.k_2) this.second).b;
-                    if (!(result instanceof S.b_2)) {
+                    // Unless the result held in second is a Result.Failure, it is taken as the
+                    // answer string, shown and made copyable; the failure's exception then decides
+                    // the error path.
+                    Object result = ((Ref.ObjectRef) this.second).element;
+                    if (!(result instanceof Result.Failure)) {
                         processTextActivity.answer = (String) result;
                         TextView answerTextView = processTextActivity.answerTextView;
                         String answer = processTextActivity.answer;
@@ -298,7 +305,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         copyButton.setEnabled(true);
                     }
-                    Throwable throwable = S.c.a(result);
+                    Throwable throwable = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     // On a throwable, any partial text already in the StringBuilder in third
                     // becomes the copyable answer; with none, the error's localized message is
                     // shown, or a fixed fallback text when the message is null.

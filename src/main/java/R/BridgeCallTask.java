@@ -2,16 +2,16 @@
  * Carries one of three deferred operations, fixed by the constructor used and stored as an action
  * code with three strings and one untyped target. Actions 0 and 1 forward the strings to the
  * bridge's static download-URL and save-base64-file helpers. Action 2 fetches update JSON, parses
- * it, and when parsing yields an UpdateInfo posts a UiTask to the main activity's UI thread.
+ * it, and when parsing yields an UpdateInfo posts a VoiceTask to the main activity's UI thread.
  */
 package R;
 
 import com.galratro.app.ArtinAndroidBridge;
 import com.galratro.app.MainActivity;
 
-import state.AppState;
+import app.voice.VoiceTask;
 
-import ui.UiTask;
+import update.AppState;
 
 public final class BridgeCallTask implements Runnable {
     public final int action;
@@ -69,7 +69,7 @@ public final class BridgeCallTask implements Runnable {
                     if (updateJson != null) {
                         UpdateInfo parsed = UpdateChecker.parseUpdateInfo(updateJson);
                         if (parsed != null) {
-                            ((MainActivity) appState.activity).runOnUiThread(new UiTask(appState, 1, parsed));
+                            ((MainActivity) appState.activity).runOnUiThread(new VoiceTask(appState, 1, parsed));
                         }
                         return;
                     }

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.galratro.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
     public final Object target;
@@ -32,14 +34,14 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity activity = (MainActivity) target;
                 View overlay = activity.errorOverlay;
                 if (overlay == null) {
-                    a0.e_2.g("errorOverlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                     throw null;
                 }
                 // 8 is View.GONE, so the overlay takes no layout space while the page reloads.
                 overlay.setVisibility(8);
                 WebView webView = activity.webView;
                 if (webView == null) {
-                    a0.e_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // A retry loads the URL derived from the current intent, not the page that failed.

@@ -2,7 +2,7 @@
  * Click handler whose behaviour is chosen by an integer action code, with owner and dialog held as
  * untyped objects that each branch casts for itself. Action 0 marks an AppState as cancelled and
  * closes its dialog. Action 1 closes a dialog and opens the system overlay-permission screen for
- * this package. Every other code hands a ChatResult to ProcessTextActivity.startProcessing.
+ * this package. Every other code hands an AiMode to ProcessTextActivity.startProcessing.
  */
 package R;
 
@@ -14,7 +14,7 @@ import android.view.View;
 import com.galratro.app.MainActivity;
 import com.galratro.app.ProcessTextActivity;
 
-import state.AppState;
+import update.AppState;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -54,7 +54,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 return;
             default:
                 int p = ProcessTextActivity.defaultFlag;
-                ((ProcessTextActivity) this.owner).startProcessing((ChatResult) this.dialog);
+                ((ProcessTextActivity) this.owner).startProcessing((AiMode) this.dialog);
                 return;
         }
     }

@@ -13,36 +13,36 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
      * Raw screen coordinates of the last ACTION_DOWN; movement deltas are measured from these
      * because view-local coordinates shift as the window itself moves.
      */
-    public final runtime.FloatRef $touchDownX;
-    public final runtime.FloatRef $touchDownY;
+    public final kotlin.jvm.internal.Ref.FloatRef $touchDownX;
+    public final kotlin.jvm.internal.Ref.FloatRef $touchDownY;
     /**
      * Window x and y at the last ACTION_DOWN; during a drag the new position is this start plus
      * the raw delta.
      */
-    public final runtime.IntRef $startX;
+    public final kotlin.jvm.internal.Ref.IntRef $startX;
     public final android.view.WindowManager.LayoutParams $layoutParams;
-    public final runtime.IntRef $startY;
+    public final kotlin.jvm.internal.Ref.IntRef $startY;
     /**
      * Set once the slop is exceeded and kept until the next down; while set, the release does not
      * act as a tap.
      */
-    public final runtime.BooleanRef $dragged;
+    public final kotlin.jvm.internal.Ref.BooleanRef $dragged;
     /**
      * This listener only clears it on down and reads it on ACTION_UP; when it is true, the release
      * does not toggle the dock.
      */
-    public final runtime.BooleanRef $handled;
+    public final kotlin.jvm.internal.Ref.BooleanRef $handled;
     public final com.galratro.app.LiquidGlassDockLayout $dock;
     public final com.galratro.app.ArtinFloatingService $service;
     /**
      * Posted 520 ms after down and removed when a drag starts and on up and cancel, so it can only
      * run for a press held still that long.
      */
-    public final DelayedTask $longPressTask;
+    public final BackgroundTask2 $longPressTask;
     public final int $touchSlop;
     public final int $orbWidth;
 
-    public DockDragTouchListener(runtime.FloatRef touchDownX, runtime.FloatRef touchDownY, runtime.IntRef startX, android.view.WindowManager.LayoutParams layoutParams, runtime.IntRef startY, runtime.BooleanRef dragged, runtime.BooleanRef handled, com.galratro.app.LiquidGlassDockLayout dock, com.galratro.app.ArtinFloatingService service, DelayedTask longPressTask, int touchSlop, int orbWidth) {
+    public DockDragTouchListener(kotlin.jvm.internal.Ref.FloatRef touchDownX, kotlin.jvm.internal.Ref.FloatRef touchDownY, kotlin.jvm.internal.Ref.IntRef startX, android.view.WindowManager.LayoutParams layoutParams, kotlin.jvm.internal.Ref.IntRef startY, kotlin.jvm.internal.Ref.BooleanRef dragged, kotlin.jvm.internal.Ref.BooleanRef handled, com.galratro.app.LiquidGlassDockLayout dock, com.galratro.app.ArtinFloatingService service, BackgroundTask2 longPressTask, int touchSlop, int orbWidth) {
         this.$touchDownX = touchDownX;
         this.$touchDownY = touchDownY;
         this.$startX = startX;
@@ -62,15 +62,15 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
         boolean consumed = true;
         int flags = com.galratro.app.ArtinFloatingService.NO_FLAGS;
         int actionMasked = event.getActionMasked();
-        runtime.FloatRef touchDownX = this.$touchDownX;
-        runtime.FloatRef touchDownY = this.$touchDownY;
-        runtime.IntRef startX = this.$startX;
+        kotlin.jvm.internal.Ref.FloatRef touchDownX = this.$touchDownX;
+        kotlin.jvm.internal.Ref.FloatRef touchDownY = this.$touchDownY;
+        kotlin.jvm.internal.Ref.IntRef startX = this.$startX;
         android.view.WindowManager.LayoutParams layoutParams = this.$layoutParams;
-        runtime.IntRef startY = this.$startY;
-        runtime.BooleanRef dragged = this.$dragged;
-        runtime.BooleanRef handled = this.$handled;
+        kotlin.jvm.internal.Ref.IntRef startY = this.$startY;
+        kotlin.jvm.internal.Ref.BooleanRef dragged = this.$dragged;
+        kotlin.jvm.internal.Ref.BooleanRef handled = this.$handled;
         com.galratro.app.LiquidGlassDockLayout floatingDock = this.$dock;
-        DelayedTask longPressTask = this.$longPressTask;
+        BackgroundTask2 longPressTask = this.$longPressTask;
         com.galratro.app.ArtinFloatingService service = this.$service;
         // Branches by masked action: 0 is down, 1 up, 2 move and 3 cancel; up and cancel share the
         // cleanup below, and any other action returns false.
@@ -102,14 +102,14 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                         int newX = startX.element + dx;
                         int minX = -service.dpToPx(4.0F);
                         int maxX = displayMetrics.widthPixels - orbWidth;
-                        layoutParams.x = support.ClampUtils.clampInt(newX, minX, service.dpToPx(4.0F) + maxX);
-                        layoutParams.y = support.ClampUtils.clampInt(startY.element + dy, service.dpToPx(44.0F), displayMetrics.heightPixels - service.dpToPx(104.0F));
+                        layoutParams.x = kotlin.ranges.RangesKt.coerceIn(newX, minX, service.dpToPx(4.0F) + maxX);
+                        layoutParams.y = kotlin.ranges.RangesKt.coerceIn(startY.element + dy, service.dpToPx(44.0F), displayMetrics.heightPixels - service.dpToPx(104.0F));
                         // A failed layout update is swallowed and the event still counts as
                         // consumed, so one failure does not end the drag.
                         try {
                             android.view.ViewManager windowManager = service.windowManager;
                             if (windowManager == null) {
-                                runtime.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
                                 throw null;
                             }
                             windowManager.updateViewLayout(floatingDock, layoutParams);
@@ -162,7 +162,7 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                 }
                 int targetX = edgeRight ? service.dpToPx(2.0F) + (widthPixels - orbWidth) : -service.dpToPx(2.0F);
                 android.content.SharedPreferences prefs = service.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                runtime.Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 prefs.edit().putBoolean("orb_edge_right", edgeRight).apply();
                 // y is saved as a fraction of screen height clamped to 0.08..0.85; for example, y
                 // 1200 on height 2400 stores 0.5. Heights below 1 are treated as 1 so the division
@@ -171,15 +171,15 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                 int heightPixels = displayMetrics.heightPixels;
                 float yRatio = y / (heightPixels < 1 ? 1 : heightPixels);
                 android.content.SharedPreferences prefs2 = service.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                runtime.Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
-                prefs2.edit().putFloat("orb_y_ratio", support.ClampUtils.clampFloat(yRatio, 0.08F, 0.85F)).apply();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
+                prefs2.edit().putFloat("orb_y_ratio", kotlin.ranges.RangesKt.coerceIn(yRatio, 0.08F, 0.85F)).apply();
                 // The snap is animated from the current x to targetX over 220 ms, and
-                // OrbAnimationUpdateListener gets layoutParams, the service and the dock for each
+                // FloatingWindowPositionListener gets layoutParams, the service and the dock for each
                 // frame.
                 android.animation.ValueAnimator animator = android.animation.ValueAnimator.ofInt(layoutParams.x, targetX);
                 animator.setDuration(220L);
                 animator.setInterpolator(new android.view.animation.DecelerateInterpolator());
-                animator.addUpdateListener(new OrbAnimationUpdateListener(layoutParams, service, floatingDock));
+                animator.addUpdateListener(new FloatingWindowPositionListener(layoutParams, service, floatingDock));
                 animator.start();
             } else if (!handled.element && event.getActionMasked() == 1) {
                 service.removeOverlayView();
@@ -206,7 +206,7 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                                     try {
                                         android.view.ViewManager windowManager = service.windowManager;
                                         if (windowManager == null) {
-                                            runtime.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
+                                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
                                             throw null;
                                         }
                                         windowManager.updateViewLayout(dockLayout, dockParams);
@@ -222,13 +222,13 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                                 // The action row starts transparent and 8 dp higher, then fades in
                                 // and slides down over 210 ms with a slight overshoot. It
                                 // invalidates dockLayout on every frame and runs
-                                // DockLayoutRunnable at the end.
+                                // MultiTaskRunnable at the end.
                                 actionRow.setAlpha(0.0F);
                                 actionRow.setTranslationY(-(float) service.dpToPx(8.0F));
                                 dockLayout.invalidate();
                                 actionRow.animate().alpha(1.0F).translationY(0.0F).setDuration(210L)
                                         .setInterpolator(new android.view.animation.OvershootInterpolator(1.05F))
-                                        .setUpdateListener(new InvalidateUpdateListener(dockLayout, 1)).withEndAction(new DockLayoutRunnable(0, dockLayout)).start();
+                                        .setUpdateListener(new InvalidateUpdateListener(dockLayout, 1)).withEndAction(new MultiTaskRunnable(0, dockLayout)).start();
                             }
                         }
                     }

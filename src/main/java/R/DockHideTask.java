@@ -20,7 +20,7 @@ public final class DockHideTask implements Runnable {
         this.target = bridge;
     }
 
-    public DockHideTask(VoiceEngine voiceEngine, boolean projectionConsumed) {
+    public DockHideTask(LiveVoiceSession voiceEngine, boolean projectionConsumed) {
         this.action = 1;
         this.target = voiceEngine;
         this.visible = projectionConsumed;
@@ -33,7 +33,7 @@ public final class DockHideTask implements Runnable {
                 ArtinAndroidBridge.setKeepScreenOnStatic(this.visible, (ArtinAndroidBridge) this.target);
                 return;
             default:
-                VoiceEngine voiceEngine = (VoiceEngine) this.target;
+                LiveVoiceSession voiceEngine = (LiveVoiceSession) this.target;
                 // The pulse reset to 0 always runs; the teardown below runs only when the flag
                 // given as projectionConsumed is true, and a null dockLayout just skips the orb
                 // reset.

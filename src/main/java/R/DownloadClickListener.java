@@ -14,11 +14,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import util.IoUtils;
+import common.IoUtils;
 
 import com.galratro.app.MainActivity;
 
-import state.AppState;
+import update.AppState;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;

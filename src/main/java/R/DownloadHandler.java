@@ -12,6 +12,9 @@ import android.webkit.URLUtil;
 import com.galratro.app.ArtinAndroidBridge;
 import com.galratro.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class DownloadHandler implements DownloadListener {
     public final MainActivity activity;
 
@@ -22,7 +25,7 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public final void onDownloadStart(String dlUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             int flag = MainActivity.defaultFlag;
-            a0.e_2.b(dlUrl);
+            Intrinsics.checkNotNull(dlUrl);
             // Other schemes, for example blob: or data:, are dropped without notice.
             if (!dlUrl.startsWith("http://") && !dlUrl.startsWith("https://")) {
                 return;
@@ -31,20 +34,20 @@ public final class DownloadHandler implements DownloadListener {
             // type.
             String fileName = URLUtil.guessFileName(dlUrl, contentDisposition, mimeType);
             ArtinAndroidBridge artinAndroidBridge = this.activity.androidBridge;
-            // If the bridge is not set, a0.e_2.g is called and the method ends by throwing, so no
+            // If the bridge is not set, throwUninitializedPropertyAccessException ends the method, so no
             // download starts.
             if (artinAndroidBridge == null) {
-                a0.e_2.g("androidBridge");
+                Intrinsics.throwUninitializedPropertyAccessException("androidBridge");
                 throw null;
             }
-            a0.e_2.b(fileName);
+            Intrinsics.checkNotNull(fileName);
             SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-            a0.e_2.d(prefs, "getSharedPreferences(...)");
+            Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             // A missing token becomes an empty string, so the bridge always gets a non-null value.
             String string = prefs.getString("auth_token", "");
             if (string == null) {
                 string = "";
             }
-            artinAndroidBridge.downloadUrl(dlUrl, fileName, i0.g.M(string).toString());
+            artinAndroidBridge.downloadUrl(dlUrl, fileName, StringsKt.trim(string).toString());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Turns taps on the floating overlay's controls into service actions. One listener class serves
  * every button, and the mode number picks the branch. Each branch reads and writes state on the
- * shared ArtinFloatingService, mainly its VoiceEngine flags, screenShareActive and dock
+ * shared ArtinFloatingService, mainly its LiveVoiceSession flags, screenShareActive and dock
  * visibility, then calls refreshControls or showBubble so the overlay shows the new state. Actions
  * that need sign-in first check for a non-blank auth_token in the artin_ai_native_prefs
  * preferences. Actions that need a system grant open FloatingPermissionActivity with a mode extra
@@ -30,11 +30,11 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                 int i = com.galratro.app.ArtinFloatingService.NO_FLAGS;
                 com.galratro.app.ArtinFloatingService this$0 = this.service;
                 this$0.vibrate();
-                VoiceEngine voiceEngine = this$0.voiceEngine;
+                LiveVoiceSession voiceEngine = this$0.voiceEngine;
                 // voiceEngine is a late-initialized property on the service; a tap that arrives
                 // before it is set throws here instead of going on.
                 if (voiceEngine == null) {
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 }
                 // The mute flag is flipped by reading it, negating it and writing it back;
@@ -42,9 +42,9 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                 // is being turned back on.
                 boolean oldMuted = voiceEngine.muted.get();
                 boolean newMuted = !oldMuted;
-                VoiceEngine access$getVoiceEngine$p = this$0.voiceEngine;
+                LiveVoiceSession access$getVoiceEngine$p = this$0.voiceEngine;
                 if (access$getVoiceEngine$p == null) {
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 }
                 access$getVoiceEngine$p.muted.set(newMuted);
@@ -60,9 +60,9 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                 // The bubble depends on the session: with an active session it uses the session
                 // status text and 0L, otherwise a confirmation text with a 1800 ms value, both
                 // picked by the same oldMuted flag.
-                VoiceEngine access$getVoiceEngine$p2 = this$0.voiceEngine;
+                LiveVoiceSession access$getVoiceEngine$p2 = this$0.voiceEngine;
                 if (access$getVoiceEngine$p2 == null) {
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 } else if (access$getVoiceEngine$p2.active.get()) {
                     com.galratro.app.ArtinFloatingService.showBubble$default(this$0, oldMuted ? "در حال گوش دادن..." : "میکروفن قطع است", false, 0L, 14);
@@ -82,9 +82,9 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                     // bubble call passes 0L while a voice session runs and 2000L otherwise.
                     this$02.stopProjection();
                     this$02.refreshControls();
-                    VoiceEngine voiceEngine2 = this$02.voiceEngine;
+                    LiveVoiceSession voiceEngine2 = this$02.voiceEngine;
                     if (voiceEngine2 == null) {
-                        runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                         throw null;
                     } else if (voiceEngine2.active.get()) {
                         com.galratro.app.ArtinFloatingService.showBubble$default(this$02, "اشتراک صفحه متوقف شد", false, 0L, 14);
@@ -96,14 +96,14 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                     // trimmed text is tested with isBlank, and that branch shows a 5000 ms bubble
                     // with its boolean argument true instead of starting capture.
                     android.content.SharedPreferences prefs = this$02.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                    runtime.Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     java.lang.String accessToken = prefs.getString("auth_token", "");
-                    if (text.StringsKt.isBlank(text.StringsKt.trim(accessToken == null ? "" : accessToken).toString())) {
+                    if (kotlin.text.StringsKt.isBlank(kotlin.text.StringsKt.trim(accessToken == null ? "" : accessToken).toString())) {
                         com.galratro.app.ArtinFloatingService.showBubble$default(this$02, "ابتدا در اپ وارد حساب شوید (لمس کنید)", true, 5000L, 2);
                     } else {
-                        VoiceEngine voiceEngine3 = this$02.voiceEngine;
+                        LiveVoiceSession voiceEngine3 = this$02.voiceEngine;
                         if (voiceEngine3 == null) {
-                            runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                             throw null;
                         }
                         // remember whether the share started without a running voice session
@@ -162,15 +162,15 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                 // The default mode toggles live voice: an active engine is stopped, and an
                 // inactive one is started only once sign-in and microphone permission are
                 // confirmed.
-                VoiceEngine voiceEngine4 = this$07.voiceEngine;
+                LiveVoiceSession voiceEngine4 = this$07.voiceEngine;
                 if (voiceEngine4 == null) {
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 } else if (voiceEngine4.active.get()) {
                     // Stopping voice always stops screen projection too, and projection is stopped
                     // first.
                     this$07.stopProjection();
-                    VoiceEngine access$getVoiceEngine$p3 = this$07.voiceEngine;
+                    LiveVoiceSession access$getVoiceEngine$p3 = this$07.voiceEngine;
                     if (access$getVoiceEngine$p3 != null) {
                         // VoiceSessionRunnable with mode 4 runs on a new thread named
                         // ArtinLiveVoiceStop, so onClick returns without waiting for the stop; the
@@ -182,15 +182,15 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                         this$07.removeBubble();
                         return;
                     }
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 } else {
                     android.content.SharedPreferences prefs2 = this$07.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                    runtime.Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
                     java.lang.String accessToken2 = prefs2.getString("auth_token", "");
-                    if (text.StringsKt.isBlank(text.StringsKt.trim(accessToken2 == null ? "" : accessToken2).toString())) {
+                    if (kotlin.text.StringsKt.isBlank(kotlin.text.StringsKt.trim(accessToken2 == null ? "" : accessToken2).toString())) {
                         com.galratro.app.ArtinFloatingService.showBubble$default(this$07, "ابتدا در اپ وارد حساب شوید (لمس کنید)", true, 5000L, 2);
-                    } else if (support.ClampUtils.checkSelfPermission(this$07, "android.permission.RECORD_AUDIO") == 0) {
+                    } else if (this$07.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                         this$07.startLiveVoice();
                     } else {
                         int flags = com.galratro.app.FloatingPermissionActivity.NO_FLAGS;

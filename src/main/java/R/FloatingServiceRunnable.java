@@ -28,9 +28,9 @@ public final class FloatingServiceRunnable implements java.lang.Runnable {
                 // voice-active flag and false as its second argument, and the controls are
                 // refreshed.
                 this$0.mediaProjection = null;
-                VoiceEngine voiceEngine = this$0.voiceEngine;
+                LiveVoiceSession voiceEngine = this$0.voiceEngine;
                 if (voiceEngine == null) {
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 }
                 this$0.updateNotification(voiceEngine.active.get(), false);

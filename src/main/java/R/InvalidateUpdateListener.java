@@ -13,7 +13,7 @@ public final class InvalidateUpdateListener implements android.animation.ValueAn
      */
     public final java.lang.Object target;
 
-    public InvalidateUpdateListener(dock.DockHolder target, android.view.View view) {
+    public InvalidateUpdateListener(compat.DockHolder target, android.view.View view) {
         this.mode = 2;
         this.target = target;
     }
@@ -24,17 +24,17 @@ public final class InvalidateUpdateListener implements android.animation.ValueAn
             case 0:
                 java.lang.Object obj = this.target;
                 int i = com.galratro.app.ArtinFloatingService.NO_FLAGS;
-                runtime.Intrinsics.checkNotNullParameter(it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
                 ((com.galratro.app.LiquidGlassDockLayout) obj).invalidate();
                 return;
             case 1:
                 java.lang.Object obj2 = this.target;
                 int i2 = com.galratro.app.ArtinFloatingService.NO_FLAGS;
-                runtime.Intrinsics.checkNotNullParameter(it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
                 ((com.galratro.app.LiquidGlassDockLayout) obj2).invalidate();
                 return;
             default:
-                ((android.view.View) ((support.DockBinding) ((dock.DockHolder) this.target).binding).container.getParent()).invalidate();
+                ((android.view.View) ((support.DockBinding) ((compat.DockHolder) this.target).binding).container.getParent()).invalidate();
                 return;
         }
     }

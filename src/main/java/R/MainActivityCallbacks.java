@@ -3,7 +3,7 @@
  * kind: 0 turns a file-chooser result into the Uri array that the WebView's pending file callback
  * waits for, and 1 grants or denies a pending WebView media request from runtime permission
  * results. Kind 2 closes the overlay prompt, 3 turns on the floating icon once overlay permission
- * exists, and any other value installs a downloaded update APK. b(Object) hands an Intent to the
+ * exists, and any other value installs a downloaded update APK. invoke(Object) hands an Intent to the
  * activity's settings launcher. Each case clears the pending activity field it uses before acting,
  * so a late or repeated result cannot reach the same request twice.
  */
@@ -22,8 +22,13 @@ import android.widget.Toast;
 import com.galratro.app.ArtinFloatingService;
 import com.galratro.app.MainActivity;
 
+import app.activityresult.ActivityResult;
+import app.activityresult.ActivityResultHandler;
+import common.IoUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import update.AppState;
-import util.IoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +38,7 @@ import java.util.Map;
  * Activity result callbacks and the settings launcher function of MainActivity;
  * {@code kind} selects the body that runs.
  */
-public final class MainActivityCallbacks implements b.b_2, Z.l_2 {
+public final class MainActivityCallbacks implements ActivityResultHandler, Function1 {
     public final MainActivity activity;
     public final int kind;
 
@@ -48,9 +53,9 @@ public final class MainActivityCallbacks implements b.b_2, Z.l_2 {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                b.a_2 result = (b.a_2) item;
+                ActivityResult result = (ActivityResult) item;
                 int flag = MainActivity.defaultFlag;
-                a0.e_2.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 ValueCallback<Uri[]> callback = activity.filePathCallback;
                 // A WebView file chooser needs exactly one onReceiveValue call per request, so the
                 // field is cleared before delivery.
@@ -59,9 +64,9 @@ public final class MainActivityCallbacks implements b.b_2, Z.l_2 {
                     Uri[] uriArr = null;
                     // -1 is Activity.RESULT_OK; any other code leaves uriArr null, which tells the
                     // WebView the chooser was cancelled.
-                    if (result.a == -1) {
+                    if (result.resultCode == -1) {
                         ArrayList arrayList = new ArrayList();
-                        Intent data = result.b;
+                        Intent data = result.data;
                         ClipData clipData = data != null ? data.getClipData() : null;
                         // Multiple selections arrive as ClipData items and a single pick arrives
                         // in getData(); null URIs are skipped either way.
@@ -100,27 +105,27 @@ public final class MainActivityCallbacks implements b.b_2, Z.l_2 {
             case 1: {
                 Map grants = (Map) item;
                 int flag = MainActivity.defaultFlag;
-                a0.e_2.e(grants, "grants");
+                Intrinsics.checkNotNullParameter(grants, "grants");
                 PermissionRequest pending = activity.pendingPermissionRequest;
                 // Cleared before use, like filePathCallback, so the request is answered only once.
                 activity.pendingPermissionRequest = null;
                 if (pending != null) {
                     ArrayList arrayList = new ArrayList();
                     for (String resource : pending.getResources()) {
-                        if (a0.e_2.a(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                        if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
                             // Each capture resource is kept if its permission maps to TRUE in
-                            // grants, or if f.a_2.e for that permission returns 0.
-                            if (a0.e_2.a(grants.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || f.a_2.e(activity, "android.permission.RECORD_AUDIO") == 0) {
+                            // grants, or if the permission is already held.
+                            if (Intrinsics.areEqual(grants.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                                 arrayList.add(resource);
                             }
-                        } else if (a0.e_2.a(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
-                            if (a0.e_2.a(grants.get("android.permission.CAMERA"), Boolean.TRUE) || f.a_2.e(activity, "android.permission.CAMERA") == 0) {
+                        } else if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
+                            if (Intrinsics.areEqual(grants.get("android.permission.CAMERA"), Boolean.TRUE) || activity.checkSelfPermission("android.permission.CAMERA") == 0) {
                                 arrayList.add(resource);
                             }
                         } else {
                             // Resource types other than audio and video capture are granted
                             // without any permission check.
-                            a0.e_2.b(resource);
+                            Intrinsics.checkNotNull(resource);
                             arrayList.add(resource);
                         }
                     }
@@ -145,31 +150,31 @@ public final class MainActivityCallbacks implements b.b_2, Z.l_2 {
                 break;
             }
             case 3: {
-                b.a_2 it = (b.a_2) item;
+                ActivityResult it = (ActivityResult) item;
                 int flag = MainActivity.defaultFlag;
-                a0.e_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 activity.getClass();
                 // The result code is not checked; overlay permission is read directly, and if it
                 // is still missing nothing happens.
                 if (Settings.canDrawOverlays(activity)) {
                     SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                    a0.e_2.d(prefs, "getSharedPreferences(...)");
+                    Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     // floating_enabled is saved in the same preferences file that holds the auth
                     // token, before the service starts.
                     prefs.edit().putBoolean("floating_enabled", true).apply();
-                    int serviceFlag = ArtinFloatingService.serviceFlag;
+                    int serviceFlag = ArtinFloatingService.NO_FLAGS;
                     IoUtils.startFloatingService(activity);
                     Toast.makeText(activity, "\u0622\u06cc\u06a9\u0648\u0646 \u0633\u0631\u06cc\u0639 \u06a9\u0646\u0627\u0631 \u0635\u0641\u062d\u0647 \u0641\u0639\u0627\u0644 \u0634\u062f", 0).show();
                 }
                 break;
             }
             default: {
-                b.a_2 it = (b.a_2) item;
+                ActivityResult it = (ActivityResult) item;
                 int flag = MainActivity.defaultFlag;
-                a0.e_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 AppState manager = activity.autoUpdater;
                 if (manager == null) {
-                    a0.e_2.g("autoUpdater");
+                    Intrinsics.throwUninitializedPropertyAccessException("autoUpdater");
                     throw null;
                 }
                 File file = (File) manager.apkFile;
@@ -193,13 +198,13 @@ public final class MainActivityCallbacks implements b.b_2, Z.l_2 {
     }
 
     @Override
-    public Object b(Object intent) {
+    public Object invoke(Object intent) {
         Intent intent2 = (Intent) intent;
         int flag = MainActivity.defaultFlag;
-        a0.e_2.e(intent2, "intent");
-        // Launches nothing itself: it passes the intent to settingsLauncher.Q and returns S.e_2.c
-        // as the function result.
-        this.activity.settingsLauncher.Q(intent2);
-        return S.e_2.c;
+        Intrinsics.checkNotNullParameter(intent2, "intent");
+        // Launches nothing itself: it passes the intent to settingsLauncher.launch and returns
+        // Unit as the function result.
+        this.activity.settingsLauncher.launch(intent2);
+        return Unit.INSTANCE;
     }
 }

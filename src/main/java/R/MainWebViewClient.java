@@ -19,8 +19,10 @@ import android.webkit.WebViewClient;
 
 import com.galratro.app.MainActivity;
 
+import common.IoUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import update.AppState;
-import util.IoUtils;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -43,8 +45,8 @@ public final class MainWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
         switch (kind) {
             case 0: {
-            a0.e_2.e(v, "view");
-            a0.e_2.e(req, "request");
+            Intrinsics.checkNotNullParameter(v, "view");
+            Intrinsics.checkNotNullParameter(req, "request");
             Uri uri = req.getUrl();
             // With no URL, false lets the WebView load normally.
             if (uri == null) {
@@ -64,7 +66,7 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             if (isHttp || lowerCase.equals("https")) {
                 String lowerCase3 = "webapp.example".toLowerCase(Locale.ROOT);
-                a0.e_2.d(lowerCase3, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
                 if (lowerCase2.equals(lowerCase3)) {
                     return false;
                 }
@@ -77,17 +79,17 @@ public final class MainWebViewClient extends WebViewClient {
             return true;
             }
             default: {
-                a0.e_2.e(v, "v");
-                a0.e_2.e(req, "req");
+                Intrinsics.checkNotNullParameter(v, "v");
+                Intrinsics.checkNotNullParameter(req, "req");
                 Uri uri = req.getUrl();
                 if (uri != null) {
                     // Links to the site open in the main WebView, others externally.
-                    boolean z = i0.o_2.A(uri.getHost(), "webapp.example");
+                    boolean z = StringsKt.equals(uri.getHost(), "webapp.example", false);
                     MainActivity mainActivity = this.activity;
                     if (z) {
                         WebView webView = mainActivity.webView;
                         if (webView == null) {
-                            a0.e_2.g("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         webView.loadUrl(uri.toString());
@@ -108,7 +110,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         switch (kind) {
             case 0: {
-        a0.e_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onPageFinished(view, url);
         MainActivity activity = this.activity;
         // shareReady is set and the bridge injected before deliverPendingShare runs at the end of
@@ -117,7 +119,7 @@ public final class MainWebViewClient extends WebViewClient {
         activity.injectBridgeScript(view);
         View offlineView = activity.errorOverlay;
         if (offlineView == null) {
-            a0.e_2.g("errorOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
         offlineView.setVisibility(8);
@@ -128,7 +130,7 @@ public final class MainWebViewClient extends WebViewClient {
         // Starts the update check only once.
         AppState manager = activity.autoUpdater;
         if (manager == null) {
-            a0.e_2.g("autoUpdater");
+            Intrinsics.throwUninitializedPropertyAccessException("autoUpdater");
             throw null;
         }
         // compareAndSet from false to true lets only the first finished page start the check;
@@ -165,7 +167,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView view, String url) {
         switch (kind) {
             case 0: {
-                a0.e_2.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 super.onPageCommitVisible(view, url);
                 // This fires before onPageFinished, so the splash goes as soon as content is
                 // drawn; the bridge is injected here and again when the page finishes.
@@ -175,7 +177,7 @@ public final class MainWebViewClient extends WebViewClient {
                 activity.injectBridgeScript(view);
                 View offlineView = activity.errorOverlay;
                 if (offlineView == null) {
-                    a0.e_2.g("errorOverlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                     throw null;
                 }
                 offlineView.setVisibility(8);
@@ -192,9 +194,9 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         switch (kind) {
             case 0: {
-                a0.e_2.e(view, "view");
-                a0.e_2.e(request, "request");
-                a0.e_2.e(error, "error");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                Intrinsics.checkNotNullParameter(error, "error");
                 super.onReceivedError(view, request, error);
                 // Only main-frame failures show the overlay; errors on subresources such as images
                 // are ignored.
@@ -204,7 +206,7 @@ public final class MainWebViewClient extends WebViewClient {
                     activity.hideSplash();
                     View offlineView = activity.errorOverlay;
                     if (offlineView == null) {
-                        a0.e_2.g("errorOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         throw null;
                     }
                     // 0 is View.VISIBLE; ClickHandler with a non-zero kind hides the overlay again

@@ -4,6 +4,8 @@
  */
 package app.activityresult;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -32,7 +34,7 @@ public final class ActivityResult implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        a0.e_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeInt(this.resultCode);
         // The flag tells a reader whether Intent bytes follow, because a null data writes nothing
         // after it.

@@ -20,7 +20,7 @@ public final class ContractActivityResultLauncher extends b_2 {
         this.contract = contract;
     }
 
-    public final void launch2(Object obj) {
+    public final void launch(Object obj) {
         l_2 activity = this.activity;
         Number num = (Number) activity.b_3.get(this.key);
         if (num != null) {

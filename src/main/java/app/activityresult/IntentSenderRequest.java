@@ -5,6 +5,8 @@
  */
 package app.activityresult;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
@@ -31,7 +33,7 @@ public final class IntentSenderRequest implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        a0.e_2.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         // writeParcelable records a null itself, so unlike ActivityResult no separate presence
         // flag is written.
         parcel.writeParcelable(this.intentSender, flags);

@@ -3,16 +3,18 @@
  */
 package app.activityresult;
 
-import androidx.lifecycle.t_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 
 public final class LifecycleObserverHolder {
-    public final t_2 lifecycle;
+    public final Lifecycle lifecycle;
     public final ArrayList observers;
 
-    public LifecycleObserverHolder(t_2 lifecycle) {
-        a0.e_2.e(lifecycle, "lifecycle");
+    public LifecycleObserverHolder(Lifecycle lifecycle) {
+        Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
         this.lifecycle = lifecycle;
         this.observers = new ArrayList();
     }

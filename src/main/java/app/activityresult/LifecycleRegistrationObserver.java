@@ -8,16 +8,19 @@ package app.activityresult;
 
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import androidx.activity.l_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import A.b_2;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class LifecycleRegistrationObserver implements p_2 {
+public final class LifecycleRegistrationObserver implements LifecycleEventObserver {
     public final l_2 activity;
     public final b_2 callback;
     public final ActivityResultHandler contract;
@@ -31,14 +34,14 @@ public final class LifecycleRegistrationObserver implements p_2 {
     }
 
     @Override
-    public final void b(r_2 owner, androidx.lifecycle.l_2 event) {
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         Object result;
-        a0.e_2.e(this.activity, "this$0");
+        Intrinsics.checkNotNullParameter(this.activity, "this$0");
         String str = this.key;
         ActivityResultHandler contract = this.contract;
         b_2 callback = this.callback;
         l_2 activity = this.activity;
-        androidx.lifecycle.l_2 onStart = androidx.lifecycle.l_2.ON_START;
+        Lifecycle.Event onStart = Lifecycle.Event.ON_START;
         Map map = activity.e;
         if (onStart == event) {
             // Map.put replaces any pair left from an earlier start, so each key has at most one
@@ -53,7 +56,7 @@ public final class LifecycleRegistrationObserver implements p_2 {
                 contract.a(obj);
             }
             Bundle bundle = activity.g;
-            ActivityResult pending = (ActivityResult) f.a_2.t(str, bundle);
+            ActivityResult pending = (ActivityResult) bundle.getParcelable(str);
             if (pending != null) {
                 // The bundle entry is removed before delivery for the same reason; callback.y
                 // builds the result from the stored Intent and result code.
@@ -64,9 +67,9 @@ public final class LifecycleRegistrationObserver implements p_2 {
             }
             return;
         }
-        if (androidx.lifecycle.l_2.ON_STOP == event) {
+        if (Lifecycle.Event.ON_STOP == event) {
             map.remove(str);
-        } else if (androidx.lifecycle.l_2.ON_DESTROY == event) {
+        } else if (Lifecycle.Event.ON_DESTROY == event) {
             activity.e(str);
         }
     }

@@ -1,9 +1,9 @@
 /*
- * Singleton whose a() returns a new random request code on each call.
+ * Singleton whose invoke() returns a new random request code on each call.
  */
 package app.activityresult;
 
-public final class RequestCodeGenerator extends a0.f_2 implements Z.a_2 {
+public final class RequestCodeGenerator extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final RequestCodeGenerator INSTANCE = new RequestCodeGenerator(0);
 
     public RequestCodeGenerator(int arity) {
@@ -12,9 +12,9 @@ public final class RequestCodeGenerator extends a0.f_2 implements Z.a_2 {
 
     // Random request code from 65536 upwards, clear of the 16-bit range
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // A bound of 2147418112 plus 65536 gives 65536 up to 2147483647, so the sum never
         // overflows int.
-        return Integer.valueOf(d0.e_2.b.a().nextInt(2147418112) + 65536);
+        return Integer.valueOf(kotlin.random.Random.Default.nextInt(2147418112) + 65536);
     }
 }

@@ -10,7 +10,7 @@
  */
 package app.voice
 
-import app.util.IoUtils
+import common.IoUtils
 import R.DialogClickListener
 import R.DownloadClickListener
 import R.LiveVoiceSession
@@ -18,9 +18,8 @@ import R.MessageDisplayer
 import R.UpdateInfo
 import R.VoiceSessionRunnable
 import app.support.CallbackRunner
-import app.support.ClampUtils
-import app.support.LifecycleHook
-import app.common.AppState
+import base.LifecycleHook
+import update.AppState
 import app.common.FontCallback
 import com.galratro.app.MainActivity
 import com.galratro.app.R
@@ -69,10 +68,10 @@ class VoiceTask(
     override fun run() {
         when (kind) {
             0 -> {
-                // On API 28 and later the main-looper handler comes from AsyncHandlerFactory;
+                // On API 28 and later the main-looper handler comes from Handler.createAsync;
                 // older versions use a plain Handler on the same looper.
                 val handler = if (Build.VERSION.SDK_INT >= 28) {
-                    AsyncHandlerFactory.create(Looper.getMainLooper())
+                    Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
@@ -388,7 +387,7 @@ class VoiceTask(
                 val activity = target as MainActivity
                 // The share URL is stored on the activity first, because deliverPendingShare reads
                 // it from there.
-                activity.pendingShareUrl = argument as String
+                activity.pendingShare = argument as String
                 activity.deliverPendingShare()
             }
             5 -> {
@@ -401,16 +400,14 @@ class VoiceTask(
                 // nothing to the list, so it is granted along with the rest.
                 for (resource in request.resources) {
                     if (resource == "android.webkit.resource.AUDIO_CAPTURE" &&
-                        ClampUtils.checkPermission(
-                            activity,
+                        activity.checkSelfPermission(
                             Manifest.permission.RECORD_AUDIO,
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         requiredPermissions += Manifest.permission.RECORD_AUDIO
                     }
                     if (resource == "android.webkit.resource.VIDEO_CAPTURE" &&
-                        ClampUtils.checkPermission(
-                            activity,
+                        activity.checkSelfPermission(
                             Manifest.permission.CAMERA,
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
@@ -432,11 +429,11 @@ class VoiceTask(
                 }
             }
             6 -> {
-                // Registers an h_2 built from argument and target with target's dispatcher.
+                // Registers an h_2 built from argument and target with target's lifecycle.
                 val target = target as LifecycleHook
                 val owner = argument as z_2
                 val callback = h_2(owner, target)
-                target.dispatcher.addCallback(callback)
+                target.lifecycle.addObserver(callback)
             }
             7 -> {
                 val task = argument as Runnable
@@ -587,7 +584,7 @@ class VoiceTask(
             connection.connectTimeout = 5000
             connection.readTimeout = 7000
             connection.instanceFollowRedirects = true
-            connection.setRequestProperty("User-Agent", IoUtils.userAgent(session.service))
+            connection.setRequestProperty("User-Agent", IoUtils.getUserAgent(session.service))
             connection.setRequestProperty(
                 "Accept",
                 "application/rss+xml, application/xml, text/xml;q=0.9, */*;q=0.8",
@@ -643,7 +640,7 @@ class VoiceTask(
             connection.connectTimeout = 5000
             connection.readTimeout = 7000
             connection.instanceFollowRedirects = true
-            connection.setRequestProperty("User-Agent", IoUtils.userAgent(session.service))
+            connection.setRequestProperty("User-Agent", IoUtils.getUserAgent(session.service))
             connection.setRequestProperty("Accept", "text/html,application/xhtml+xml")
             connection.setRequestProperty("Accept-Language", "fa-IR,fa;q=0.9,en-US;q=0.8,en;q=0.7")
             if (connection.responseCode !in 200..299) {

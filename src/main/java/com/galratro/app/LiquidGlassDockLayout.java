@@ -8,10 +8,6 @@
  */
 package com.galratro.app;
 
-import C.d_2;
-
-import a0.e_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,7 +22,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import f.a_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class LiquidGlassDockLayout extends FrameLayout {
     public final Paint gradientPaint;
@@ -34,8 +31,7 @@ public final class LiquidGlassDockLayout extends FrameLayout {
     public final Paint orbShadowPaint;
     public final Path orbPath;
     /**
-     * Multiplies the orb radius; starts at 1, and setOrbPulseScale passes new values through a_2.h
-     * with 0.92 and 1.09.
+     * Multiplies the orb radius; starts at 1, and setOrbPulseScale clamps new values to 0.92..1.09.
      */
     public float orbPulseScale;
     public final Paint ringPaint;
@@ -60,7 +56,7 @@ public final class LiquidGlassDockLayout extends FrameLayout {
 
     public LiquidGlassDockLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
-        e_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.orbPulseScale = 1.0f;
         // Flag 1 is anti-aliasing, used by every paint here.
         Paint paint = new Paint(1);
@@ -113,7 +109,7 @@ public final class LiquidGlassDockLayout extends FrameLayout {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        e_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // onDraw runs before the children are drawn, so everything painted here sits behind them.
         View findViewById = findViewById(R.id.orb_aiguru);
@@ -150,12 +146,12 @@ public final class LiquidGlassDockLayout extends FrameLayout {
                 // orb's edge.
                 path.addCircle(width, height, radius + (0.6f * density), Path.Direction.CW);
                 // Maps the child's alpha 0–1 to 0–255, e.g. 0.5 gives 127.
-                int alpha = a_2.i((int) (findViewById2.getAlpha() * 255.0f), 0, 255);
+                int alpha = RangesKt.coerceIn((int) (findViewById2.getAlpha() * 255.0f), 0, 255);
                 canvas.save();
-                // From API 26 the helper d_2.k is used; older levels clip with
+                // From API 26 clipOutPath is used; older levels clip with
                 // Region.Op.DIFFERENCE directly.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    d_2.k(canvas, path);
+                    canvas.clipOutPath(path);
                 } else {
                     canvas.clipPath(path, Region.Op.DIFFERENCE);
                 }
@@ -210,7 +206,7 @@ public final class LiquidGlassDockLayout extends FrameLayout {
     public final void setOrbPulseScale(float scale) {
         // Only a changed value triggers a redraw, so repeated pulses at the same size cost
         // nothing.
-        float clamped = a_2.h(scale, 0.92f, 1.09f);
+        float clamped = RangesKt.coerceIn(scale, 0.92f, 1.09f);
         if (this.orbPulseScale != clamped) {
             this.orbPulseScale = clamped;
             invalidate();

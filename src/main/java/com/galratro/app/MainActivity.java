@@ -8,7 +8,6 @@
  */
 package com.galratro.app;
 
-import compat.ViewTags;
 import compat.WindowInsetsHelper;
 import compat.EdgeToEdgeHelper;
 import compat.DockHolder;
@@ -25,13 +24,15 @@ import R.MainWebViewClient;
 import R.MainChromeClient;
 import R.CallbackRegistry;
 import R.DialogClickListener;
-import handlers.SharedContentTask;
 import R.MultiTaskRunnable;
+import R.BackgroundTask2;
 
-import collections.CollectionUtils;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -63,12 +64,10 @@ import androidx.fragment.app.m_2;
 
 import app.activityresult.ContractActivityResultLauncher;
 
-import base.ClampUtils;
 import base.LifecycleHook;
 
-import text.Charsets;
-import text.StringSearch;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import update.AppState;
 
@@ -98,7 +97,7 @@ public final class MainActivity extends LifecycleHook {
     public FrameLayout rootContainer;
     public FrameLayout fullscreenContainer;
     public LinearLayout splashOverlay;
-    public LinearLayout offlineLayout;
+    public LinearLayout errorOverlay;
     public Button retryButton;
 
     /**
@@ -226,7 +225,7 @@ public final class MainActivity extends LifecycleHook {
         webView = findViewById(R.id.webView);
         fullscreenContainer = findViewById(R.id.fullscreenContainer);
         splashOverlay = findViewById(R.id.splashOverlay);
-        offlineLayout = findViewById(R.id.offlineLayout);
+        errorOverlay = findViewById(R.id.offlineLayout);
         retryButton = findViewById(R.id.retryButton);
 
         // Created before the script read and before addJavascriptInterface, which exposes this
@@ -242,16 +241,16 @@ public final class MainActivity extends LifecycleHook {
                 // If the read throws, the reader is closed with that throwable attached and the
                 // error is rethrown to the outer catch. That catch resets bridgeScript so that no
                 // partial script is kept.
-                bridgeScript = IoUtils.readText(reader);
+                bridgeScript = TextStreamsKt.readText(reader);
             } catch (Throwable th) {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    IoUtils.closeFinally(reader, th);
+                    CloseableKt.closeFinally(reader, th);
                     throw th2;
                 }
             }
-            IoUtils.closeFinally(reader, null);
+            CloseableKt.closeFinally(reader, null);
         } catch (Exception e) {
             bridgeScript = "";
         }
@@ -260,7 +259,7 @@ public final class MainActivity extends LifecycleHook {
         WeakHashMap viewMap = WindowInsetsHelper.viewMap;
         // Window insets for the whole screen are applied through the root container, not the
         // WebView.
-        ViewTags.setOnApplyWindowInsetsListener(rootContainer, insetsListener);
+        rootContainer.setOnApplyWindowInsetsListener(insetsListener);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -293,14 +292,14 @@ public final class MainActivity extends LifecycleHook {
         Intrinsics.checkNotNullExpressionValue(userAgentString, "getUserAgentString(...)");
         // Removes the WebView marker from the default agent; for example "...Android 14; wv)
         // AppleWebKit..." becomes "...Android 14) AppleWebKit...".
-        String userAgent = StringUtils.trim(
-            StringSearch.replace(userAgentString, "; wv", "")
+        String userAgent = StringsKt.trim(
+            StringsKt.replace(userAgentString, "; wv", "", false)
         ).toString();
         settings.setUserAgentString(userAgent);
-        String trimmed = StringUtils.trim(userAgent).toString();
+        String trimmed = StringsKt.trim(userAgent).toString();
         // Only a non-blank agent is saved, so an earlier saved value is never overwritten with an
         // empty one.
-        if (!StringUtils.isBlank(trimmed)) {
+        if (!StringsKt.isBlank(trimmed)) {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             prefs.edit().putString("web_user_agent", trimmed).apply();
@@ -310,7 +309,7 @@ public final class MainActivity extends LifecycleHook {
         webView.setWebChromeClient(new MainChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
 
-        ((z_2) r.a()).a(this, new CallbackRegistry(this));
+        ((z_2) r.getValue()).a(this, new CallbackRegistry(this));
 
         retryButton.setOnClickListener(new ClickHandler(1, this));
 
@@ -332,7 +331,7 @@ public final class MainActivity extends LifecycleHook {
         // PERMISSION_GRANTED) is requested first, and the overlay prompt is not shown from here in
         // that case.
         if (Build.VERSION.SDK_INT >= 33
-            && ClampUtils.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         } else {
             showOverlayPrompt(false);
@@ -349,8 +348,8 @@ public final class MainActivity extends LifecycleHook {
         handleIntent(intent);
         String dataString = intent.getDataString();
         if (dataString != null
-            && !StringUtils.isBlank(dataString)
-            && StringSearch.equalsIgnoreCase(Uri.parse(dataString).getHost(), "assistant.example")) {
+            && !StringsKt.isBlank(dataString)
+            && StringsKt.equals(Uri.parse(dataString).getHost(), "assistant.example", true)) {
             webView.loadUrl(dataString);
         }
     }
@@ -407,7 +406,7 @@ public final class MainActivity extends LifecycleHook {
             throw null;
         }
         ((AtomicBoolean) updater.cancelled).set(true);
-        AlertDialog dialog = (AlertDialog) updater.dialog;
+        AlertDialog dialog = (AlertDialog) updater.promptDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -421,7 +420,7 @@ public final class MainActivity extends LifecycleHook {
     }
 
     public final void injectBridgeScript(WebView view) {
-        if (view != null && !StringUtils.isBlank(bridgeScript)) {
+        if (view != null && !StringsKt.isBlank(bridgeScript)) {
             // Runs the asset script in the page's current document; it is called again before each
             // share delivery.
             view.evaluateJavascript(bridgeScript, null);
@@ -463,17 +462,17 @@ public final class MainActivity extends LifecycleHook {
 
             String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
             if (subject == null) subject = "";
-            subject = StringUtils.trim(subject).toString();
+            subject = StringsKt.trim(subject).toString();
 
             String body = intent.getStringExtra("android.intent.extra.TEXT");
             if (body == null) body = "";
-            body = StringUtils.trim(body).toString();
+            body = StringsKt.trim(body).toString();
 
             String text;
             // Subject "Title" with body "Read this" gives "Title\nRead this". When the body
             // already contains the subject, only the body is kept. An empty body leaves just the
             // subject.
-            if (subject.length() > 0 && body.length() > 0 && !StringUtils.contains(body, subject, false)) {
+            if (subject.length() > 0 && body.length() > 0 && !StringsKt.contains(body, subject, false)) {
                 text = subject + "\n" + body;
             } else if (body.length() > 0) {
                 text = body;
@@ -506,10 +505,10 @@ public final class MainActivity extends LifecycleHook {
                         clipped = size != 0
                             ? (size != 1
                                 ? subList
-                                : IoUtils.singletonList(subList.get(0)))
+                                : CollectionsKt.listOf(subList.get(0)))
                             : EmptyList.INSTANCE;
                     } else {
-                        clipped = CollectionUtils.toList(streams);
+                        clipped = CollectionsKt.toList(streams);
                     }
                     uris.addAll(clipped);
                 }
@@ -517,7 +516,7 @@ public final class MainActivity extends LifecycleHook {
 
             // A share with neither text nor streams is dropped without starting a task.
             if (text.length() != 0 || !uris.isEmpty()) {
-                SharedContentTask task = new SharedContentTask(uris, this, text, 4);
+                BackgroundTask2 task = new BackgroundTask2(uris, this, text, 4);
                 executor.execute(task);
             }
         }
@@ -699,7 +698,7 @@ public final class MainActivity extends LifecycleHook {
         } else {
             dataString = null;
         }
-        if (dataString != null && !StringUtils.isBlank(dataString) && StringSearch.equalsIgnoreCase(Uri.parse(dataString).getHost(), "assistant.example")) {
+        if (dataString != null && !StringsKt.isBlank(dataString) && StringsKt.equals(Uri.parse(dataString).getHost(), "assistant.example", true)) {
             return dataString;
         }
         return "https://assistant.example/";

@@ -10,16 +10,16 @@
  */
 package com.galratro.app;
 
-import io.IoUtils;
+import common.IoUtils;
 
 import R.ActionClickListener;
 import R.AiMode;
 import R.BackgroundTask;
 import R.DialogClickListener;
 
-import model.ModeEntry;
-
-import collections.CollectionUtils;
+import kotlin.Pair;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,11 +42,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import errors.UnmatchedBranchException;
-
 import base.LifecycleHook;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +57,7 @@ public final class ProcessTextActivity extends LifecycleHook {
     /**
      * Assigned once in the static initializer and not read anywhere in this class.
      */
-    public static final int FLAGS;
+    public static final int defaultFlag;
 
     public TextView answerTextView;
 
@@ -92,7 +90,7 @@ public final class ProcessTextActivity extends LifecycleHook {
     public String answer = "";
 
     static {
-        FLAGS = 0;
+        defaultFlag = 0;
     }
 
     /**
@@ -111,7 +109,7 @@ public final class ProcessTextActivity extends LifecycleHook {
         // A missing intent or a missing extra both fall back to an empty string, so the empty
         // check below covers all three cases.
         CharSequence processText = intent != null ? intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT) : null;
-        selectedText = StringUtils.trim(
+        selectedText = StringsKt.trim(
                 processText != null ? processText.toString() : ""
         ).toString();
         // Finishing before any view is built leaves modeButtons, loadingBar and the other view
@@ -195,18 +193,18 @@ public final class ProcessTextActivity extends LifecycleHook {
         modeRowParams.topMargin = dp(10f);
         modeRow.setLayoutParams(modeRowParams);
 
-        ModeEntry[] entries = new ModeEntry[]{
-                new ModeEntry(AiMode.SMART, "هوشمند"),
-                new ModeEntry(AiMode.TRANSLATE_FA, "ترجمه فارسی"),
-                new ModeEntry(AiMode.EXPLAIN, "توضیح ساده"),
-                new ModeEntry(AiMode.SUMMARIZE, "خلاصه‌سازی")
+        Pair[] entries = new Pair[]{
+                new Pair(AiMode.SMART, "هوشمند"),
+                new Pair(AiMode.TRANSLATE_FA, "ترجمه فارسی"),
+                new Pair(AiMode.EXPLAIN, "توضیح ساده"),
+                new Pair(AiMode.SUMMARIZE, "خلاصه‌سازی")
         };
         // A LinkedHashMap keeps the chips in the order of entries. Because the row inherits the
         // card's RTL direction, the first entry is drawn at the right edge. A repeated mode would
         // keep its first position but take the last label.
-        LinkedHashMap<AiMode, String> modes = new LinkedHashMap<>(CollectionUtils.mapCapacity(4));
-        for (ModeEntry entry : entries) {
-            modes.put((AiMode) entry.mode, (String) entry.label);
+        LinkedHashMap<AiMode, String> modes = new LinkedHashMap<>(MapsKt.mapCapacity(4));
+        for (Pair entry : entries) {
+            modes.put((AiMode) entry.getFirst(), (String) entry.getSecond());
         }
         // This is the only map startProcessing walks to restyle the chips, so each mode offered
         // must be added here.
@@ -351,9 +349,9 @@ public final class ProcessTextActivity extends LifecycleHook {
         String storedToken = prefs.getString("auth_token", "");
         // Tolerates a null stored value. A token made only of spaces is trimmed to empty and then
         // rejected as blank.
-        String token = StringUtils.trim(storedToken == null ? "" : storedToken).toString();
+        String token = StringsKt.trim(storedToken == null ? "" : storedToken).toString();
         // With no token, the bar is hidden and a login hint is shown, and no task is submitted.
-        if (StringUtils.isBlank(token)) {
+        if (StringsKt.isBlank(token)) {
             loadingBar.setVisibility(View.GONE);
             answerTextView.setText("برای استفاده از پاسخ سریع، ابتدا یک‌بار وارد حساب کاربری خود در اپ Lumo Assistant شوید (روی «ادامه در چت اپ» بزنید).");
             copyButton.setEnabled(false);
@@ -370,10 +368,10 @@ public final class ProcessTextActivity extends LifecycleHook {
         answerTextView.setText("در حال پردازش...");
 
         // The selection is trimmed and cut to at most 4000 characters before it goes into the prompt.
-        String text = StringUtils.take(StringUtils.trim(selectedText).toString(), 4000);
+        String text = StringsKt.take(StringsKt.trim(selectedText).toString(), 4000);
         String prompt;
         // Each mode prepends its own fixed instruction to the same trimmed text. An AiMode value
-        // not handled here throws UnmatchedBranchException.
+        // not handled here throws NoWhenBranchMatchedException.
         switch (mode) {
             case SMART: {
                 // Counts characters in the Arabic-script Unicode block, U+0600 up to but not
@@ -417,7 +415,7 @@ public final class ProcessTextActivity extends LifecycleHook {
                         .concat(text);
                 break;
             default:
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
         }
 
         // Both the session and the cookie are read on the calling thread before the task is

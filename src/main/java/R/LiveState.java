@@ -1,0 +1,3 @@
+// SKELETON
+package R;
+public enum LiveState { IDLE, LISTENING, MUTED }

@@ -1,0 +1,5 @@
+// SKELETON
+package app.activityresult;
+public interface ActivityResultHandler {
+    void a(Object result);
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package androidx.activity;
+public abstract class OnBackPressedCallback {
+    public abstract void handleOnBackPressed();
+}

@@ -1,0 +1,3 @@
+// SKELETON
+package app.common;
+public abstract class FontCallback { public abstract void applyFont(android.graphics.Typeface typeface); }

@@ -1,0 +1,3 @@
+// SKELETON
+package app.support;
+public final class CallbackRunner { public void release() { throw new UnsupportedOperationException("SKELETON"); } }

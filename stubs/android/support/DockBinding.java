@@ -1,0 +1,3 @@
+// SKELETON
+package support;
+public final class DockBinding { public android.view.View container; }
