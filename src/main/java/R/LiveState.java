@@ -1,3 +1,6 @@
-// SKELETON
+/*
+ * The states of the live voice session that the floating service shows on its controls and bubble.
+ */
 package R;
-public enum LiveState { IDLE, LISTENING, MUTED }
+
+public enum LiveState { IDLE, CONNECTING, LISTENING, MUTED, SPEAKING }
