@@ -1,5 +1,10 @@
-// SKELETON
+/*
+ * Stand-in for AndroidX startup's StartupException: wraps whatever stopped an initializer.
+ */
 package N;
+
 public final class c extends RuntimeException {
-    public c(Throwable cause) { super(cause); }
+    public c(Throwable cause) {
+        super(cause);
+    }
 }

@@ -1,0 +1,136 @@
+package N;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+
+import androidx.emoji2.text.EmojiCompatInitializer;
+import androidx.startup.InitializationProvider;
+
+import R.BackgroundTask2;
+import compat.DockHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    static final List<String> created = new ArrayList<>();
+
+    public static class First implements b_2 {
+        public List a() { return Collections.emptyList(); }
+        public Object b(Context c) { created.add("first"); return "first"; }
+    }
+
+    public static class Second implements b_2 {
+        public List a() { return Collections.singletonList(First.class); }
+        public Object b(Context c) { created.add("second"); return "second"; }
+    }
+
+    public static class Loop implements b_2 {
+        public List a() { return Collections.singletonList(Loop.class); }
+        public Object b(Context c) { return null; }
+    }
+
+    static Bundle names(String... classes) {
+        Bundle bundle = new Bundle();
+        for (String name : classes) {
+            bundle.putString(name, "androidx.startup");
+        }
+        bundle.putString(Loop.class.getName() + "x", "other value");
+        return bundle;
+    }
+
+    static Throwable failure(Bundle bundle) {
+        try {
+            new a_2(RuntimeEnvironment.getApplication()).a(bundle);
+        } catch (c e) {
+            return e.getCause();
+        }
+        throw new AssertionError("no failure");
+    }
+
+    @Test
+    public void providerRunsTheManifestInitializerAtStart() {
+        Robolectric.buildContentProvider(InitializationProvider.class).create();
+        assertEquals(Boolean.TRUE, a_2.c(RuntimeEnvironment.getApplication()).a.get(EmojiCompatInitializer.class));
+    }
+
+    @Test
+    public void initializersRunOnceDependenciesFirstAndFailuresAreWrapped() {
+        created.clear();
+        a_2 startup = new a_2(RuntimeEnvironment.getApplication());
+        startup.a(names(Second.class.getName(), First.class.getName()));
+        assertEquals(List.of("first", "second"), created);
+        assertEquals("second", startup.b(Second.class, new java.util.HashSet()));
+        assertEquals(List.of("first", "second"), created);
+
+        Throwable cycle = failure(names(Loop.class.getName()));
+        assertTrue(cycle.getMessage(), cycle.getMessage().contains("Cycle detected"));
+        assertTrue(failure(names("no.such.Initializer")) instanceof ClassNotFoundException);
+    }
+
+    public static class FontProvider extends android.test.mock.MockContentProvider {
+        static String asked;
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] args, String o) {
+            asked = args[0];
+            return new android.database.MatrixCursor(p);
+        }
+    }
+
+    @Test
+    public void emojiLoaderFetchesFromAnInstalledProvider() throws Exception {
+        android.content.pm.PackageInfo fonts = new android.content.pm.PackageInfo();
+        fonts.packageName = "com.example.fonts";
+        fonts.applicationInfo = new android.content.pm.ApplicationInfo();
+        fonts.applicationInfo.packageName = fonts.packageName;
+        fonts.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        fonts.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.name = FontProvider.class.getName();
+        provider.packageName = fonts.packageName;
+        provider.authority = "com.example.fonts.emoji";
+        provider.applicationInfo = fonts.applicationInfo;
+        fonts.providers = new android.content.pm.ProviderInfo[] {provider};
+        Context app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(app.getPackageManager());
+        pm.installPackage(fonts);
+        pm.addOrUpdateProvider(provider);
+        android.content.IntentFilter filter = new android.content.IntentFilter("androidx.content.action.LOAD_EMOJI_FONT");
+        pm.addIntentFilterForProvider(new android.content.ComponentName(fonts.packageName, provider.name), filter);
+        Robolectric.setupContentProvider(FontProvider.class, provider.authority);
+        outcomeOfLoading();
+        assertEquals("emojicompat-emoji-font", FontProvider.asked);
+    }
+
+    static List<Throwable> outcomeOfLoading() throws Exception {
+        List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        util.IoUtils callback = new util.IoUtils() {
+            @Override public void onLoaded(Typeface typeface) { errors.add(new Throwable("loaded")); }
+            @Override public void onError(Throwable throwable) { errors.add(throwable); }
+        };
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
+        new BackgroundTask2(new DockHolder(1, RuntimeEnvironment.getApplication()), callback, executor, 6).run();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(1, errors.size());
+        return errors;
+    }
+
+    @Test
+    public void emojiLoaderWithoutProviderReportsTheFailureAndStopsItsExecutor() throws Exception {
+        assertTrue(outcomeOfLoading().get(0).getMessage().contains("font provider not available"));
+    }
+}
