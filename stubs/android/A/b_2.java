@@ -1,5 +1,26 @@
-// SKELETON
+/*
+ * Stands in for AndroidX ActivityResultContract (and the launchers' base type): as a contract of its
+ * own it is StartActivityForResult, input Intent -> ActivityResult.
+ */
 package A;
+
+import android.content.Context;
+import android.content.Intent;
+import app.activityresult.ActivityResult;
+
 public class b_2 {
-    public Object y(android.content.Intent data, int resultCode) { throw new UnsupportedOperationException("SKELETON"); }
+    /** The intent a launch starts for input. */
+    public Intent createIntent(Context context, Object input) {
+        return (Intent) input;
+    }
+
+    /** The result known without launching anything, or null. */
+    public Object getSynchronousResult(Context context, Object input) {
+        return null;
+    }
+
+    /** Parses a returned result. */
+    public Object y(Intent data, int resultCode) {
+        return new ActivityResult(data, resultCode);
+    }
 }

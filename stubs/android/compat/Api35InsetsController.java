@@ -1,7 +1,10 @@
-// SKELETON
+/*
+ * Stands in for AndroidX WindowInsetsControllerCompat on API 35: the API 30 controller.
+ */
 package compat;
-public final class Api35InsetsController extends common.IoUtils {
-    public Api35InsetsController(android.view.Window window) { }
-    public void configureBars() { throw new UnsupportedOperationException("SKELETON"); }
-    public void configureAppearance() { throw new UnsupportedOperationException("SKELETON"); }
+
+public final class Api35InsetsController extends Api30InsetsController {
+    public Api35InsetsController(android.view.Window window) {
+        super(window);
+    }
 }

@@ -1,6 +1,24 @@
-// SKELETON
+/*
+ * Stands in for the AndroidX insets listener MainActivity builds with kind 5 (the only kind the app
+ * uses): pads the view by the system bars so content drawn edge to edge stays clear of them.
+ */
 package compat;
-public final class TextTransform implements android.view.View.OnApplyWindowInsetsListener {
-    public TextTransform(int kind) { }
-    public android.view.WindowInsets onApplyWindowInsets(android.view.View v, android.view.WindowInsets insets) { throw new UnsupportedOperationException("SKELETON"); }
+
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
+
+public final class TextTransform implements View.OnApplyWindowInsetsListener {
+    public final int kind;
+
+    public TextTransform(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+        Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
+    }
 }

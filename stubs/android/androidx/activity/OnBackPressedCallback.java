@@ -1,5 +1,11 @@
-// SKELETON
+/*
+ * Stands in for AndroidX OnBackPressedCallback: a back handler the dispatcher (z_2) calls while
+ * it is enabled.
+ */
 package androidx.activity;
+
 public abstract class OnBackPressedCallback {
+    public boolean enabled = true;
+
     public abstract void handleOnBackPressed();
 }

@@ -1,5 +1,8 @@
-// SKELETON
+/*
+ * Receives the parsed result of one launch (ActivityResult, permission map or Boolean).
+ */
 package app.activityresult;
+
 public interface ActivityResultHandler {
     void a(Object result);
 }
