@@ -1,0 +1,144 @@
+/*
+ * The activity foundation through a small LifecycleHook subclass: launches and their results,
+ * permissions, unregistered launches, result parcels, and back presses.
+ */
+package base;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.z_2;
+import androidx.fragment.app.m_2;
+import app.activityresult.ActivityResult;
+import app.activityresult.ContractActivityResultLauncher;
+import app.activityresult.IntentSenderRequest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+public class LifecycleHookTest {
+    public static class HookActivity extends LifecycleHook {
+        final List<Object> results = new ArrayList<>();
+        final ContractActivityResultLauncher forResult = registerForResult(new m_2(3), results::add);
+        final ContractActivityResultLauncher several = registerForResult(new m_2(1), results::add);
+        final ContractActivityResultLauncher one = registerForResult(new m_2(2), results::add);
+    }
+
+    @Test
+    public void resultReachesCallbackWhenStartedAndWaitsWhileStopped() {
+        ActivityController<HookActivity> controller = Robolectric.buildActivity(HookActivity.class).setup();
+        HookActivity activity = controller.get();
+        activity.forResult.launch(new Intent("test.PICK"));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("test.PICK", started.intent.getAction());
+        assertTrue(started.requestCode >= 65536);
+        assertEquals(started.requestCode, activity.resultRegistry.b_3.get(activity.forResult.key));
+        Intent data = new Intent().putExtra("n", 1);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        ActivityResult result = (ActivityResult) activity.results.remove(0);
+        assertEquals(Activity.RESULT_OK, result.resultCode);
+        assertSame(data, result.data);
+
+        activity.forResult.launch(new Intent("test.PICK"));
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(started.intent, 5, null);
+        assertTrue(activity.results.isEmpty());
+        assertNotNull(activity.resultRegistry.g.getParcelable(activity.forResult.key));
+        controller.restart().resume().pause().stop().restart();
+        assertEquals(1, activity.results.size());
+        assertEquals(5, ((ActivityResult) activity.results.get(0)).resultCode);
+        assertTrue(activity.resultRegistry.g.isEmpty());
+    }
+
+    @Test
+    public void permissionsAskedUnlessHeldAndUnregisteredLaunchFails() {
+        ActivityController<HookActivity> controller = Robolectric.buildActivity(HookActivity.class).setup();
+        HookActivity activity = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        activity.one.launch("android.permission.CAMERA");
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(List.of(Boolean.TRUE), activity.results);
+        activity.results.clear();
+
+        String[] asked = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+        activity.several.launch(asked);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(asked, request.requestedPermissions);
+        assertEquals(request.requestCode, activity.resultRegistry.b_3.get(activity.several.key));
+        activity.onRequestPermissionsResult(request.requestCode, asked, new int[] {0, -1});
+        assertEquals(Map.of(asked[0], true, asked[1], false), activity.results.get(0));
+
+        controller.pause().stop().destroy();
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> activity.one.launch("x"));
+        assertTrue(e.getMessage().startsWith("Attempting to launch an unregistered ActivityResultLauncher with contract "));
+    }
+
+    @Test
+    public void resultsSurviveParcel() {
+        Parcel parcel = Parcel.obtain();
+        new ActivityResult(new Intent("test.DONE"), 3).writeToParcel(parcel, 0);
+        new ActivityResult(null, 0).writeToParcel(parcel, 0);
+        IntentSender sender = new IntentSender(new Binder());
+        new IntentSenderRequest(sender, new Intent("test.FILL"), 4, 2).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityResult withData = ActivityResult.CREATOR.createFromParcel(parcel);
+        assertEquals(3, withData.resultCode);
+        assertEquals("test.DONE", withData.data.getAction());
+        assertNull(ActivityResult.CREATOR.createFromParcel(parcel).data);
+        IntentSenderRequest request = IntentSenderRequest.CREATOR.createFromParcel(parcel);
+        assertEquals(sender, request.intentSender);
+        assertEquals("test.FILL", request.fillInIntent.getAction());
+        assertEquals(4, request.flagsMask);
+        assertEquals(2, request.flagValues);
+        parcel.recycle();
+    }
+
+    @Test
+    public void backGoesToNewestEnabledCallbackElseFinishes() {
+        HookActivity activity = Robolectric.buildActivity(HookActivity.class).setup().get();
+        List<String> pressed = new ArrayList<>();
+        OnBackPressedCallback older = new Recorder(pressed, "older");
+        OnBackPressedCallback newer = new Recorder(pressed, "newer");
+        ((z_2) activity.r.getValue()).a(activity, older);
+        ((z_2) activity.r.getValue()).a(activity, newer);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        newer.enabled = false;
+        activity.onBackPressed();
+        assertEquals(List.of("newer", "older"), pressed);
+        assertFalse(activity.isFinishing());
+        older.enabled = false;
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    static final class Recorder extends OnBackPressedCallback {
+        final List<String> pressed;
+        final String name;
+
+        Recorder(List<String> pressed, String name) {
+            this.pressed = pressed;
+            this.name = name;
+        }
+
+        @Override
+        public void handleOnBackPressed() {
+            pressed.add(name);
+        }
+    }
+}
