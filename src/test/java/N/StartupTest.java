@@ -83,8 +83,13 @@ public class StartupTest {
         assertTrue(failure(names("no.such.Initializer")) instanceof ClassNotFoundException);
     }
 
-    public static class FontProvider extends android.test.mock.MockContentProvider {
+    public static class FontProvider extends android.content.ContentProvider {
         static String asked;
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] args, String o) {
             asked = args[0];
             return new android.database.MatrixCursor(p);
@@ -99,18 +104,15 @@ public class StartupTest {
         fonts.applicationInfo.packageName = fonts.packageName;
         fonts.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
         fonts.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
-        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
-        provider.name = FontProvider.class.getName();
-        provider.packageName = fonts.packageName;
-        provider.authority = "com.example.fonts.emoji";
-        provider.applicationInfo = fonts.applicationInfo;
-        fonts.providers = new android.content.pm.ProviderInfo[] {provider};
         Context app = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(app.getPackageManager());
         pm.installPackage(fonts);
+        android.content.ComponentName component = new android.content.ComponentName(fonts.packageName, FontProvider.class.getName());
+        android.content.pm.ProviderInfo provider = pm.addProviderIfNotPresent(component);
+        provider.authority = "com.example.fonts.emoji";
+        provider.applicationInfo = fonts.applicationInfo;
         pm.addOrUpdateProvider(provider);
-        android.content.IntentFilter filter = new android.content.IntentFilter("androidx.content.action.LOAD_EMOJI_FONT");
-        pm.addIntentFilterForProvider(new android.content.ComponentName(fonts.packageName, provider.name), filter);
+        pm.addIntentFilterForProvider(component, new android.content.IntentFilter("androidx.content.action.LOAD_EMOJI_FONT"));
         Robolectric.setupContentProvider(FontProvider.class, provider.authority);
         outcomeOfLoading();
         assertEquals("emojicompat-emoji-font", FontProvider.asked);
