@@ -65,6 +65,9 @@ public final class LiveVoiceSession {
     }
 
     public void setState(LiveState state, String detail) {
+        if (state != LiveState.IDLE && !active.get()) {
+            return; // a frame read just before the session stopped
+        }
         bubbleShowsMessage = false;
         mainHandler.post(new BackgroundTask2(this, detail, state, 3));
     }

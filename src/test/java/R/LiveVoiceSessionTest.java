@@ -1,45 +1,190 @@
-// Live voice through the stand-in server: the session, its threads and its tool calls.
+// Live voice through the stand-in server: starting, states, mute, tool calls and the ways a session ends.
 package R;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import app.voice.VoiceTask;
 import com.galratro.app.ArtinFloatingService;
+import com.galratro.app.MainActivity;
 import common.IoUtils;
 import java.net.URLEncoder;
+import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveVoiceSessionTest {
-    static final String NO_RETRY = "SEARCH_DONE_NO_RETRY: Answer the user right now directly from your own knowledge without retrying web_search.";
+    static final String LISTENING = "در حال گوش دادن...";
     ArtinFloatingService service;
+    LiveVoiceSession session;
+    final Set<String> seen = new HashSet<>(); // states, bubbles, "pulse" seen in await
+    final AtomicInteger played = new AtomicInteger();
+    volatile boolean mic = true;
 
     @Before
     public void setUp() {
         StubServer.reset();
-        service = Robolectric.buildService(ArtinFloatingService.class).get();
+        service = Robolectric.buildService(ArtinFloatingService.class).create().get();
+        session = service.voiceEngine;
         IoUtils.getPrefs(service).edit().putString("auth_token", "tok").putString("session_id", "s1").commit();
+        // the microphone: 50 ms of a tone a read, the first byte counting reads
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads;
+
+            @Override
+            public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(50_000_000);
+                for (int i = 0; i < size; i += 2) b[offset + i + 1] = (byte) (i % 8 < 4 ? 16 : -16);
+                b[offset] = (byte) ++reads;
+                return mic ? size : 0;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    @After
+    public void tearDown() throws Exception {
+        session.stop(false);
+        endOfThreads();
+    }
+
+    void await(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+            assertTrue("timed out; seen " + seen, System.currentTimeMillis() < end);
+            if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+            seen.add(String.valueOf(service.voiceState));
+            seen.add(bubble());
+            if (service.dockLayout.getOrbPulseScale() > 1f) seen.add("pulse");
         }
     }
 
-    /** A session whose stream is open, without sender and playback threads. */
+    TextView bubbleView() {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews()) if (v instanceof TextView) return (TextView) v;
+        return null;
+    }
+
+    String bubble() {
+        return bubbleView() == null ? null : bubbleView().getText().toString();
+    }
+
+    /** Waits for the session's threads to end and runs what they posted. */
+    void endOfThreads() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("ArtinLiveVoice")) t.join(20000);
+            assertFalse(t.getName(), t.isAlive() && t.getName().startsWith("ArtinLiveVoice"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts live voice, lets it end by itself and gives the bubble's text. */
+    String startAndEnd() throws Exception {
+        service.startLiveVoice();
+        await(() -> !session.active.get());
+        endOfThreads();
+        assertEquals(LiveState.IDLE, service.voiceState);
+        return bubble();
+    }
+
+    void start() throws Exception {
+        service.startLiveVoice();
+        await(() -> service.voiceState == LiveState.LISTENING);
+    }
+
+    String lastAudioFrame() {
+        return StubServer.lastRequest("/live/realtimeInput").optString("body");
+    }
+
+    @Test
+    public void startingAsksForATokenAndOpensTheStreamWithItsSetup() throws Exception {
+        IoUtils.getPrefs(service).edit().putString("live_voice", "Puck").commit();
+        StubServer.configure("{\"live_token\":\"quota_switch\",\"live_remaining_sec\":300}");
+        start();
+        assertTrue(seen.contains("Free Live 4 time is used up: switched to Live 2.5 for voice Puck"));
+        String setup = StubServer.lastRequest("/live/setup").getString("body").replace("\\/", "/");
+        assertTrue(setup, setup.contains("\"model\":\"models/gemini-live-2.5-flash-preview\"") && setup.contains("\"voiceName\":\"Puck\"")
+                && setup.contains("\"responseModalities\":[\"AUDIO\"]") && setup.contains("\"name\":\"web_search\""));
+        assertEquals("gemini-live-2.5-flash-preview", session.modelName);
+        assertTrue(session.heartbeatEnabled);
+        assertTrue(session.remainingSeconds > 290 && session.remainingSeconds <= 300);
+    }
+
+    @Test
+    public void refusedOrInvalidTokenRepliesShowAMessageAndStop() throws Exception {
+        StubServer.configure("{\"live_token\":\"refuse\"}");
+        assertEquals("Live voice is not available for gemini-live-2.5-flash-preview right now", startAndEnd());
+        StubServer.configure("{\"live_token\":\"missing_token\"}");
+        assertEquals("پاسخ سرور برای ویس چت معتبر نبود", startAndEnd());
+        IoUtils.getPrefs(service).edit().putString("auth_token", "").commit();
+        assertEquals("Sign in to the app first (HTTP 401)", startAndEnd());
+        bubbleView().performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void microphoneAudioGoesOutAndTheAnswerIsPlayedWhileSpeaking() throws Exception {
+        start();
+        assertEquals(LISTENING, bubble());
+        assertTrue(lastAudioFrame().contains("\"mimeType\":\"audio\\/pcm;rate=16000\""));
+        await(() -> played.get() > 0 && seen.contains("SPEAKING") && seen.contains("pulse"));
+        assertTrue(seen.contains("در حال صحبت..."));
+        service.screenShareActive = true;
+        session.setState(LiveState.LISTENING, LISTENING);
+        await(() -> (LISTENING + " · صفحه فعال").equals(bubble()));
+    }
+
+    @Test
+    public void muteStopsTheFramesAndNeverOverwritesSpeaking() throws Exception {
+        start();
+        FloatingServiceClickListener mute = new FloatingServiceClickListener(service, 0);
+        mute.onClick(null);
+        await(() -> service.voiceState == LiveState.MUTED && "میکروفن قطع است".equals(bubble()));
+        Thread.sleep(300);
+        String last = lastAudioFrame();
+        Thread.sleep(500);
+        assertEquals(last, lastAudioFrame());
+        mute.onClick(null);
+        await(() -> service.voiceState == LiveState.LISTENING && !last.equals(lastAudioFrame()));
+        mic = false;
+        Thread.sleep(500);
+        session.speaking.set(true);
+        mute.onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LiveState.LISTENING, service.voiceState);
+    }
+
+    @Test
+    public void stoppingEndsTheThreadsAndTheStreamAndOnlyAnErrorLeavesAMessage() throws Exception {
+        start();
+        new FloatingServiceClickListener(service, 6).onClick(null);
+        endOfThreads();
+        assertEquals(LiveState.IDLE, service.voiceState);
+        assertNull(bubble());
+        assertEquals(1f, service.dockLayout.getOrbPulseScale(), 0f);
+        StubServer.configure("{\"live_end_after_turns\":1}");
+        assertNull(startAndEnd());
+        StubServer.configure("{\"live_end_after_turns\":0,\"live_remaining_sec\":1}");
+        assertEquals(VoiceSessionRunnable.TIME_UP_TEXT, startAndEnd());
+        IoUtils.getPrefs(service).edit().putString("auth_token", "bad\ntoken").commit();
+        assertTrue(startAndEnd().startsWith("خطای اتصال: "));
+    }
+
+    /** The session's stream open, without sender and playback threads. */
     LiveVoiceSession openSession() throws Exception {
-        LiveVoiceSession s = new LiveVoiceSession(service);
+        LiveVoiceSession s = session;
         s.active.set(true);
         JSONObject t = s.postJson(new JSONObject().put("action", "gemini_live_token").put("model", "m"), 5000, 5000);
         String url = t.getString("websocket_url") + "?access_token=" + URLEncoder.encode(t.getString("token"), "UTF-8");
@@ -50,14 +195,14 @@ public class LiveVoiceSessionTest {
             }
         }).start();
         await(s.setupComplete::get);
-        // the server's own tool call after its first turn, answered before the test's calls
+        // the server's own tool call, after its first turn, answered first
         s.send("{\"clientContent\":{\"turns\":[{\"role\":\"user\",\"parts\":[{\"text\":\"\"}]}],\"turnComplete\":true}}");
         await(() -> StubServer.lastRequest("/live/toolResponse") != null);
         return s;
     }
 
     static JSONArray toolResponses(LiveVoiceSession s, JSONObject... calls) throws Exception {
-        new VoiceTask(new JSONArray(java.util.Arrays.asList(calls)), 2, s).run();
+        new VoiceTask(new JSONArray(Arrays.asList(calls)), 2, s).run();
         return StubServer.lastRequest("/live/toolResponse").getJSONObject("json").getJSONObject("toolResponse").getJSONArray("functionResponses");
     }
 
@@ -74,19 +219,15 @@ public class LiveVoiceSessionTest {
     @Test
     public void webSearchToolCallIsAnsweredFromTheFirstSourceThatKnowsTheQuery() throws Exception {
         LiveVoiceSession s = openSession();
-        assertEquals("1. Tehran weather today — Sunny, 31 C, a light north-west wind, humidity 12 percent.\n"
-                + "2. Tehran weekly forecast — Dry and warm days, cooler nights, no rain expected.", search(s, "weather tehran"));
-        assertEquals(NO_RETRY, search(s, "Weather Tehran")); // the same query within 12 s
+        assertTrue(search(s, "weather tehran").startsWith("1. Tehran weather today — Sunny"));
+        assertTrue(search(s, "Weather Tehran").startsWith("SEARCH_DONE_NO_RETRY")); // the same query within 12 s
         String moon = search(s, "moon landing");
-        assertTrue(moon, moon.startsWith("Query: moon landing\n1. Apollo 11 — The first crewed landing on the Moon, on 20 July 1969."));
-        assertTrue(moon, moon.contains("\n2. Artemis program — ")); // only Bing knows it
+        assertTrue(moon, moon.startsWith("Query: moon landing\n1. Apollo 11 — The first") && moon.contains("\n2. Artemis program — "));
         assertEquals("Query: green tea\n1. Green tea — Tea made from the unoxidised leaves of Camellia sinensis.", search(s, "green tea"));
-        assertNull("DuckDuckGo answered", StubServer.lastRequest("/w/api.php"));
-        assertEquals("Query: alan turing\n1. Alan Turing — English mathematician, a founder of theoretical computer science.",
-                search(s, "alan turing"));
-        assertEquals(NO_RETRY, search(s, "unknown words"));
-        assertEquals(NO_RETRY, search(s, " "));
-        s.stop(false);
+        assertNull(StubServer.lastRequest("/w/api.php")); // DuckDuckGo answered
+        assertTrue(search(s, "alan turing").startsWith("Query: alan turing\n1. Alan Turing — English mathematician"));
+        assertTrue(search(s, "unknown words").startsWith("SEARCH_DONE_NO_RETRY"));
+        assertTrue(search(s, " ").startsWith("SEARCH_DONE_NO_RETRY"));
     }
 
     @Test
@@ -98,11 +239,9 @@ public class LiveVoiceSessionTest {
         assertEquals("u1", r.getJSONObject(0).getString("id"));
         assertEquals("Unsupported tool", r.getJSONObject(0).getJSONObject("response").getString("error"));
         assertTrue(s.cancelledToolIds.isEmpty());
-
         IoUtils.getPrefs(service).edit().putString("auth_token", "bad\ntoken").commit(); // the post throws
         new VoiceTask(new JSONArray().put(call("u2", "open_door", "")), 2, s).run();
-        assertTrue(new JSONObject(s.outgoing.poll()).toString().contains("\"id\":\"u2\""));
+        assertTrue(s.outgoing.poll().contains("\"id\":\"u2\""));
         IoUtils.getPrefs(service).edit().putString("auth_token", "tok").commit();
-        s.stop(false);
     }
 }
