@@ -101,11 +101,12 @@ public class LiveVoiceSessionTest {
 
     void start() throws Exception {
         service.startLiveVoice();
-        await(() -> service.voiceState == LiveState.LISTENING);
+        await(() -> service.voiceState == LiveState.LISTENING && lastAudioFrame() != null);
     }
 
     String lastAudioFrame() {
-        return StubServer.lastRequest("/live/realtimeInput").optString("body");
+        JSONObject frame = StubServer.lastRequest("/live/realtimeInput");
+        return frame == null ? null : frame.optString("body");
     }
 
     @Test
@@ -113,7 +114,7 @@ public class LiveVoiceSessionTest {
         IoUtils.getPrefs(service).edit().putString("live_voice", "Puck").commit();
         StubServer.configure("{\"live_token\":\"quota_switch\",\"live_remaining_sec\":300}");
         start();
-        assertTrue(seen.contains("Free Live 4 time is used up: switched to Live 2.5 for voice Puck"));
+        assertTrue(seen.contains("Free live time is used up: switched to 2.5"));
         String setup = StubServer.lastRequest("/live/setup").getString("body").replace("\\/", "/");
         assertTrue(setup, setup.contains("\"model\":\"models/gemini-live-2.5-flash-preview\"") && setup.contains("\"voiceName\":\"Puck\"")
                 && setup.contains("\"responseModalities\":[\"AUDIO\"]") && setup.contains("\"name\":\"web_search\""));
@@ -125,7 +126,7 @@ public class LiveVoiceSessionTest {
     @Test
     public void refusedOrInvalidTokenRepliesShowAMessageAndStop() throws Exception {
         StubServer.configure("{\"live_token\":\"refuse\"}");
-        assertEquals("Live voice is not available for gemini-live-2.5-flash-preview right now", startAndEnd());
+        assertEquals("No live voice for gemini-live-2.5-flash-preview", startAndEnd());
         StubServer.configure("{\"live_token\":\"missing_token\"}");
         assertEquals("پاسخ سرور برای ویس چت معتبر نبود", startAndEnd());
         IoUtils.getPrefs(service).edit().putString("auth_token", "").commit();
