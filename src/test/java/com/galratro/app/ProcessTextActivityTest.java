@@ -74,4 +74,22 @@ public class ProcessTextActivityTest {
         assertEquals(View.GONE, a.loadingBar.getVisibility());
         assertFalse(a.copyButton.isEnabled());
     }
+
+    @Test
+    public void outsideTapAndCloseFinishContinueOpensMainActivityWithTheText() {
+        ProcessTextActivity a = launch("Some text", "");
+        root(a).performClick();
+        assertTrue(a.isFinishing());
+        a = launch("Some text", "");
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) root(a)).getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        assertTrue(a.isFinishing());
+        a = launch("Some text", "");
+        find(root(a), "ادامه در چت اپ").performClick();
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Some text", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), sent.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
 }
