@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class AppState {
     public final MainActivity activity;
-    public final Function1 launchIntent;
+    private final Function1 launchIntent;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final AtomicBoolean cancelled = new AtomicBoolean(), checkStarted = new AtomicBoolean(), promptShown = new AtomicBoolean();
     public AlertDialog promptDialog;

@@ -146,7 +146,7 @@ public class AppStateTest {
         assertFalse(update.isEnabled());
         state.executor.submit(() -> { }).get(30, TimeUnit.SECONDS); // the download is done, its UI posts wait
         while (!statusText(d).contains("%")) shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(statusText(d), statusText(d).matches(".* \\d+% \\(0\\.\\d\\d / 0\\.1\\d MB\\)"));
+        assertTrue(statusText(d).matches(".* \\d+% \\(0\\.\\d\\d / 0\\.1\\d MB\\)"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, ((ProgressBar) slot(d, 1)).getProgress());
         assertFalse(old.exists());
@@ -158,13 +158,13 @@ public class AppStateTest {
 
     @Test
     public void refusalsShowTheirMessageAndLeaveRetryAndLaterCancels() throws Exception {
-        // the last one's JSON names the good APK, so the retry after it succeeds
+        // html's JSON names the good APK, so the retry after it succeeds
         String[][] refusals = {{"bad_sha", "SHA-256"}, {"small", "ناقص"}, {"not_zip", "APK"}, {"apk_error", "404"}, {"html", "HTML"}};
         for (String[] r : refusals) {
             AlertDialog d = check("{\"update\":\"" + r[0] + "\"}");
             button(d, 0).performClick();
             await();
-            assertTrue(r[0] + statusText(d), statusText(d).contains(r[1]));
+            assertTrue(r[0], statusText(d).contains(r[1]));
             assertTrue(button(d, 0).isEnabled());
             assertEquals("بروزرسانی با یک کلیک", button(d, 0).getText().toString());
         }
@@ -179,7 +179,7 @@ public class AppStateTest {
         button(d, 1).performClick();
         await();
         assertFalse(d.isShowing());
-        assertFalse(statusText(d).contains("لغو")); // no "download cancelled" shown
+        assertFalse(statusText(d).contains("لغو")); // no "cancelled" shown
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
