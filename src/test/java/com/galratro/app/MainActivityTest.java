@@ -1,0 +1,425 @@
+/* MainActivity's jobs (issue 4) under Robolectric, through the activity's own views and clients. */
+package com.galratro.app;
+
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import common.IoUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String START = "https://assistant.example/";
+    final Application app = RuntimeEnvironment.getApplication();
+
+    static ActivityController<MainActivity> start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity launch(String data) {
+        Intent i = new Intent(Intent.ACTION_VIEW, data == null ? null : Uri.parse(data));
+        return start(i.setClassName("com.galratro.app", MainActivity.class.getName())).get();
+    }
+
+    static ShadowWebView web(MainActivity a) {
+        return shadowOf(a.webView);
+    }
+
+    static WebViewClient client(MainActivity a) {
+        return web(a).getWebViewClient();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static WebResourceRequest req(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    static final WebResourceError ERROR = new WebResourceError() {
+        public int getErrorCode() { return -2; }
+        public CharSequence getDescription() { return "offline"; }
+    };
+
+    @Test
+    public void startPageFollowsTheAssistantLinkOnly() {
+        assertEquals(START, web(launch(null)).getLastLoadedUrl());
+        assertEquals(START + "chat/42", web(launch(START + "chat/42")).getLastLoadedUrl());
+        MainActivity a = launch("https://other.example/x");
+        assertEquals(START, web(a).getLastLoadedUrl());
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(START + "chat/7")));
+        assertEquals(START + "chat/7", web(a).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageEventsHideSplashShowOfflineAndRouteLinks() {
+        MainActivity a = launch(null);
+        WebViewClient c = client(a);
+        c.onPageCommitVisible(a.webView, START);
+        assertEquals(VISIBLE, a.splashOverlay.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(GONE, a.splashOverlay.getVisibility());
+        c.onReceivedError(a.webView, req(START + "logo.png", false), ERROR);
+        assertEquals(GONE, a.errorOverlay.getVisibility());
+        c.onReceivedError(a.webView, req(START, true), ERROR);
+        assertEquals(VISIBLE, a.errorOverlay.getVisibility());
+        a.webView.loadUrl(START + "chat/1");
+        a.retryButton.performClick();
+        assertEquals(GONE, a.errorOverlay.getVisibility());
+        assertEquals(START, web(a).getLastLoadedUrl());
+        c.onReceivedError(a.webView, req(START, true), ERROR);
+        c.onPageFinished(a.webView, START);
+        assertEquals(GONE, a.errorOverlay.getVisibility());
+
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, req("https://webapp.example/c/1", true)));
+        for (String link : new String[]{"https://news.example/a", "mailto:a@b.example", "tel:123"}) {
+            assertTrue(c.shouldOverrideUrlLoading(a.webView, req(link, true)));
+            Intent out = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, out.getAction());
+            assertEquals(link, out.getDataString());
+        }
+        shadowOf(app).checkActivities(true);
+        assertTrue(c.shouldOverrideUrlLoading(a.webView, req("tel:123", true)));
+        assertEquals("اپلیکیشنی برای باز کردن این لینک پیدا نشد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backLeavesFullscreenThenGoesBackThenExitsOnSecondPress() {
+        MainActivity a = launch(null);
+        web(a).getWebChromeClient().onShowCustomView(new View(a), () -> { });
+        a.onBackPressed();
+        assertNull(a.customView);
+        assertEquals(VISIBLE, a.webView.getVisibility());
+        web(a).setCanGoBack(true);
+        a.onBackPressed();
+        assertEquals(1, web(a).getGoBackInvocations());
+        web(a).setCanGoBack(false);
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals("برای خروج، دوباره بازگشت را بزنید", ShadowToast.getTextOfLatestToast());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    static WebChromeClient.FileChooserParams chooser(boolean capture, int mode) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return mode; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+    }
+
+    static class Request extends PermissionRequest {
+        final String[] asked;
+        String[] granted;
+        boolean denied;
+        Request(String... asked) { this.asked = asked; }
+        public Uri getOrigin() { return Uri.parse(START); }
+        public String[] getResources() { return asked; }
+        public void grant(String[] resources) { granted = resources; }
+        public void deny() { denied = true; }
+    }
+
+    @Test
+    public void chromeClientChoosesFilesAsksPermissionsShowsVideoAndOpensWindows() {
+        MainActivity a = launch(null);
+        ShadowActivity sa = shadowOf(a);
+        WebChromeClient c = web(a).getWebChromeClient();
+        List<Uri[]> got = new ArrayList<>();
+        Uri one = Uri.parse("content://files/1"), two = Uri.parse("content://files/2");
+        Intent picked = new Intent().setData(one);
+        Intent several = new Intent();
+        several.setClipData(new ClipData("f", new String[]{"image/*"}, new ClipData.Item(one)));
+        several.getClipData().addItem(new ClipData.Item(two));
+        Object[][] cases = {{picked, -1, new Uri[]{one}}, {several, -1, new Uri[]{one, two}}, {null, 0, null}};
+        for (Object[] k : cases) {
+            assertTrue(c.onShowFileChooser(a.webView, got::add, chooser(false, 1)));
+            Intent sent = sa.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+            sa.receiveResult(sent, (int) k[1], (Intent) k[0]);
+            assertArrayEquals((Uri[]) k[2], got.get(got.size() - 1));
+        }
+        c.onShowFileChooser(a.webView, got::add, chooser(true, 0));
+        Uri capture = a.cameraImageUri;
+        assertNotNull(capture);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, null);
+        assertArrayEquals(new Uri[]{capture}, got.get(3));
+        assertEquals(4, got.size());
+
+        String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE, video = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
+        String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+        for (int[] answer : new int[][]{{-1, 0}, {-1, -1}}) {
+            Request r = new Request(audio, video);
+            c.onPermissionRequest(r);
+            idle();
+            ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
+            assertArrayEquals(perms, asked.requestedPermissions);
+            a.onRequestPermissionsResult(asked.requestCode, perms, answer);
+            assertArrayEquals(answer[1] == 0 ? new String[]{video} : null, r.granted);
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
+        shadowOf(app).grantPermissions(perms);
+        Request held = new Request(audio, video);
+        c.onPermissionRequest(held);
+        idle();
+        assertArrayEquals(new String[]{audio, video}, held.granted);
+
+        View video1 = new View(a);
+        boolean[] hidden = {false};
+        c.onShowCustomView(video1, () -> hidden[0] = true);
+        assertSame(video1, a.fullscreenContainer.getChildAt(0));
+        assertEquals(VISIBLE, a.fullscreenContainer.getVisibility());
+        assertEquals(GONE, a.webView.getVisibility());
+        c.onHideCustomView();
+        assertEquals(0, a.fullscreenContainer.getChildCount());
+        assertEquals(VISIBLE, a.webView.getVisibility());
+        assertTrue(hidden[0]);
+
+        shadowOf(app).clearNextStartedActivities();
+        for (String link : new String[]{"https://webapp.example/p", "https://news.example/p"}) {
+            WebView.WebViewTransport t = a.webView.new WebViewTransport();
+            assertTrue(c.onCreateWindow(a.webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, t)));
+            WebView w = t.getWebView();
+            assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, req(link, true)));
+            assertTrue(shadowOf(w).wasDestroyCalled());
+        }
+        assertEquals("https://webapp.example/p", web(a).getLastLoadedUrl());
+        assertEquals("https://news.example/p", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void bridgeDoesEachJobAsThePageCallsIt() throws Exception {
+        StubServer.reset();
+        MainActivity a = launch(null);
+        ArtinAndroidBridge b = (ArtinAndroidBridge) web(a).getJavascriptInterface("ArtinAndroid");
+        b.setAuthToken("tok-1", "sess-1");
+        assertEquals("tok-1", IoUtils.readAuthToken(a));
+        assertEquals("sess-1", IoUtils.readSession(a));
+        CookieManager.getInstance().setCookie("https://webapp.example", "sid=abc");
+        ShadowContentResolver resolver = shadowOf(a.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(7);
+        ByteArrayOutputStream file = new ByteArrayOutputStream(), note = new ByteArrayOutputStream();
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7), file);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 8), note);
+
+        web(a).getDownloadListener().onDownloadStart("blob:https://webapp.example/1", "", "", "text/plain", 4);
+        web(a).getDownloadListener().onDownloadStart("https://webapp.example/files/report.pdf", "",
+            "attachment; filename=\"report.pdf\"", "application/pdf", 10);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("file report.pdf\nauthorization: Bearer tok-1\ncookie: sid=abc\n", file.toString("UTF-8"));
+        ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("report.pdf", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Download", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+
+        client(a).onPageCommitVisible(a.webView, START);
+        assertEquals(a.bridgeScript, web(a).getLastEvaluatedJavascript());
+        assertTrue(a.bridgeScript.contains("ArtinAndroid.saveBase64File("));
+        b.saveBase64File(Base64.encodeToString("hello".getBytes(), 0), "note.txt", "text/plain");
+        waitFor(() -> note.size() == 5);
+        assertEquals("hello", note.toString("UTF-8"));
+        assertEquals(2, resolver.getInsertStatements().size());
+
+        b.showToast("سلام");
+        b.copyToClipboard("copied");
+        b.shareText("Read this", "Title");
+        b.setKeepScreenOn(true);
+        idle();
+        assertTrue(ShadowToast.showedToast("سلام"));
+        assertEquals("copied", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent inner = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Read this", inner.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Title", share.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(128, a.getWindow().getAttributes().flags & 128);
+        b.setKeepScreenOn(false);
+        idle();
+        assertEquals(0, a.getWindow().getAttributes().flags & 128);
+        assertTrue(b.isOnline());
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(b.isOnline());
+    }
+
+    /** Shared files: the query names the display name (none: nameless) and MIME type, size its bytes. */
+    public static class SharedFiles extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return uri.getQueryParameter("mime"); }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_display_name"});
+            c.addRow(new Object[]{uri.getQueryParameter("name")});
+            return c;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                File f = File.createTempFile("shared", null);
+                Files.write(f.toPath(), new byte[Integer.parseInt(uri.getQueryParameter("size"))]);
+                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static Uri shared(String name, String mime, int size) {
+        return Uri.parse("content://shared.test/f?mime=" + mime + "&size=" + size + (name == null ? "" : "&name=" + name));
+    }
+
+    static Intent send(String subject, String text) {
+        return new Intent(Intent.ACTION_SEND).setClassName("com.galratro.app", MainActivity.class.getName())
+            .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text);
+    }
+
+    static JSONObject delivered(MainActivity a) throws Exception {
+        String js = web(a).getLastEvaluatedJavascript();
+        String call = "window.__artinReceiveShare(";
+        return new JSONObject(js.substring(js.lastIndexOf(call) + call.length(), js.lastIndexOf("); }")));
+    }
+
+    @Test
+    public void sharesReachThePageOnceAfterItFinishedLoading() throws Exception {
+        ActivityController<MainActivity> c = start(send("Title", "Read this"));
+        MainActivity a = c.get();
+        waitFor(() -> a.pendingShare != null);
+        assertNull(web(a).getLastEvaluatedJavascript());
+        client(a).onPageFinished(a.webView, START);
+        assertEquals("Title\nRead this", delivered(a).getString("text"));
+        client(a).onPageFinished(a.webView, START);
+        assertEquals(a.bridgeScript, web(a).getLastEvaluatedJavascript());
+
+        c.newIntent(send("Title", "Read this Title"));
+        waitFor(() -> !a.bridgeScript.equals(web(a).getLastEvaluatedJavascript()));
+        assertEquals("Read this Title", delivered(a).getString("text"));
+
+        c.newIntent(send(null, null));
+        a.executor.submit(() -> { }).get();
+        idle();
+        assertEquals("Read this Title", delivered(a).getString("text"));
+
+        Robolectric.setupContentProvider(SharedFiles.class, "shared.test");
+        ArrayList<Uri> uris = new ArrayList<>(List.of(shared("a.txt", "text/plain", 5), shared(null, "image/png", 4),
+            shared("empty.bin", "application/octet-stream", 0), shared("big.bin", "application/octet-stream", 12 << 20),
+            shared("b.pdf", "application/pdf", 3), shared("c.txt", "text/plain", 2),
+            shared("g.txt", "text/plain", 1), shared("h.txt", "text/plain", 1)));
+        c.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        waitFor(() -> web(a).getLastEvaluatedJavascript().contains("b.pdf"));
+        JSONArray files = delivered(a).getJSONArray("files");
+        assertEquals(4, files.length());
+        assertEquals("a.txt", files.getJSONObject(0).getString("name"));
+        assertEquals("text/plain", files.getJSONObject(0).getString("mime"));
+        assertEquals("AAAAAAA=", files.getJSONObject(0).getString("base64"));
+        assertTrue(files.getJSONObject(1).getString("name").matches("shared-\\d+\\.png"));
+        assertEquals("b.pdf", files.getJSONObject(2).getString("name"));
+        assertEquals("c.txt", files.getJSONObject(3).getString("name"));
+    }
+
+    @Test
+    public void floatingIconPromptFollowsNotificationGrantAndOverlayGrant() {
+        MainActivity a = launch(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        ((ViewGroup) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(2)).getChildAt(1).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
+        assertEquals("package:com.galratro.app", settings.getDataString());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(a).receiveResult(settings, -1, null);
+        assertTrue(IoUtils.getPrefs(a).getBoolean("floating_enabled", false));
+        assertEquals(ArtinFloatingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("آیکون سریع کنار صفحه فعال شد", ShadowToast.getTextOfLatestToast());
+
+        ShadowAlertDialog.reset();
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        launch(null);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        launch(null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        start(new Intent("com.galratro.app.ACTION_ENABLE_FLOATING").setClassName("com.galratro.app", MainActivity.class.getName()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
