@@ -441,7 +441,7 @@ public final class MainActivity extends LifecycleHook {
                         return;
                     }
                     break;
-                case 432413937:
+                case 1156870871:
                     if (action.equals("com.galratro.app.ACTION_ENABLE_FLOATING")) {
                         // Turns the floating preference on and clears the prompted flag, then asks
                         // with manual true so the persisted guard cannot suppress the dialog.

@@ -7,58 +7,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.ParcelFileDescriptor;
+import android.app.*;
+import android.content.*;
+import android.content.pm.PackageManager;
+import android.database.*;
+import android.net.*;
+import android.os.*;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.PermissionRequest;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.view.*;
+import android.webkit.*;
 
 import common.IoUtils;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -95,6 +66,14 @@ public class MainActivityTest {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Answers the activity's last permission request the way the system does. */
+    static void answer(MainActivity a, int... results) {
+        ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, -1, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     static WebResourceRequest req(String url, boolean mainFrame) {
@@ -197,6 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void chromeClientChoosesFilesAsksPermissionsShowsVideoAndOpensWindows() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = launch(null);
         ShadowActivity sa = shadowOf(a);
         WebChromeClient c = web(a).getWebChromeClient();
@@ -227,9 +207,8 @@ public class MainActivityTest {
             Request r = new Request(audio, video);
             c.onPermissionRequest(r);
             idle();
-            ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
-            assertArrayEquals(perms, asked.requestedPermissions);
-            a.onRequestPermissionsResult(asked.requestCode, perms, answer);
+            assertArrayEquals(perms, sa.getLastRequestedPermission().requestedPermissions);
+            answer(a, answer);
             assertArrayEquals(answer[1] == 0 ? new String[]{video} : null, r.granted);
         }
         assertEquals(1, ShadowToast.shownToastCount());
@@ -272,10 +251,9 @@ public class MainActivityTest {
         assertEquals("sess-1", IoUtils.readSession(a));
         CookieManager.getInstance().setCookie("https://webapp.example", "sid=abc");
         ShadowContentResolver resolver = shadowOf(a.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(7);
         ByteArrayOutputStream file = new ByteArrayOutputStream(), note = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7), file);
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 8), note);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), file);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2), note);
 
         web(a).getDownloadListener().onDownloadStart("blob:https://webapp.example/1", "", "", "text/plain", 4);
         web(a).getDownloadListener().onDownloadStart("https://webapp.example/files/report.pdf", "",
@@ -315,7 +293,7 @@ public class MainActivityTest {
         assertFalse(b.isOnline());
     }
 
-    /** Shared files: the query names the display name (none: nameless) and MIME type, size its bytes. */
+    /** Shared files: the Uri's query gives the MIME type and the display name (none: nameless). */
     public static class SharedFiles extends ContentProvider {
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return uri.getQueryParameter("mime"); }
@@ -324,22 +302,15 @@ public class MainActivityTest {
             c.addRow(new Object[]{uri.getQueryParameter("name")});
             return c;
         }
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                File f = File.createTempFile("shared", null);
-                Files.write(f.toPath(), new byte[Integer.parseInt(uri.getQueryParameter("size"))]);
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
         public Uri insert(Uri uri, ContentValues v) { return null; }
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static Uri shared(String name, String mime, int size) {
-        return Uri.parse("content://shared.test/f?mime=" + mime + "&size=" + size + (name == null ? "" : "&name=" + name));
+    Uri shared(String name, String mime, int size) {
+        Uri uri = Uri.parse("content://shared.test/" + size + "?mime=" + mime + (name == null ? "" : "&name=" + name));
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[size]));
+        return uri;
     }
 
     static Intent send(String subject, String text) {
@@ -396,7 +367,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        answer(a, -1);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         ((ViewGroup) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(2)).getChildAt(1).performClick();
