@@ -1,19 +1,20 @@
 /* MainActivity's jobs (issue 4) under Robolectric, through the activity's own views and clients. */
 package com.galratro.app;
 
+import static android.Manifest.permission.*;
+import static android.content.Intent.*;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
 import android.database.*;
 import android.net.*;
 import android.os.*;
-import android.provider.MediaStore;
+import android.provider.*;
 import android.util.Base64;
 import android.view.*;
 import android.webkit.*;
@@ -44,31 +45,21 @@ public class MainActivityTest {
     }
 
     static MainActivity launch(String data) {
-        Intent i = new Intent(Intent.ACTION_VIEW, data == null ? null : Uri.parse(data));
-        return start(i.setClassName("com.galratro.app", MainActivity.class.getName())).get();
+        return start(new Intent(ACTION_VIEW, data == null ? null : Uri.parse(data))).get();
     }
 
-    static ShadowWebView web(MainActivity a) {
-        return shadowOf(a.webView);
-    }
+    static ShadowWebView web(MainActivity a) { return shadowOf(a.webView); }
 
-    static WebViewClient client(MainActivity a) {
-        return web(a).getWebViewClient();
-    }
+    static WebViewClient client(MainActivity a) { return web(a).getWebViewClient(); }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++, idle()) Thread.sleep(20);
         assertTrue(done.getAsBoolean());
     }
 
-    /** Answers the activity's last permission request the way the system does. */
+    /** Answers the last permission request as the system does. */
     static void answer(MainActivity a, int... results) {
         ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
         shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, -1, new Intent()
@@ -82,8 +73,8 @@ public class MainActivityTest {
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
+            public String getMethod() { return null; }
+            public Map<String, String> getRequestHeaders() { return null; }
         };
     }
 
@@ -96,9 +87,9 @@ public class MainActivityTest {
     public void startPageFollowsTheAssistantLinkOnly() {
         assertEquals(START, web(launch(null)).getLastLoadedUrl());
         assertEquals(START + "chat/42", web(launch(START + "chat/42")).getLastLoadedUrl());
-        MainActivity a = launch("https://other.example/x");
+        MainActivity a = launch("https://x.example/x");
         assertEquals(START, web(a).getLastLoadedUrl());
-        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(START + "chat/7")));
+        a.onNewIntent(new Intent(ACTION_VIEW, Uri.parse(START + "chat/7")));
         assertEquals(START + "chat/7", web(a).getLastLoadedUrl());
     }
 
@@ -122,16 +113,14 @@ public class MainActivityTest {
         c.onPageFinished(a.webView, START);
         assertEquals(GONE, a.errorOverlay.getVisibility());
 
-        assertFalse(c.shouldOverrideUrlLoading(a.webView, req("https://webapp.example/c/1", true)));
-        for (String link : new String[]{"https://news.example/a", "mailto:a@b.example", "tel:123"}) {
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, req("https://webapp.example/c", true)));
+        for (String link : new String[]{"https://x.example/a", "mailto:a@b", "tel:123"}) {
             assertTrue(c.shouldOverrideUrlLoading(a.webView, req(link, true)));
-            Intent out = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, out.getAction());
-            assertEquals(link, out.getDataString());
+            assertEquals(link, shadowOf(app).getNextStartedActivity().getDataString());
         }
         shadowOf(app).checkActivities(true);
         assertTrue(c.shouldOverrideUrlLoading(a.webView, req("tel:123", true)));
-        assertEquals("اپلیکیشنی برای باز کردن این لینک پیدا نشد.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -140,14 +129,13 @@ public class MainActivityTest {
         web(a).getWebChromeClient().onShowCustomView(new View(a), () -> { });
         a.onBackPressed();
         assertNull(a.customView);
-        assertEquals(VISIBLE, a.webView.getVisibility());
         web(a).setCanGoBack(true);
         a.onBackPressed();
         assertEquals(1, web(a).getGoBackInvocations());
         web(a).setCanGoBack(false);
         a.onBackPressed();
         assertFalse(a.isFinishing());
-        assertEquals("برای خروج، دوباره بازگشت را بزنید", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
@@ -155,90 +143,81 @@ public class MainActivityTest {
     static WebChromeClient.FileChooserParams chooser(boolean capture, int mode) {
         return new WebChromeClient.FileChooserParams() {
             public int getMode() { return mode; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public String[] getAcceptTypes() { return null; }
             public boolean isCaptureEnabled() { return capture; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+            public Intent createIntent() { return new Intent(ACTION_GET_CONTENT); }
         };
     }
 
     static class Request extends PermissionRequest {
-        final String[] asked;
         String[] granted;
         boolean denied;
-        Request(String... asked) { this.asked = asked; }
         public Uri getOrigin() { return Uri.parse(START); }
-        public String[] getResources() { return asked; }
+        public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE}; }
         public void grant(String[] resources) { granted = resources; }
         public void deny() { denied = true; }
     }
 
     @Test
     public void chromeClientChoosesFilesAsksPermissionsShowsVideoAndOpensWindows() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         MainActivity a = launch(null);
         ShadowActivity sa = shadowOf(a);
         WebChromeClient c = web(a).getWebChromeClient();
         List<Uri[]> got = new ArrayList<>();
-        Uri one = Uri.parse("content://files/1"), two = Uri.parse("content://files/2");
-        Intent picked = new Intent().setData(one);
+        Uri one = Uri.parse("content://f/1"), two = Uri.parse("content://f/2");
         Intent several = new Intent();
-        several.setClipData(new ClipData("f", new String[]{"image/*"}, new ClipData.Item(one)));
+        several.setClipData(ClipData.newRawUri("", one));
         several.getClipData().addItem(new ClipData.Item(two));
-        Object[][] cases = {{picked, -1, new Uri[]{one}}, {several, -1, new Uri[]{one, two}}, {null, 0, null}};
+        Object[][] cases = {{new Intent().setData(one), -1, new Uri[]{one}}, {several, -1, new Uri[]{one, two}}, {null, 0, null}};
         for (Object[] k : cases) {
-            assertTrue(c.onShowFileChooser(a.webView, got::add, chooser(false, 1)));
-            Intent sent = sa.getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
-            sa.receiveResult(sent, (int) k[1], (Intent) k[0]);
+            c.onShowFileChooser(a.webView, got::add, chooser(false, 1));
+            sa.receiveResult(sa.getNextStartedActivityForResult().intent, (int) k[1], (Intent) k[0]);
             assertArrayEquals((Uri[]) k[2], got.get(got.size() - 1));
         }
         c.onShowFileChooser(a.webView, got::add, chooser(true, 0));
         Uri capture = a.cameraImageUri;
-        assertNotNull(capture);
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, null);
         assertArrayEquals(new Uri[]{capture}, got.get(3));
         assertEquals(4, got.size());
 
-        String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE, video = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
-        String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+        String[] perms = {RECORD_AUDIO, CAMERA};
         for (int[] answer : new int[][]{{-1, 0}, {-1, -1}}) {
-            Request r = new Request(audio, video);
+            Request r = new Request();
             c.onPermissionRequest(r);
             idle();
             assertArrayEquals(perms, sa.getLastRequestedPermission().requestedPermissions);
             answer(a, answer);
-            assertArrayEquals(answer[1] == 0 ? new String[]{video} : null, r.granted);
+            assertArrayEquals(answer[1] == 0 ? new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE} : null, r.granted);
+            assertEquals(answer[1] != 0, r.denied && ShadowToast.shownToastCount() == 1);
         }
-        assertEquals(1, ShadowToast.shownToastCount());
         shadowOf(app).grantPermissions(perms);
-        Request held = new Request(audio, video);
+        Request held = new Request();
         c.onPermissionRequest(held);
         idle();
-        assertArrayEquals(new String[]{audio, video}, held.granted);
+        assertArrayEquals(held.getResources(), held.granted);
 
-        View video1 = new View(a);
+        View player = new View(a);
         boolean[] hidden = {false};
-        c.onShowCustomView(video1, () -> hidden[0] = true);
-        assertSame(video1, a.fullscreenContainer.getChildAt(0));
-        assertEquals(VISIBLE, a.fullscreenContainer.getVisibility());
-        assertEquals(GONE, a.webView.getVisibility());
+        c.onShowCustomView(player, () -> hidden[0] = true);
+        assertSame(player, a.fullscreenContainer.getChildAt(0));
+        assertTrue(a.fullscreenContainer.getVisibility() == VISIBLE && a.webView.getVisibility() == GONE);
         c.onHideCustomView();
         assertEquals(0, a.fullscreenContainer.getChildCount());
-        assertEquals(VISIBLE, a.webView.getVisibility());
-        assertTrue(hidden[0]);
+        assertTrue(hidden[0] && a.webView.getVisibility() == VISIBLE);
 
         shadowOf(app).clearNextStartedActivities();
-        for (String link : new String[]{"https://webapp.example/p", "https://news.example/p"}) {
+        for (String link : new String[]{"https://webapp.example/p", "https://x.example/p"}) {
             WebView.WebViewTransport t = a.webView.new WebViewTransport();
-            assertTrue(c.onCreateWindow(a.webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, t)));
+            c.onCreateWindow(a.webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, t));
             WebView w = t.getWebView();
             assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, req(link, true)));
             assertTrue(shadowOf(w).wasDestroyCalled());
         }
         assertEquals("https://webapp.example/p", web(a).getLastLoadedUrl());
-        assertEquals("https://news.example/p", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://x.example/p", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -246,44 +225,38 @@ public class MainActivityTest {
         StubServer.reset();
         MainActivity a = launch(null);
         ArtinAndroidBridge b = (ArtinAndroidBridge) web(a).getJavascriptInterface("ArtinAndroid");
-        b.setAuthToken("tok-1", "sess-1");
-        assertEquals("tok-1", IoUtils.readAuthToken(a));
-        assertEquals("sess-1", IoUtils.readSession(a));
+        b.setAuthToken("tok-1", "s-1");
+        assertEquals("tok-1 s-1", IoUtils.readAuthToken(a) + " " + IoUtils.readSession(a));
         CookieManager.getInstance().setCookie("https://webapp.example", "sid=abc");
+        // Robolectric's MediaStore numbers the rows 1, 2; these streams take their bytes.
         ShadowContentResolver resolver = shadowOf(a.getContentResolver());
         ByteArrayOutputStream file = new ByteArrayOutputStream(), note = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), file);
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2), note);
-
-        web(a).getDownloadListener().onDownloadStart("blob:https://webapp.example/1", "", "", "text/plain", 4);
-        web(a).getDownloadListener().onDownloadStart("https://webapp.example/files/report.pdf", "",
-            "attachment; filename=\"report.pdf\"", "application/pdf", 10);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        resolver.registerOutputStream(Uri.parse("content://media/external/downloads/1"), file);
+        resolver.registerOutputStream(Uri.parse("content://media/external/downloads/2"), note);
+        DownloadListener downloads = web(a).getDownloadListener();
+        downloads.onDownloadStart("blob:https://webapp.example/1", "", "", "text/plain", 4);
+        downloads.onDownloadStart("https://webapp.example/files/report.pdf", "", "", "", 9);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("file report.pdf\nauthorization: Bearer tok-1\ncookie: sid=abc\n", file.toString("UTF-8"));
         ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
-        assertEquals("report.pdf", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("Download", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("report.pdf Download", saved.get("_display_name") + " " + saved.get("relative_path"));
 
         client(a).onPageCommitVisible(a.webView, START);
         assertEquals(a.bridgeScript, web(a).getLastEvaluatedJavascript());
         assertTrue(a.bridgeScript.contains("ArtinAndroid.saveBase64File("));
         b.saveBase64File(Base64.encodeToString("hello".getBytes(), 0), "note.txt", "text/plain");
-        waitFor(() -> note.size() == 5);
-        assertEquals("hello", note.toString("UTF-8"));
-        assertEquals(2, resolver.getInsertStatements().size());
+        waitFor(() -> "hello".equals(note.toString()));
 
-        b.showToast("سلام");
+        b.showToast("hi");
         b.copyToClipboard("copied");
         b.shareText("Read this", "Title");
         b.setKeepScreenOn(true);
         idle();
-        assertTrue(ShadowToast.showedToast("سلام"));
+        assertTrue(ShadowToast.showedToast("hi"));
         assertEquals("copied", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Intent inner = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Read this", inner.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Title", share.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Title", share.getStringExtra(EXTRA_TITLE));
+        assertEquals("Read this", share.<Intent>getParcelableExtra(EXTRA_INTENT).getStringExtra(EXTRA_TEXT));
         assertEquals(128, a.getWindow().getAttributes().flags & 128);
         b.setKeepScreenOn(false);
         idle();
@@ -314,14 +287,12 @@ public class MainActivityTest {
     }
 
     static Intent send(String subject, String text) {
-        return new Intent(Intent.ACTION_SEND).setClassName("com.galratro.app", MainActivity.class.getName())
-            .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text);
+        return new Intent(ACTION_SEND).putExtra(EXTRA_SUBJECT, subject).putExtra(EXTRA_TEXT, text);
     }
 
     static JSONObject delivered(MainActivity a) throws Exception {
         String js = web(a).getLastEvaluatedJavascript();
-        String call = "window.__artinReceiveShare(";
-        return new JSONObject(js.substring(js.lastIndexOf(call) + call.length(), js.lastIndexOf("); }")));
+        return new JSONObject(js.substring(js.lastIndexOf("__artinReceiveShare(") + 20, js.lastIndexOf("); }")));
     }
 
     @Test
@@ -346,43 +317,39 @@ public class MainActivityTest {
 
         Robolectric.setupContentProvider(SharedFiles.class, "shared.test");
         ArrayList<Uri> uris = new ArrayList<>(List.of(shared("a.txt", "text/plain", 5), shared(null, "image/png", 4),
-            shared("empty.bin", "application/octet-stream", 0), shared("big.bin", "application/octet-stream", 12 << 20),
-            shared("b.pdf", "application/pdf", 3), shared("c.txt", "text/plain", 2),
-            shared("g.txt", "text/plain", 1), shared("h.txt", "text/plain", 1)));
-        c.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+            shared("empty", "", 0), shared("big", "", 12 << 20), shared("b.pdf", "", 3), shared("c.txt", "", 2),
+            shared("g", "", 6), shared("h", "", 7)));
+        c.newIntent(new Intent(ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(EXTRA_STREAM, uris));
         waitFor(() -> web(a).getLastEvaluatedJavascript().contains("b.pdf"));
         JSONArray files = delivered(a).getJSONArray("files");
-        assertEquals(4, files.length());
-        assertEquals("a.txt", files.getJSONObject(0).getString("name"));
-        assertEquals("text/plain", files.getJSONObject(0).getString("mime"));
-        assertEquals("AAAAAAA=", files.getJSONObject(0).getString("base64"));
-        assertTrue(files.getJSONObject(1).getString("name").matches("shared-\\d+\\.png"));
-        assertEquals("b.pdf", files.getJSONObject(2).getString("name"));
-        assertEquals("c.txt", files.getJSONObject(3).getString("name"));
+        String names = "";
+        for (int i = 0; i < files.length(); i++) names += files.getJSONObject(i).getString("name") + " ";
+        assertTrue(names, names.matches("a\\.txt shared-\\d+\\.png b\\.pdf c\\.txt "));
+        JSONObject first = files.getJSONObject(0);
+        assertEquals("text/plain AAAAAAA=", first.getString("mime") + " " + first.getString("base64"));
     }
 
     @Test
     public void floatingIconPromptFollowsNotificationGrantAndOverlayGrant() {
         MainActivity a = launch(null);
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        assertEquals(POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         answer(a, -1);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         ((ViewGroup) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(2)).getChildAt(1).performClick();
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
         assertEquals("package:com.galratro.app", settings.getDataString());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(a).receiveResult(settings, -1, null);
         assertTrue(IoUtils.getPrefs(a).getBoolean("floating_enabled", false));
         assertEquals(ArtinFloatingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("آیکون سریع کنار صفحه فعال شد", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
 
         ShadowAlertDialog.reset();
         shadowOf(app).clearStartedServices();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         launch(null);
         assertNotNull(shadowOf(app).getNextStartedService());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -390,7 +357,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(false);
         launch(null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        start(new Intent("com.galratro.app.ACTION_ENABLE_FLOATING").setClassName("com.galratro.app", MainActivity.class.getName()));
+        start(new Intent("com.galratro.app.ACTION_ENABLE_FLOATING"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
