@@ -1,6 +1,7 @@
 // Joins the page to the app's ArtinAndroid object where the page can't reach native code itself:
 // blob: and data: download links are read here and saved through saveBase64File, and
-// navigator.share goes to shareText. MainActivity injects it on every page event, so it runs once.
+// navigator.share goes to shareText. MainActivity injects it on every page event; the guard
+// below makes it run once a page.
 (function () {
   if (window.__artinBridge || !window.ArtinAndroid) return;
   window.__artinBridge = true;
