@@ -164,7 +164,7 @@ public class AppStateTest {
             AlertDialog d = check("{\"update\":\"" + r[0] + "\"}");
             button(d, 0).performClick();
             await();
-            assertTrue(r[0], statusText(d).contains(r[1]));
+            assertTrue(r[0] + statusText(d), statusText(d).contains(r[1]));
             assertTrue(button(d, 0).isEnabled());
             assertEquals("بروزرسانی با یک کلیک", button(d, 0).getText().toString());
         }
