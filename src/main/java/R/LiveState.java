@@ -1,3 +1,3 @@
 // SKELETON
 package R;
-public enum LiveState { IDLE, LISTENING, MUTED }
+public enum LiveState { IDLE, CONNECTING, LISTENING, MUTED, SPEAKING }

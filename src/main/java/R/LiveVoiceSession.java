@@ -9,6 +9,7 @@ import org.json.JSONObject;
 public final class LiveVoiceSession {
     public ArtinFloatingService service;
     public Handler mainHandler;
+    public LiveVoiceSession(ArtinFloatingService service) { this.service = service; this.mainHandler = service.mainHandler; }
     public final AtomicBoolean active = new AtomicBoolean(), muted = new AtomicBoolean(), setupComplete = new AtomicBoolean(), speaking = new AtomicBoolean();
     public String modelName;
     public boolean heartbeatEnabled;
