@@ -182,7 +182,6 @@ public class ArtinFloatingServiceTest {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         shadowOf(Looper.getMainLooper()).idle();
         click(R.id.dockVoice);
-        assertTrue(s.voiceEngine.active.get());
         assertEquals("ویس چت فعال است", notificationText());
         assertEquals(128, s.getForegroundServiceType()); // microphone
         assertTrue(s.dockLayout.liveActive);

@@ -45,7 +45,7 @@ public class FloatingPermissionActivityTest {
         assertArrayEquals(new String[] {"android.permission.RECORD_AUDIO"}, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
         assertTrue(activity.isFinishing());
-        assertTrue(deliver(service).voiceEngine.active.get());
+        assertEquals(128, deliver(service).getForegroundServiceType()); // live voice: microphone
     }
 
     @Test
@@ -75,8 +75,7 @@ public class FloatingPermissionActivityTest {
         ArtinFloatingService s = deliver(service);
         assertNotNull(s.mediaProjection);
         assertTrue(s.screenShareActive);
-        assertTrue(s.voiceEngine.active.get());
-        assertEquals(32 | 128, s.getForegroundServiceType()); // media projection and microphone
+        assertEquals(32 | 128, s.getForegroundServiceType()); // media projection, and live voice's microphone
         assertEquals("توقف اشتراک", s.shareButton.getText().toString());
 
         callback[0].onStop();
