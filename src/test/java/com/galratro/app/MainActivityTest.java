@@ -110,6 +110,7 @@ public class MainActivityTest {
         assertEquals(GONE, a.errorOverlay.getVisibility());
         assertEquals(START, web(a).getLastLoadedUrl());
         c.onReceivedError(a.webView, req(START, true), ERROR);
+        a.autoUpdater.checkStarted.set(true); // no update prompt arriving in a later test
         c.onPageFinished(a.webView, START);
         assertEquals(GONE, a.errorOverlay.getVisibility());
 
@@ -301,6 +302,7 @@ public class MainActivityTest {
         MainActivity a = c.get();
         waitFor(() -> a.pendingShare != null);
         assertNull(web(a).getLastEvaluatedJavascript());
+        a.autoUpdater.checkStarted.set(true);
         client(a).onPageFinished(a.webView, START);
         assertEquals("Title\nRead this", delivered(a).getString("text"));
         client(a).onPageFinished(a.webView, START);
