@@ -166,6 +166,7 @@ public class ArtinFloatingServiceTest {
         assertEquals(signIn, s.bubble.getText().toString());
 
         prefs.edit().putString("auth_token", "token").commit();
+        stubserver.StubServer.reset(); // the live voice started below connects and stays up
         click(R.id.dockShare);
         assertEquals("screen_share", shadowOf(app).getNextStartedActivity().getStringExtra("mode"));
         assertTrue(s.screenShareWithoutVoice);

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Proxy;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPermissionActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
+
+    /** Logged in, so the live voice both asks start connects instead of failing (which would end it). */
+    @Before
+    public void logIn() {
+        StubServer.reset();
+        common.IoUtils.getPrefs(app).edit().putString("auth_token", "tok").apply();
+    }
 
     FloatingPermissionActivity open(String mode) {
         Intent intent = new Intent(app, FloatingPermissionActivity.class).putExtra("mode", mode);
@@ -46,6 +56,7 @@ public class FloatingPermissionActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
         assertTrue(activity.isFinishing());
         assertEquals(128, deliver(service).getForegroundServiceType()); // live voice: microphone
+        service.get().voiceEngine.stop(false);
     }
 
     @Test
@@ -77,6 +88,7 @@ public class FloatingPermissionActivityTest {
         assertTrue(s.screenShareActive);
         assertEquals(32 | 128, s.getForegroundServiceType()); // media projection, and live voice's microphone
         assertEquals("توقف اشتراک", s.shareButton.getText().toString());
+        s.voiceEngine.stop(false);
 
         callback[0].onStop();
         shadowOf(Looper.getMainLooper()).idle();
