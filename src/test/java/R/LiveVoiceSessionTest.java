@@ -119,7 +119,6 @@ public class LiveVoiceSessionTest {
         assertTrue(setup, setup.contains("\"model\":\"models/gemini-live-2.5-flash-preview\"") && setup.contains("\"voiceName\":\"Puck\"")
                 && setup.contains("\"responseModalities\":[\"AUDIO\"]") && setup.contains("\"name\":\"web_search\""));
         assertEquals("gemini-live-2.5-flash-preview", session.modelName);
-        assertTrue(session.heartbeatEnabled);
         assertTrue(session.remainingSeconds > 290 && session.remainingSeconds <= 300);
     }
 

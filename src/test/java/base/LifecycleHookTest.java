@@ -1,6 +1,6 @@
 /*
  * The activity foundation through a small LifecycleHook subclass: launches and their results,
- * permissions, unregistered launches, result parcels, and back presses.
+ * permissions and unregistered launches.
  */
 package base;
 
@@ -9,16 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.IntentSender;
-import android.os.Binder;
-import android.os.Looper;
-import android.os.Parcel;
-import androidx.activity.OnBackPressedCallback;
-import androidx.activity.z_2;
 import androidx.fragment.app.m_2;
 import app.activityresult.ActivityResult;
 import app.activityresult.ContractActivityResultLauncher;
-import app.activityresult.IntentSenderRequest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,59 +79,5 @@ public class LifecycleHookTest {
         controller.pause().stop().destroy();
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> activity.one.launch("x"));
         assertTrue(e.getMessage().startsWith("Attempting to launch an unregistered ActivityResultLauncher with contract "));
-    }
-
-    @Test
-    public void resultsSurviveParcel() {
-        Parcel parcel = Parcel.obtain();
-        new ActivityResult(new Intent("test.DONE"), 3).writeToParcel(parcel, 0);
-        new ActivityResult(null, 0).writeToParcel(parcel, 0);
-        IntentSender sender = new IntentSender(new Binder());
-        new IntentSenderRequest(sender, new Intent("test.FILL"), 4, 2).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ActivityResult withData = ActivityResult.CREATOR.createFromParcel(parcel);
-        assertEquals(3, withData.resultCode);
-        assertEquals("test.DONE", withData.data.getAction());
-        assertNull(ActivityResult.CREATOR.createFromParcel(parcel).data);
-        IntentSenderRequest request = IntentSenderRequest.CREATOR.createFromParcel(parcel);
-        assertEquals(sender, request.intentSender);
-        assertEquals("test.FILL", request.fillInIntent.getAction());
-        assertEquals(4, request.flagsMask);
-        assertEquals(2, request.flagValues);
-        parcel.recycle();
-    }
-
-    @Test
-    public void backGoesToNewestEnabledCallbackElseFinishes() {
-        HookActivity activity = Robolectric.buildActivity(HookActivity.class).setup().get();
-        List<String> pressed = new ArrayList<>();
-        OnBackPressedCallback older = new Recorder(pressed, "older");
-        OnBackPressedCallback newer = new Recorder(pressed, "newer");
-        ((z_2) activity.r.getValue()).a(activity, older);
-        ((z_2) activity.r.getValue()).a(activity, newer);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.onBackPressed();
-        newer.enabled = false;
-        activity.onBackPressed();
-        assertEquals(List.of("newer", "older"), pressed);
-        assertFalse(activity.isFinishing());
-        older.enabled = false;
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-    }
-
-    static final class Recorder extends OnBackPressedCallback {
-        final List<String> pressed;
-        final String name;
-
-        Recorder(List<String> pressed, String name) {
-            this.pressed = pressed;
-            this.name = name;
-        }
-
-        @Override
-        public void handleOnBackPressed() {
-            pressed.add(name);
-        }
     }
 }

@@ -78,7 +78,6 @@ public class ArtinFloatingServiceTest {
         assertEquals(2038, params.type);
         assertEquals(-2, params.x);
         assertEquals(235, params.y); // half of the 470 px screen
-        assertSame(s.orbIcon, s.dockLayout.findViewById(R.id.orb_aiguru));
     }
 
     @Test

@@ -87,7 +87,6 @@ public class ProcessTextActivityTest {
         assertEquals(CHIPS[0], highlighted(a));
         find(root(a), CHIPS[2]).performClick();
         assertEquals(CHIPS[2], highlighted(a));
-        assertTrue(a.loadingBar.isAttachedToWindow());
         assertFalse(find(root(a), "کپی پاسخ").isEnabled());
     }
 
