@@ -26,6 +26,7 @@ public class Server {
     static final SecureRandom rnd = new SecureRandom();
     static final String END = new String("end");
     static String data = "stubs/server/data/search.txt";
+    static long seq; // numbers the recorded requests in order
 
     record Req(HttpExchange x, String path, Map<String, Object> q, Map<String, Object> h, Map<String, Object> j) {}
 
@@ -88,7 +89,8 @@ public class Server {
         }
     }
 
-    static void record(Map<String, Object> e) {
+    static synchronized void record(Map<String, Object> e) {
+        e.put("n", ++seq);
         log.addFirst(e);
         while (log.size() > 500) log.pollLast();
     }
@@ -105,8 +107,9 @@ public class Server {
             }
             json(r, 200, cfg);
         } else if (r.path.equals("/__stub/last")) {
-            String pre = arg(r, "path");
-            for (Map<String, Object> e : log) if (((String) e.get("path")).startsWith(pre)) { json(r, 200, e); return; }
+            String pre = arg(r, "path"), act = arg(r, "action");
+            for (Map<String, Object> e : log) if (((String) e.get("path")).startsWith(pre)
+                    && (act.isEmpty() || act.equals(str(obj(e.get("json")), "action")))) { json(r, 200, e); return; }
             json(r, 404, m("error", "no request recorded under " + pre));
         } else if (r.path.equals("/api/android")) api(r);
         else if (r.path.equals("/android_version.json")) update(r);

@@ -53,6 +53,8 @@ public final class LiveVoiceSession {
     public volatile String pendingText;
     public final AtomicLong pendingCount = new AtomicLong();
     public volatile String sessionId;
+    /** Seconds of talk counted since the last usage heartbeat. */
+    final AtomicLong unreportedSeconds = new AtomicLong();
     /** Client frames waiting for the sender, and model audio waiting for playback. */
     final LinkedBlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
     final LinkedBlockingQueue<byte[]> playback = new LinkedBlockingQueue<>();
@@ -120,6 +122,11 @@ public final class LiveVoiceSession {
     JSONObject send(String frame) throws Exception {
         JSONArray frames = new JSONArray().put(new JSONObject().put("o", 1).put("d", frame));
         return postJson(new JSONObject().put("action", "ws_proxy_send").put("sid", sessionId).put("frames", frames), 6000, 8000);
+    }
+
+    /** Reports seconds of metered talk of session sid; the reply may give the seconds left. */
+    JSONObject heartbeat(String sid, long seconds) throws Exception {
+        return postJson(new JSONObject().put("action", "live_voice_heartbeat").put("sid", sid).put("seconds", seconds), 6000, 8000);
     }
 
     public String buildSetupMessage(String model, String voice, JSONObject thinking, boolean webSearch) {
@@ -211,14 +218,24 @@ public final class LiveVoiceSession {
         outgoing.offer(message);
     }
 
-    /** Ends the session; a second call only posts the service's teardown again. */
+    /**
+     * Ends the session, reporting a metered session's talk since the last heartbeat before the
+     * close; a second call only posts the service's teardown again.
+     */
     public void stop(boolean flag) {
         boolean wasActive = active.getAndSet(false);
         setupComplete.set(false);
         speaking.set(false);
         String sid = sessionId;
         sessionId = null;
+        long unreported = unreportedSeconds.getAndSet(0);
         if (sid != null) {
+            try {
+                if (heartbeatEnabled && unreported > 0) {
+                    heartbeat(sid, unreported);
+                }
+            } catch (Exception ignored) {
+            }
             try {
                 postJson(new JSONObject().put("action", "ws_proxy_close").put("sid", sid), 5000, 5000);
             } catch (Exception ignored) {

@@ -168,9 +168,17 @@ public class LiveVoiceSessionTest {
 
     @Test
     public void stoppingEndsTheThreadsAndTheStreamAndOnlyAnErrorLeavesAMessage() throws Exception {
+        long started = System.currentTimeMillis();
         start();
+        await(() -> session.unreportedSeconds.get() >= 2); // a few seconds of talk, no 30 s heartbeat yet
+        String sid = session.sessionId;
         new FloatingServiceClickListener(service, 6).onClick(null);
         endOfThreads();
+        JSONObject heartbeat = StubServer.lastRequest("/api/android", "live_voice_heartbeat");
+        long seconds = heartbeat.getJSONObject("json").getLong("seconds");
+        assertEquals(sid, heartbeat.getJSONObject("json").getString("sid"));
+        assertTrue(seconds + " s", seconds >= 2 && seconds * 1000 <= System.currentTimeMillis() - started);
+        assertTrue(heartbeat.getLong("n") < StubServer.lastRequest("/api/android", "ws_proxy_close").getLong("n"));
         assertEquals(LiveState.IDLE, service.voiceState);
         assertNull(bubble());
         assertEquals(1f, service.dockLayout.getOrbPulseScale(), 0f);

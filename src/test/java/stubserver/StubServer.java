@@ -22,7 +22,12 @@ public final class StubServer {
 
     /** The last recorded request whose path starts with pathPrefix, or null when there is none. */
     public static JSONObject lastRequest(String pathPrefix) {
-        return call("last?path=" + URLEncoder.encode(pathPrefix, StandardCharsets.UTF_8), null);
+        return lastRequest(pathPrefix, "");
+    }
+
+    /** The same for an assistant API action; "n" in a recorded request numbers it in order. */
+    public static JSONObject lastRequest(String pathPrefix, String action) {
+        return call("last?path=" + URLEncoder.encode(pathPrefix, StandardCharsets.UTF_8) + "&action=" + action, null);
     }
 
     private static JSONObject call(String path, String body) {
