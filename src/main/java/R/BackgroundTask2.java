@@ -33,7 +33,6 @@ import app.voice.VoiceTask;
 import compat.DockHolder;
 
 import kotlin.Result;
-import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -42,6 +41,7 @@ import kotlin.text.StringsKt;
 
 import util.IoUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -240,7 +240,14 @@ public final class BackgroundTask2 implements Runnable {
                         try {
                             // The stream is closed on both paths through closeFinally, which
                             // receives the throwable when reading fails before it is rethrown.
-                            bytes = ByteStreamsKt.readBytes(input);
+                            // Reading stops once the file no longer fits in what is left of the
+                            // 12 MiB, so a larger file is never held in memory whole.
+                            ByteArrayOutputStream read = new ByteArrayOutputStream();
+                            byte[] buffer = new byte[8192];
+                            for (int n; read.size() <= 12582912L - totalSize && (n = input.read(buffer)) != -1; ) {
+                                read.write(buffer, 0, n);
+                            }
+                            bytes = read.toByteArray();
                         } catch (Throwable streamThrowable) {
                             CloseableKt.closeFinally(input, streamThrowable);
                             throw streamThrowable;

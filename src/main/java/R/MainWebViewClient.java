@@ -3,9 +3,10 @@
  * any other value serves secondary views. In the main view, http and https links to the app host
  * load in place and everything else goes to openExternalLink. Finishing or showing a page hides
  * the error overlay and splash and injects the bridge script again, while an error on the main
- * frame shows the overlay. The first page to finish also starts a one-time update check on the
- * updater's executor, passing the auth token and site cookie. Secondary views never show a page:
- * they hand each link to the main view or an external handler and then destroy themselves.
+ * frame shows the overlay, which the rest of that failed load leaves up. The first page to finish
+ * also starts a one-time update check on the updater's executor, passing the auth token and site
+ * cookie. Secondary views never show a page: they hand each link to the main view or an external
+ * handler and then destroy themselves.
  */
 package R;
 
@@ -34,6 +35,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class MainWebViewClient extends WebViewClient {
     public final int kind;
     public final MainActivity activity;
+    /** Set by a main-frame error; the page of that load, shown or finished, keeps the overlay. */
+    private boolean mainFrameFailed;
 
     /** {@code kind} selects which behaviour runs. */
     public MainWebViewClient(MainActivity activity, int kind) {
@@ -122,7 +125,10 @@ public final class MainWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
-        offlineView.setVisibility(8);
+        if (!mainFrameFailed) {
+            offlineView.setVisibility(8);
+        }
+        mainFrameFailed = false;
         activity.hideSplash();
         // Writes cookies to storage, so the session survives if the process is killed.
         CookieManager.getInstance().flush();
@@ -180,7 +186,9 @@ public final class MainWebViewClient extends WebViewClient {
                     Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                     throw null;
                 }
-                offlineView.setVisibility(8);
+                if (!mainFrameFailed) {
+                    offlineView.setVisibility(8);
+                }
                 activity.hideSplash();
                 return;
             }
@@ -212,6 +220,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // 0 is View.VISIBLE; ClickHandler with a non-zero kind hides the overlay again
                     // and reloads.
                     offlineView.setVisibility(0);
+                    mainFrameFailed = true;
                 }
                 return;
             }

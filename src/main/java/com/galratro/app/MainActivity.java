@@ -323,9 +323,11 @@ public final class MainActivity extends LifecycleHook {
             webView.loadUrl(resolveStartUrl(launchIntent));
         }
 
-        // Runs on both paths, so a share that launched the activity is processed even after
-        // recreation.
-        handleIntent(getIntent());
+        // Only on a fresh start: a recreated activity's launch intent, such as a share, was
+        // already handled by the instance before it.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
 
         // On API 33 and later, a missing notification permission (check result other than 0,
         // PERMISSION_GRANTED) is requested first, and the overlay prompt is not shown from here in
@@ -349,6 +351,7 @@ public final class MainActivity extends LifecycleHook {
         String dataString = intent.getDataString();
         if (dataString != null
             && !StringsKt.isBlank(dataString)
+            && StringsKt.equals(Uri.parse(dataString).getScheme(), "https", true)
             && StringsKt.equals(Uri.parse(dataString).getHost(), "assistant.example", true)) {
             webView.loadUrl(dataString);
         }
@@ -698,7 +701,7 @@ public final class MainActivity extends LifecycleHook {
         } else {
             dataString = null;
         }
-        if (dataString != null && !StringsKt.isBlank(dataString) && StringsKt.equals(Uri.parse(dataString).getHost(), "assistant.example", true)) {
+        if (dataString != null && !StringsKt.isBlank(dataString) && StringsKt.equals(Uri.parse(dataString).getScheme(), "https", true) && StringsKt.equals(Uri.parse(dataString).getHost(), "assistant.example", true)) {
             return dataString;
         }
         return "https://assistant.example/";

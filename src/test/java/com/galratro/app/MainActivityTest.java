@@ -87,9 +87,12 @@ public class MainActivityTest {
     public void startPageFollowsTheAssistantLinkOnly() {
         assertEquals(START, web(launch(null)).getLastLoadedUrl());
         assertEquals(START + "chat/42", web(launch(START + "chat/42")).getLastLoadedUrl());
+        assertEquals(START, web(launch("http://assistant.example/chat/42")).getLastLoadedUrl());
         MainActivity a = launch("https://x.example/x");
         assertEquals(START, web(a).getLastLoadedUrl());
         a.onNewIntent(new Intent(ACTION_VIEW, Uri.parse(START + "chat/7")));
+        assertEquals(START + "chat/7", web(a).getLastLoadedUrl());
+        a.onNewIntent(new Intent(ACTION_VIEW, Uri.parse("http://assistant.example/chat/8")));
         assertEquals(START + "chat/7", web(a).getLastLoadedUrl());
     }
 
@@ -111,6 +114,9 @@ public class MainActivityTest {
         assertEquals(START, web(a).getLastLoadedUrl());
         c.onReceivedError(a.webView, req(START, true), ERROR);
         a.autoUpdater.checkStarted.set(true); // no update prompt arriving in a later test
+        c.onPageCommitVisible(a.webView, START);
+        c.onPageFinished(a.webView, START);
+        assertEquals(VISIBLE, a.errorOverlay.getVisibility());
         c.onPageFinished(a.webView, START);
         assertEquals(GONE, a.errorOverlay.getVisibility());
 
@@ -319,7 +325,7 @@ public class MainActivityTest {
 
         Robolectric.setupContentProvider(SharedFiles.class, "shared.test");
         ArrayList<Uri> uris = new ArrayList<>(List.of(shared("a.txt", "text/plain", 5), shared(null, "image/png", 4),
-            shared("empty", "", 0), shared("big", "", 12 << 20), shared("b.pdf", "", 3), shared("c.txt", "", 2),
+            shared("empty", "", 0), shared("big", "", 13 << 20), shared("b.pdf", "", 3), shared("c.txt", "", 2),
             shared("g", "", 6), shared("h", "", 7)));
         c.newIntent(new Intent(ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(EXTRA_STREAM, uris));
         waitFor(() -> web(a).getLastEvaluatedJavascript().contains("b.pdf"));
@@ -329,6 +335,12 @@ public class MainActivityTest {
         assertTrue(names, names.matches("a\\.txt shared-\\d+\\.png b\\.pdf c\\.txt "));
         JSONObject first = files.getJSONObject(0);
         assertEquals("text/plain AAAAAAA=", first.getString("mime") + " " + first.getString("base64"));
+        assertTrue(app.getContentResolver().openInputStream(uris.get(3)).available() > 0);
+
+        MainActivity b = c.recreate().get();
+        b.executor.submit(() -> { }).get();
+        idle();
+        assertNull(b.pendingShare);
     }
 
     @Test
