@@ -117,8 +117,9 @@ public final class MainWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         MainActivity activity = this.activity;
         // shareReady is set and the bridge injected before deliverPendingShare runs at the end of
-        // this block.
-        activity.shareReady = true;
+        // this block; the error page of a failed load takes no share, which waits for a page that
+        // loads.
+        activity.shareReady = !mainFrameFailed;
         activity.injectBridgeScript(view);
         View offlineView = activity.errorOverlay;
         if (offlineView == null) {

@@ -309,6 +309,9 @@ public class MainActivityTest {
         waitFor(() -> a.pendingShare != null);
         assertNull(web(a).getLastEvaluatedJavascript());
         a.autoUpdater.checkStarted.set(true);
+        client(a).onReceivedError(a.webView, req(START, true), ERROR);
+        client(a).onPageFinished(a.webView, START);
+        assertNotNull(a.pendingShare);
         client(a).onPageFinished(a.webView, START);
         assertEquals("Title\nRead this", delivered(a).getString("text"));
         client(a).onPageFinished(a.webView, START);
