@@ -1,7 +1,7 @@
 /*
  * Stands in for AndroidX ComponentActivity: an Activity that is its own LifecycleOwner (a small
- * Lifecycle driven by onCreate..onDestroy), holds the activity-result registry (l_2) and the back
- * dispatcher (z_2), and hands them the framework's results and back presses.
+ * Lifecycle driven by onCreate..onDestroy), holds the activity-result registry and the back
+ * dispatcher, and hands them the framework's results and back presses.
  */
 package base;
 
@@ -11,9 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import androidx.activity.l_2;
-import androidx.activity.z_2;
-import androidx.fragment.app.m_2;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleObserver;
@@ -28,8 +29,8 @@ public class LifecycleHook extends Activity implements LifecycleOwner {
     private int nextKey;
 
     /** The back dispatcher, made on first use; with no enabled callback it does Activity's own back. */
-    public final kotlin.Lazy r = kotlin.LazyKt.lazy(() -> {
-        z_2 dispatcher = new z_2(super::onBackPressed);
+    public final kotlin.Lazy<OnBackPressedDispatcher> onBackPressedDispatcher = kotlin.LazyKt.lazy(() -> {
+        OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(super::onBackPressed);
         if (Build.VERSION.SDK_INT >= 33) {
             new Handler(Looper.getMainLooper()).post(new app.voice.VoiceTask(this, 6, dispatcher));
         }
@@ -37,17 +38,17 @@ public class LifecycleHook extends Activity implements LifecycleOwner {
     });
 
     /** Launches start the contract's intent for a result, or ask for its permissions. */
-    public final l_2 resultRegistry = new l_2() {
+    public final ActivityResultRegistry resultRegistry = new ActivityResultRegistry() {
         @Override
-        public void b(int requestCode, A.b_2 contract, Object input) {
+        public void onLaunch(int requestCode, ActivityResultContract contract, Object input) {
             Object held = contract.getSynchronousResult(LifecycleHook.this, input);
             if (held != null) {
-                a(requestCode, held);
+                dispatchResult(requestCode, held);
                 return;
             }
             Intent intent = contract.createIntent(LifecycleHook.this, input);
-            if (m_2.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                requestPermissions(intent.getStringArrayExtra(m_2.EXTRA_PERMISSIONS), requestCode);
+            if (ActivityResultContracts.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                requestPermissions(intent.getStringArrayExtra(ActivityResultContracts.EXTRA_PERMISSIONS), requestCode);
             } else {
                 startActivityForResult(intent, requestCode);
             }
@@ -59,8 +60,8 @@ public class LifecycleHook extends Activity implements LifecycleOwner {
         return lifecycle;
     }
 
-    public final ContractActivityResultLauncher registerForResult(A.b_2 contract, ActivityResultHandler callback) {
-        return resultRegistry.c("activity_rq#" + nextKey++, this, contract, callback);
+    public final ContractActivityResultLauncher registerForResult(ActivityResultContract contract, ActivityResultHandler callback) {
+        return resultRegistry.register("activity_rq#" + nextKey++, this, contract, callback);
     }
 
     @Override
@@ -101,20 +102,20 @@ public class LifecycleHook extends Activity implements LifecycleOwner {
 
     @Override
     public void onBackPressed() {
-        ((z_2) r.getValue()).b();
+        onBackPressedDispatcher.getValue().onBackPressed();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!resultRegistry.a(requestCode, resultCode, data)) {
+        if (!resultRegistry.dispatchResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intent data = new Intent().putExtra(m_2.EXTRA_PERMISSIONS, permissions).putExtra(m_2.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
-        if (!resultRegistry.a(requestCode, RESULT_OK, data)) {
+        Intent data = new Intent().putExtra(ActivityResultContracts.EXTRA_PERMISSIONS, permissions).putExtra(ActivityResultContracts.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
+        if (!resultRegistry.dispatchResult(requestCode, RESULT_OK, data)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -39,7 +39,10 @@ import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-import util.IoUtils;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestMetadataLoader;
+import androidx.emoji2.text.LoaderCallback;
+import androidx.emoji2.text.MetadataRepoLoaderCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -170,7 +173,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (service.screenShareActive) {
                         detail = detail.concat(" · صفحه فعال");
                     }
-                    ArtinFloatingService.showBubble$default(service, detail, false, 0L, 14);
+                    service.showBubble(detail, false, 0L);
                     break;
                 }
                 break;
@@ -346,20 +349,20 @@ public final class BackgroundTask2 implements Runnable {
             }
             default: {
                 // Sets up the emoji font provider for the holder's context: the executor is
-                // assigned inside a block synchronized on emojiCompatP.d, and loading starts with
-                // a callback built from the IoUtils instance and the executor.
+                // assigned inside a block synchronized on the loader's lock, and loading starts
+                // with a callback built from the MetadataRepoLoaderCallback and the executor.
                 DockHolder dockHolder = (DockHolder) this.target;
-                IoUtils loadEmojiProvider = (IoUtils) this.second;
+                MetadataRepoLoaderCallback callback = (MetadataRepoLoaderCallback) this.second;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.third;
                 Objects.requireNonNull(dockHolder);
                 try {
-                    androidx.emoji2.text.q_2 emojiProvider = IoUtils.loadEmojiProvider((Context) dockHolder.context);
+                    FontRequestEmojiCompatConfig emojiProvider = MetadataRepoLoaderCallback.loadEmojiProvider((Context) dockHolder.context);
                     if (emojiProvider != null) {
-                        androidx.emoji2.text.p_2 emojiCompatP = (androidx.emoji2.text.p_2) emojiProvider.a;
-                        synchronized (emojiCompatP.d) {
-                            emojiCompatP.f = threadPoolExecutor;
+                        FontRequestMetadataLoader metadataLoader = emojiProvider.metadataLoader;
+                        synchronized (metadataLoader.lock) {
+                            metadataLoader.executor = threadPoolExecutor;
                         }
-                        emojiProvider.a.k(new androidx.emoji2.text.k_2(loadEmojiProvider, threadPoolExecutor));
+                        emojiProvider.metadataLoader.load(new LoaderCallback(callback, threadPoolExecutor));
                         break;
                     } else {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
@@ -367,7 +370,7 @@ public final class BackgroundTask2 implements Runnable {
                 } catch (Throwable throwable) {
                     // Any failure, including a null provider, goes to onError and the executor is
                     // shut down, so no thread is kept for a load that never starts.
-                    loadEmojiProvider.onError(throwable);
+                    callback.onError(throwable);
                     threadPoolExecutor.shutdown();
                     break;
                 }

@@ -65,9 +65,9 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                     throw null;
                 } else if (access$getVoiceEngine$p2.active.get()) {
-                    com.galratro.app.ArtinFloatingService.showBubble$default(this$0, oldMuted ? "در حال گوش دادن..." : "میکروفن قطع است", false, 0L, 14);
+                    this$0.showBubble(oldMuted ? "در حال گوش دادن..." : "میکروفن قطع است", false, 0L);
                 } else {
-                    com.galratro.app.ArtinFloatingService.showBubble$default(this$0, oldMuted ? "میکروفن فعال" : "میکروفن روی حالت میوت", false, 1800L, 6);
+                    this$0.showBubble(oldMuted ? "میکروفن فعال" : "میکروفن روی حالت میوت", false, 1800L);
                 }
                 return;
             }
@@ -87,9 +87,9 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("voiceEngine");
                         throw null;
                     } else if (voiceEngine2.active.get()) {
-                        com.galratro.app.ArtinFloatingService.showBubble$default(this$02, "اشتراک صفحه متوقف شد", false, 0L, 14);
+                        this$02.showBubble("اشتراک صفحه متوقف شد", false, 0L);
                     } else {
-                        com.galratro.app.ArtinFloatingService.showBubble$default(this$02, "اشتراک صفحه متوقف شد", false, 2000L, 6);
+                        this$02.showBubble("اشتراک صفحه متوقف شد", false, 2000L);
                     }
                 } else {
                     // A token that is null, empty or only whitespace counts as signed out; the
@@ -99,7 +99,7 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     java.lang.String accessToken = prefs.getString("auth_token", "");
                     if (kotlin.text.StringsKt.isBlank(kotlin.text.StringsKt.trim(accessToken == null ? "" : accessToken).toString())) {
-                        com.galratro.app.ArtinFloatingService.showBubble$default(this$02, "ابتدا در اپ وارد حساب شوید (لمس کنید)", true, 5000L, 2);
+                        this$02.showBubble("ابتدا در اپ وارد حساب شوید (لمس کنید)", true, 5000L);
                     } else {
                         LiveVoiceSession voiceEngine3 = this$02.voiceEngine;
                         if (voiceEngine3 == null) {
@@ -189,7 +189,7 @@ public final class FloatingServiceClickListener implements android.view.View.OnC
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
                     java.lang.String accessToken2 = prefs2.getString("auth_token", "");
                     if (kotlin.text.StringsKt.isBlank(kotlin.text.StringsKt.trim(accessToken2 == null ? "" : accessToken2).toString())) {
-                        com.galratro.app.ArtinFloatingService.showBubble$default(this$07, "ابتدا در اپ وارد حساب شوید (لمس کنید)", true, 5000L, 2);
+                        this$07.showBubble("ابتدا در اپ وارد حساب شوید (لمس کنید)", true, 5000L);
                     } else if (this$07.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                         this$07.startLiveVoice();
                     } else {

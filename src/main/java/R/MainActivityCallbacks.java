@@ -1,8 +1,8 @@
 /*
- * Routes activity results and one launcher function back into MainActivity. a(Object) switches on
- * kind: 0 turns a file-chooser result into the Uri array that the WebView's pending file callback
- * waits for, and 1 grants or denies a pending WebView media request from runtime permission
- * results. Kind 2 closes the overlay prompt, 3 turns on the floating icon once overlay permission
+ * Routes activity results and one launcher function back into MainActivity. onActivityResult
+ * switches on kind: 0 turns a file-chooser result into the Uri array that the WebView's pending
+ * file callback waits for, and 1 grants or denies a pending WebView media request from runtime
+ * permission results. Kind 2 closes the overlay prompt, 3 turns on the floating icon once overlay permission
  * exists, and any other value installs a downloaded update APK. invoke(Object) hands an Intent to the
  * activity's settings launcher. Each case clears the pending activity field it uses before acting,
  * so a late or repeated result cannot reach the same request twice.
@@ -49,7 +49,7 @@ public final class MainActivityCallbacks implements ActivityResultHandler, Funct
     }
 
     @Override
-    public void a(Object item) {
+    public void onActivityResult(Object item) {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {

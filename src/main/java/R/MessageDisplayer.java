@@ -21,6 +21,6 @@ public final class MessageDisplayer implements Runnable {
 
     @Override
     public void run() {
-        ArtinFloatingService.showBubble$default(session.service, message, needsAppOpen, 5000L, 0);
+        session.service.showBubble(message, needsAppOpen, 5000L);
     }
 }

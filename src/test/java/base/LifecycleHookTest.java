@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import androidx.fragment.app.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.activityresult.ActivityResult;
 import app.activityresult.ContractActivityResultLauncher;
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowActivity;
 public class LifecycleHookTest {
     public static class HookActivity extends LifecycleHook {
         final List<Object> results = new ArrayList<>();
-        final ContractActivityResultLauncher forResult = registerForResult(new m_2(3), results::add);
-        final ContractActivityResultLauncher several = registerForResult(new m_2(1), results::add);
-        final ContractActivityResultLauncher one = registerForResult(new m_2(2), results::add);
+        final ContractActivityResultLauncher forResult = registerForResult(new ActivityResultContracts(3), results::add);
+        final ContractActivityResultLauncher several = registerForResult(new ActivityResultContracts(1), results::add);
+        final ContractActivityResultLauncher one = registerForResult(new ActivityResultContracts(2), results::add);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class LifecycleHookTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("test.PICK", started.intent.getAction());
         assertTrue(started.requestCode >= 65536);
-        assertEquals(started.requestCode, activity.resultRegistry.b_3.get(activity.forResult.key));
+        assertEquals(started.requestCode, activity.resultRegistry.keyToRc.get(activity.forResult.key));
         Intent data = new Intent().putExtra("n", 1);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
         ActivityResult result = (ActivityResult) activity.results.remove(0);
@@ -51,11 +51,11 @@ public class LifecycleHookTest {
         controller.pause().stop();
         shadowOf(activity).receiveResult(started.intent, 5, null);
         assertTrue(activity.results.isEmpty());
-        assertNotNull(activity.resultRegistry.g.getParcelable(activity.forResult.key));
+        assertNotNull(activity.resultRegistry.pendingResults.getParcelable(activity.forResult.key));
         controller.restart().resume().pause().stop().restart();
         assertEquals(1, activity.results.size());
         assertEquals(5, ((ActivityResult) activity.results.get(0)).resultCode);
-        assertTrue(activity.resultRegistry.g.isEmpty());
+        assertTrue(activity.resultRegistry.pendingResults.isEmpty());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class LifecycleHookTest {
         activity.several.launch(asked);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(asked, request.requestedPermissions);
-        assertEquals(request.requestCode, activity.resultRegistry.b_3.get(activity.several.key));
+        assertEquals(request.requestCode, activity.resultRegistry.keyToRc.get(activity.several.key));
         activity.onRequestPermissionsResult(request.requestCode, asked, new int[] {0, -1});
         assertEquals(Map.of(asked[0], true, asked[1], false), activity.results.get(0));
 

@@ -1,5 +1,5 @@
 /*
- * Stands in for AndroidX OnBackPressedCallback: a back handler the dispatcher (z_2) calls while
+ * Stands in for AndroidX OnBackPressedCallback: a back handler the OnBackPressedDispatcher calls while
  * it is enabled.
  */
 package androidx.activity;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX startup's InitializationProvider: the manifest declares it, the system
  * creates it when the app starts, and it hands its meta-data (initializer class names whose value
- * is @string/androidx_startup) to N.a_2, which runs them.
+ * is @string/androidx_startup) to AppInitializer, which runs them.
  */
 package androidx.startup;
 
@@ -20,9 +20,9 @@ public final class InitializationProvider extends ContentProvider {
         Context context = getContext();
         try {
             ComponentName component = new ComponentName(context.getPackageName(), getClass().getName());
-            N.a_2.c(context).a(context.getPackageManager().getProviderInfo(component, PackageManager.GET_META_DATA).metaData);
+            AppInitializer.getInstance(context).discoverAndInitialize(context.getPackageManager().getProviderInfo(component, PackageManager.GET_META_DATA).metaData);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new N.c(e);
+            throw new StartupException(e);
         }
         return true;
     }

@@ -11,7 +11,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class ActivityResult implements Parcelable {
-    public static final Parcelable.Creator<ActivityResult> CREATOR = new E.i_2(7);
+    public static final Parcelable.Creator<ActivityResult> CREATOR = new ResultParcelCreator(7);
     public final Intent data;
     public final int resultCode;
 

@@ -4,5 +4,5 @@
 package app.activityresult;
 
 public interface ActivityResultHandler {
-    void a(Object result);
+    void onActivityResult(Object result);
 }

@@ -1,38 +1,36 @@
 /*
- * Starts a request for one key: it reads the key's request code from activity.b_3, adds the key to
- * activity.d, and calls activity.b with that code, the contract and the input. With no code stored
- * for the key, launching ends in an IllegalStateException.
+ * Starts a request for one key: it reads the key's request code from registry.keyToRc, adds the key
+ * to registry.launchedKeys, and calls registry.onLaunch with that code, the contract and the input.
+ * With no code stored for the key, launching ends in an IllegalStateException.
  */
 package app.activityresult;
 
-import androidx.activity.l_2;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import A.b_2;
-
-public final class ContractActivityResultLauncher extends b_2 {
-    public final l_2 activity;
+public final class ContractActivityResultLauncher extends ActivityResultContract {
+    public final ActivityResultRegistry registry;
     public final String key;
-    public final b_2 contract;
+    public final ActivityResultContract contract;
 
-    public ContractActivityResultLauncher(l_2 activity, String key, b_2 contract) {
-        this.activity = activity;
+    public ContractActivityResultLauncher(ActivityResultRegistry registry, String key, ActivityResultContract contract) {
+        this.registry = registry;
         this.key = key;
         this.contract = contract;
     }
 
     public final void launch(Object obj) {
-        l_2 activity = this.activity;
-        Number num = (Number) activity.b_3.get(this.key);
+        Number num = (Number) registry.keyToRc.get(this.key);
         if (num != null) {
             int intValue = num.intValue();
-            // The key is added before activity.b runs and removed if it throws, so a failed launch
+            // The key is added before registry.onLaunch runs and removed if it throws, so a failed launch
             // does not leave the key added.
-            activity.d.add(this.key);
+            registry.launchedKeys.add(this.key);
             try {
-                activity.b(intValue, this.contract, obj);
+                registry.onLaunch(intValue, this.contract, obj);
                 return;
             } catch (Exception e) {
-                activity.d.remove(this.key);
+                registry.launchedKeys.remove(this.key);
                 throw e;
             }
         }

@@ -4,11 +4,13 @@
  */
 package app.activityresult;
 
+import androidx.activity.result.contract.ActivityResultContract;
+
 public final class ContractCallbackPair {
-    public final A.b_2 contract;
+    public final ActivityResultContract contract;
     public final ActivityResultHandler callback;
 
-    public ContractCallbackPair(A.b_2 contract, ActivityResultHandler callback) {
+    public ContractCallbackPair(ActivityResultContract contract, ActivityResultHandler callback) {
         this.contract = contract;
         this.callback = callback;
     }

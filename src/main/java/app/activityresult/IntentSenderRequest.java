@@ -13,7 +13,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class IntentSenderRequest implements Parcelable {
-    public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new E.i_2(8);
+    public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new ResultParcelCreator(8);
     public final Intent fillInIntent;
     public final int flagValues;
     public final int flagsMask;

@@ -1,18 +1,17 @@
 /*
- * Ties a launcher to one activity and one result key, both fixed once constructed.
+ * Ties a launcher to one registry and one result key, both fixed once constructed.
  */
 package app.activityresult;
 
-import androidx.activity.l_2;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import A.b_2;
-
-public final class UnregisteringActivityResultLauncher extends b_2 {
-    public final l_2 activity;
+public final class UnregisteringActivityResultLauncher extends ActivityResultContract {
+    public final ActivityResultRegistry registry;
     public final String key;
 
-    public UnregisteringActivityResultLauncher(l_2 activity, String key, b_2 contract) {
-        this.activity = activity;
+    public UnregisteringActivityResultLauncher(ActivityResultRegistry registry, String key, ActivityResultContract contract) {
+        this.registry = registry;
         this.key = key;
     }
 }

@@ -23,8 +23,8 @@ import update.AppState
 import app.common.FontCallback
 import com.galratro.app.MainActivity
 import com.galratro.app.R
-import androidx.activity.h_2
-import androidx.activity.z_2
+import androidx.activity.OnBackInvokedObserver
+import androidx.activity.OnBackPressedDispatcher
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
@@ -429,10 +429,10 @@ class VoiceTask(
                 }
             }
             6 -> {
-                // Registers an h_2 built from argument and target with target's lifecycle.
+                // Registers an OnBackInvokedObserver built from argument and target with target's lifecycle.
                 val target = target as LifecycleHook
-                val owner = argument as z_2
-                val callback = h_2(owner, target)
+                val owner = argument as OnBackPressedDispatcher
+                val callback = OnBackInvokedObserver(owner, target)
                 target.lifecycle.addObserver(callback)
             }
             7 -> {

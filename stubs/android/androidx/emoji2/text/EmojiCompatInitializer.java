@@ -12,23 +12,25 @@ import android.util.Log;
 import R.BackgroundTask2;
 import compat.DockHolder;
 
+import androidx.startup.Initializer;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class EmojiCompatInitializer implements N.b_2 {
+public final class EmojiCompatInitializer implements Initializer {
 
     @Override
-    public List a() {
+    public List dependencies() {
         return Collections.emptyList();
     }
 
     @Override
-    public Object b(Context context) {
+    public Object create(Context context) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
-        util.IoUtils callback = new util.IoUtils() {
+        MetadataRepoLoaderCallback callback = new MetadataRepoLoaderCallback() {
             @Override
             public void onLoaded(Typeface typeface) {
                 Log.i("EmojiCompat", "Emoji font loaded: " + typeface);

@@ -225,11 +225,6 @@ public final class ArtinFloatingService extends Service {
         }
     }
 
-    /** The callers' entry: their values are meant as given, whatever the mask says. */
-    public static void showBubble$default(ArtinFloatingService service, String text, boolean openAppOnTap, long hideAfterMs, int mask) {
-        service.showBubble(text, openAppOnTap, hideAfterMs);
-    }
-
     public void removeBubble() {
         mainHandler.removeCallbacks(bubbleHide);
         removeWindow(bubble);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
-import androidx.fragment.app.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.activityresult.ActivityResult;
 import app.activityresult.ActivityResultHandler;
@@ -18,8 +18,8 @@ import app.activityresult.ContractActivityResultLauncher;
 
 public final class FloatingPermissionActivity extends base.LifecycleHook implements ActivityResultHandler {
     public static final int NO_FLAGS = 0;
-    public final ContractActivityResultLauncher micLauncher = registerForResult(new m_2(2), this);
-    public final ContractActivityResultLauncher captureLauncher = registerForResult(new m_2(3), this);
+    public final ContractActivityResultLauncher micLauncher = registerForResult(new ActivityResultContracts(2), this);
+    public final ContractActivityResultLauncher captureLauncher = registerForResult(new ActivityResultContracts(3), this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public final class FloatingPermissionActivity extends base.LifecycleHook impleme
 
     /** The answer of either launcher: the microphone's Boolean or the screen capture's ActivityResult. */
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         Intent intent = new Intent(this, ArtinFloatingService.class);
         if (result instanceof ActivityResult capture && capture.resultCode == RESULT_OK && capture.data != null) {
             startService(intent.setAction(ArtinFloatingService.ACTION_SCREEN_SHARE)

@@ -59,8 +59,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.z_2;
-import androidx.fragment.app.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.activityresult.ContractActivityResultLauncher;
 
@@ -154,23 +153,23 @@ public final class MainActivity extends LifecycleHook {
      * MainActivityCallbacks.
      */
     public final ContractActivityResultLauncher fileChooserLauncher = registerForResult(
-        new m_2(3), new MainActivityCallbacks(this, 0)
+        new ActivityResultContracts(3), new MainActivityCallbacks(this, 0)
     );
 
     public final ContractActivityResultLauncher mediaChooserLauncher = registerForResult(
-        new m_2(1), new MainActivityCallbacks(this, 1)
+        new ActivityResultContracts(1), new MainActivityCallbacks(this, 1)
     );
 
     public final ContractActivityResultLauncher notificationPermissionLauncher = registerForResult(
-        new m_2(2), new MainActivityCallbacks(this, 2)
+        new ActivityResultContracts(2), new MainActivityCallbacks(this, 2)
     );
 
     public final ContractActivityResultLauncher documentLauncher = registerForResult(
-        new m_2(3), new MainActivityCallbacks(this, 3)
+        new ActivityResultContracts(3), new MainActivityCallbacks(this, 3)
     );
 
     public final ContractActivityResultLauncher settingsLauncher = registerForResult(
-        new m_2(3), new MainActivityCallbacks(this, 4)
+        new ActivityResultContracts(3), new MainActivityCallbacks(this, 4)
     );
 
     @Override
@@ -309,7 +308,7 @@ public final class MainActivity extends LifecycleHook {
         webView.setWebChromeClient(new MainChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
 
-        ((z_2) r.getValue()).a(this, new CallbackRegistry(this));
+        onBackPressedDispatcher.getValue().addCallback(this, new CallbackRegistry(this));
 
         retryButton.setOnClickListener(new ClickHandler(1, this));
 

@@ -10,15 +10,15 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import java.util.ArrayList;
 
-public final class z_2 {
+public final class OnBackPressedDispatcher {
     private final Runnable fallback;
     private final ArrayList<OnBackPressedCallback> callbacks = new ArrayList<>();
 
-    public z_2(Runnable fallback) {
+    public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
     }
 
-    public final void a(LifecycleOwner owner, OnBackPressedCallback callback) {
+    public final void addCallback(LifecycleOwner owner, OnBackPressedCallback callback) {
         owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_START) {
                 callbacks.add(callback);
@@ -29,7 +29,7 @@ public final class z_2 {
     }
 
     /** Handles one back press. */
-    public final void b() {
+    public final void onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
             if (callbacks.get(i).enabled) {
                 callbacks.get(i).handleOnBackPressed();
@@ -40,7 +40,7 @@ public final class z_2 {
     }
 
     /** API 33+: the window's back events come here too. */
-    public final void c(OnBackInvokedDispatcher dispatcher) {
-        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::b);
+    public final void setOnBackInvokedDispatcher(OnBackInvokedDispatcher dispatcher) {
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
     }
 }

@@ -3,20 +3,20 @@
  * ActivityResult), 1 RequestMultiplePermissions (String[] -> Map<String,Boolean>), 2
  * RequestPermission (String -> Boolean). Permissions already held give their result without asking.
  */
-package androidx.fragment.app;
+package androidx.activity.result.contract;
 
 import android.content.Context;
 import android.content.Intent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class m_2 extends A.b_2 {
+public final class ActivityResultContracts extends ActivityResultContract {
     public static final String ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS";
     public static final String EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS";
     public static final String EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS";
     public final int kind;
 
-    public m_2(int kind) {
+    public ActivityResultContracts(int kind) {
         this.kind = kind;
     }
 
@@ -48,9 +48,9 @@ public final class m_2 extends A.b_2 {
     }
 
     @Override
-    public Object y(Intent data, int resultCode) {
+    public Object parseResult(Intent data, int resultCode) {
         if (kind == 3) {
-            return super.y(data, resultCode);
+            return super.parseResult(data, resultCode);
         }
         Map<String, Boolean> grants = new LinkedHashMap<>();
         String[] asked = data == null || resultCode != -1 ? null : data.getStringArrayExtra(EXTRA_PERMISSIONS);

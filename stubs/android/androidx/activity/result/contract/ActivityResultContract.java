@@ -2,13 +2,13 @@
  * Stands in for AndroidX ActivityResultContract (and the launchers' base type): as a contract of its
  * own it is StartActivityForResult, input Intent -> ActivityResult.
  */
-package A;
+package androidx.activity.result.contract;
 
 import android.content.Context;
 import android.content.Intent;
 import app.activityresult.ActivityResult;
 
-public class b_2 {
+public class ActivityResultContract {
     /** The intent a launch starts for input. */
     public Intent createIntent(Context context, Object input) {
         return (Intent) input;
@@ -20,7 +20,7 @@ public class b_2 {
     }
 
     /** Parses a returned result. */
-    public Object y(Intent data, int resultCode) {
+    public Object parseResult(Intent data, int resultCode) {
         return new ActivityResult(data, resultCode);
     }
 }

@@ -2,19 +2,17 @@
  * Stands in for the Parcelable.Creators of AndroidX ActivityResult (kind 7) and
  * IntentSenderRequest (kind 8), reading what their writeToParcel writes.
  */
-package E;
+package app.activityresult;
 
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
-import app.activityresult.ActivityResult;
-import app.activityresult.IntentSenderRequest;
 
-public final class i_2 implements Parcelable.Creator {
+public final class ResultParcelCreator implements Parcelable.Creator {
     public final int kind;
 
-    public i_2(int kind) {
+    public ResultParcelCreator(int kind) {
         this.kind = kind;
     }
 

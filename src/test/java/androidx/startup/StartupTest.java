@@ -1,4 +1,4 @@
-package N;
+package androidx.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 
 import androidx.emoji2.text.EmojiCompatInitializer;
-import androidx.startup.InitializationProvider;
+import androidx.emoji2.text.MetadataRepoLoaderCallback;
 
 import R.BackgroundTask2;
 import compat.DockHolder;
@@ -30,19 +30,19 @@ import java.util.concurrent.TimeUnit;
 public class StartupTest {
     static final List<String> created = new ArrayList<>();
 
-    public static class First implements b_2 {
-        public List a() { return Collections.emptyList(); }
-        public Object b(Context c) { created.add("first"); return "first"; }
+    public static class First implements Initializer {
+        public List dependencies() { return Collections.emptyList(); }
+        public Object create(Context c) { created.add("first"); return "first"; }
     }
 
-    public static class Second implements b_2 {
-        public List a() { return Collections.singletonList(First.class); }
-        public Object b(Context c) { created.add("second"); return "second"; }
+    public static class Second implements Initializer {
+        public List dependencies() { return Collections.singletonList(First.class); }
+        public Object create(Context c) { created.add("second"); return "second"; }
     }
 
-    public static class Loop implements b_2 {
-        public List a() { return Collections.singletonList(Loop.class); }
-        public Object b(Context c) { return null; }
+    public static class Loop implements Initializer {
+        public List dependencies() { return Collections.singletonList(Loop.class); }
+        public Object create(Context c) { return null; }
     }
 
     static Bundle names(String... classes) {
@@ -56,8 +56,8 @@ public class StartupTest {
 
     static Throwable failure(Bundle bundle) {
         try {
-            new a_2(RuntimeEnvironment.getApplication()).a(bundle);
-        } catch (c e) {
+            new AppInitializer(RuntimeEnvironment.getApplication()).discoverAndInitialize(bundle);
+        } catch (StartupException e) {
             return e.getCause();
         }
         throw new AssertionError("no failure");
@@ -66,16 +66,16 @@ public class StartupTest {
     @Test
     public void providerRunsTheManifestInitializerAtStart() {
         Robolectric.buildContentProvider(InitializationProvider.class).create();
-        assertEquals(Boolean.TRUE, a_2.c(RuntimeEnvironment.getApplication()).a.get(EmojiCompatInitializer.class));
+        assertEquals(Boolean.TRUE, AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initialized.get(EmojiCompatInitializer.class));
     }
 
     @Test
     public void initializersRunOnceDependenciesFirstAndFailuresAreWrapped() {
         created.clear();
-        a_2 startup = new a_2(RuntimeEnvironment.getApplication());
-        startup.a(names(Second.class.getName(), First.class.getName()));
+        AppInitializer startup = new AppInitializer(RuntimeEnvironment.getApplication());
+        startup.discoverAndInitialize(names(Second.class.getName(), First.class.getName()));
         assertEquals(List.of("first", "second"), created);
-        assertEquals("second", startup.b(Second.class, new java.util.HashSet()));
+        assertEquals("second", startup.doInitialize(Second.class, new java.util.HashSet()));
         assertEquals(List.of("first", "second"), created);
 
         Throwable cycle = failure(names(Loop.class.getName()));
@@ -120,7 +120,7 @@ public class StartupTest {
 
     static List<Throwable> outcomeOfLoading() throws Exception {
         List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
-        util.IoUtils callback = new util.IoUtils() {
+        MetadataRepoLoaderCallback callback = new MetadataRepoLoaderCallback() {
             @Override public void onLoaded(Typeface typeface) { errors.add(new Throwable("loaded")); }
             @Override public void onError(Throwable throwable) { errors.add(throwable); }
         };

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndroidX emoji2's font-request loader: k fetches the emoji font through the
- * framework's FontsContract on the executor f (set under the lock d) and reports to the callback.
+ * Stand-in for AndroidX emoji2's font-request loader: load fetches the emoji font through the
+ * framework's FontsContract on the executor (set under the lock) and reports to the callback.
  */
 package androidx.emoji2.text;
 
@@ -11,23 +11,23 @@ import android.provider.FontsContract;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public final class p_2 {
-    public final Object d = new Object();
-    public ThreadPoolExecutor f;
+public final class FontRequestMetadataLoader {
+    public final Object lock = new Object();
+    public ThreadPoolExecutor executor;
     public final Context context;
     public final FontRequest request;
 
-    public p_2(Context context, FontRequest request) {
+    public FontRequestMetadataLoader(Context context, FontRequest request) {
         this.context = context;
         this.request = request;
     }
 
-    public final void k(k_2 callback) {
-        ThreadPoolExecutor executor;
-        synchronized (d) {
-            executor = f;
+    public final void load(LoaderCallback callback) {
+        ThreadPoolExecutor loadExecutor;
+        synchronized (lock) {
+            loadExecutor = executor;
         }
-        executor.execute(() -> {
+        loadExecutor.execute(() -> {
             try {
                 FontsContract.FontFamilyResult result = FontsContract.fetchFonts(context, null, request);
                 if (result.getStatusCode() != FontsContract.FontFamilyResult.STATUS_OK || result.getFonts().length == 0) {
@@ -37,9 +37,9 @@ public final class p_2 {
                 if (typeface == null) {
                     throw new RuntimeException("Failed to create the emoji typeface");
                 }
-                callback.a(typeface);
+                callback.onLoaded(typeface);
             } catch (Throwable throwable) {
-                callback.b(throwable);
+                callback.onFailed(throwable);
             }
         });
     }

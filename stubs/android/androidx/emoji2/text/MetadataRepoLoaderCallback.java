@@ -4,7 +4,7 @@
  * font provider (action androidx.content.action.LOAD_EMOJI_FONT) and returns a loader for it, or
  * null when the device has none.
  */
-package util;
+package androidx.emoji2.text;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +17,11 @@ import android.graphics.Typeface;
 import android.provider.FontRequest;
 import android.util.Log;
 
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.q_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class IoUtils {
+public abstract class MetadataRepoLoaderCallback {
 
     public abstract void onLoaded(Typeface typeface);
 
@@ -32,7 +29,7 @@ public abstract class IoUtils {
         Log.w("EmojiCompat", "Emoji font not loaded", throwable);
     }
 
-    public static q_2 loadEmojiProvider(Context context) throws PackageManager.NameNotFoundException {
+    public static FontRequestEmojiCompatConfig loadEmojiProvider(Context context) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         for (ResolveInfo resolved : pm.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0)) {
             ProviderInfo provider = resolved.providerInfo;
@@ -46,7 +43,7 @@ public abstract class IoUtils {
             }
             FontRequest request = new FontRequest(provider.authority, provider.packageName, "emojicompat-emoji-font",
                     Collections.singletonList(certificates));
-            return new q_2(new p_2(context, request));
+            return new FontRequestEmojiCompatConfig(new FontRequestMetadataLoader(context, request));
         }
         return null;
     }

@@ -8,16 +8,16 @@ import android.graphics.Typeface;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public final class k_2 {
-    public final util.IoUtils callback;
+public final class LoaderCallback {
+    public final MetadataRepoLoaderCallback callback;
     public final ThreadPoolExecutor executor;
 
-    public k_2(util.IoUtils callback, ThreadPoolExecutor executor) {
+    public LoaderCallback(MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
 
-    public final void a(Typeface typeface) {
+    public final void onLoaded(Typeface typeface) {
         try {
             callback.onLoaded(typeface);
         } finally {
@@ -25,7 +25,7 @@ public final class k_2 {
         }
     }
 
-    public final void b(Throwable throwable) {
+    public final void onFailed(Throwable throwable) {
         try {
             callback.onError(throwable);
         } finally {
