@@ -47,11 +47,11 @@ public final class LiveVoiceSession {
     public volatile boolean heartbeatEnabled;
     /** Seconds of talk left; null means no limit. */
     public volatile Long remainingSeconds;
-    public volatile Thread workerThread, sseThread;
+    public volatile Thread senderThread, playbackThread;
     public final Set<String> cancelledToolIds = ConcurrentHashMap.newKeySet();
     /** The last query searched and when (see VoiceTask kind 2). */
-    public volatile String pendingText;
-    public final AtomicLong pendingCount = new AtomicLong();
+    public volatile String lastSearchQuery;
+    public final AtomicLong lastSearchTime = new AtomicLong();
     public volatile String sessionId;
     /** Seconds of talk counted since the last usage heartbeat. */
     final AtomicLong unreportedSeconds = new AtomicLong();
@@ -245,7 +245,7 @@ public final class LiveVoiceSession {
         if (open != null) {
             open.disconnect();
         }
-        for (Thread thread : new Thread[]{workerThread, sseThread}) {
+        for (Thread thread : new Thread[]{senderThread, playbackThread}) {
             if (thread != null && thread != Thread.currentThread()) {
                 thread.interrupt();
             }

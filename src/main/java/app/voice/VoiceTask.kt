@@ -365,9 +365,9 @@ class VoiceTask(
                     // The sender thread (VoiceSessionRunnable kind 6) and the playback thread
                     // (kind 7) are started and stored on the session before openStream is called.
                     val sender = Thread(VoiceSessionRunnable(session, 6), "ArtinLiveVoiceSender")
-                    sender.start(); session.workerThread = sender
+                    sender.start(); session.senderThread = sender
                     val playback = Thread(VoiceSessionRunnable(session, 7), "ArtinLiveVoicePlay")
-                    playback.start(); session.sseThread = playback
+                    playback.start(); session.playbackThread = playback
                     session.openStream(endpoint, setupMessage)
                     return
                 } catch (e: Exception) {
@@ -477,17 +477,17 @@ class VoiceTask(
                         // and trailing spaces are trimmed.
                         val query = call.optJSONObject("args")?.optString("query", "")?.trim().orEmpty()
                         val now = System.currentTimeMillis()
-                        // pendingText and pendingCount hold the last query searched and when that
+                        // lastSearchQuery and lastSearchTime hold the last query searched and when that
                         // search started. For example, if "weather" was searched at t=0, "Weather"
                         // at t=8000 counts as a duplicate, while the same query at t=13000 is
                         // searched again.
-                        val duplicate = query.equals(session.pendingText, ignoreCase = true) &&
-                            now - session.pendingCount.get() < 12_000L
+                        val duplicate = query.equals(session.lastSearchQuery, ignoreCase = true) &&
+                            now - session.lastSearchTime.get() < 12_000L
                         // Empty queries, duplicates and searches that find nothing all return
                         // NO_RETRY, which tells the model to answer from its own knowledge.
                         val result = if (query.isEmpty() || duplicate) NO_RETRY else {
-                            session.pendingText = query
-                            session.pendingCount.set(now)
+                            session.lastSearchQuery = query
+                            session.lastSearchTime.set(now)
                             searchWeb(query, session).ifBlank { NO_RETRY }
                         }
                         // The search can take seconds, so cancellation is checked a second time
