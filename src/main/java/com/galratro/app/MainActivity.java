@@ -8,14 +8,13 @@
  */
 package com.galratro.app;
 
-import compat.WindowInsetsHelper;
 import compat.EdgeToEdgeHelper;
 import compat.DockHolder;
 import compat.Api26InsetsController;
 import compat.Api30InsetsController;
 import compat.Api35InsetsController;
 import compat.LegacyInsetsController;
-import compat.TextTransform;
+import compat.SystemBarsInsetsListener;
 
 import R.DownloadHandler;
 import R.ClickHandler;
@@ -76,12 +75,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import splash.Initializer;
+import splash.Api31SplashScreen;
 
 import common.IoUtils;
 
@@ -176,7 +174,7 @@ public final class MainActivity extends LifecycleHook {
     public final void onCreate(Bundle savedInstanceState) {
         // Splash screen setup differs from API 31 on.
         (Build.VERSION.SDK_INT >= 31
-            ? new Initializer(this)
+            ? new Api31SplashScreen(this)
             : new DockHolder(22, this)).install();
         super.onCreate(savedInstanceState);
 
@@ -254,8 +252,7 @@ public final class MainActivity extends LifecycleHook {
             bridgeScript = "";
         }
 
-        TextTransform insetsListener = new TextTransform(5);
-        WeakHashMap viewMap = WindowInsetsHelper.viewMap;
+        SystemBarsInsetsListener insetsListener = new SystemBarsInsetsListener(5);
         // Window insets for the whole screen are applied through the root container, not the
         // WebView.
         rootContainer.setOnApplyWindowInsetsListener(insetsListener);

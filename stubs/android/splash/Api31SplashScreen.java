@@ -3,8 +3,8 @@
  */
 package splash;
 
-public final class Initializer extends compat.DockHolder {
-    public Initializer(android.app.Activity activity) {
+public final class Api31SplashScreen extends compat.DockHolder {
+    public Api31SplashScreen(android.app.Activity activity) {
         super(0, activity);
     }
 }

@@ -8,10 +8,10 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-public final class TextTransform implements View.OnApplyWindowInsetsListener {
+public final class SystemBarsInsetsListener implements View.OnApplyWindowInsetsListener {
     public final int kind;
 
-    public TextTransform(int kind) {
+    public SystemBarsInsetsListener(int kind) {
         this.kind = kind;
     }
 
