@@ -5,42 +5,49 @@
  */
 package R;
 
-public final class InvalidateUpdateListener implements android.animation.ValueAnimator.AnimatorUpdateListener {
+import android.animation.ValueAnimator;
+import android.view.View;
+
+import com.galratro.app.LiquidGlassDockLayout;
+
+import compat.DockHolder;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import support.DockBinding;
+
+public final class InvalidateUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     public final int mode;
     /**
      * Held as Object and cast according to mode, so mode and target type must match: mode 2 is set
      * only by the DockHolder constructor, and the other constructor must not be given 2.
      */
-    public final java.lang.Object target;
+    public final Object target;
 
-    public InvalidateUpdateListener(compat.DockHolder target, android.view.View view) {
+    public InvalidateUpdateListener(DockHolder target, View view) {
         this.mode = 2;
         this.target = target;
     }
 
     @Override
-    public final void onAnimationUpdate(android.animation.ValueAnimator it) {
+    public final void onAnimationUpdate(ValueAnimator it) {
         switch (this.mode) {
             case 0:
-                java.lang.Object obj = this.target;
-                int i = com.galratro.app.ArtinFloatingService.NO_FLAGS;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
-                ((com.galratro.app.LiquidGlassDockLayout) obj).invalidate();
+                Intrinsics.checkNotNullParameter(it, "it");
+                ((LiquidGlassDockLayout) this.target).invalidate();
                 return;
             case 1:
-                java.lang.Object obj2 = this.target;
-                int i2 = com.galratro.app.ArtinFloatingService.NO_FLAGS;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
-                ((com.galratro.app.LiquidGlassDockLayout) obj2).invalidate();
+                Intrinsics.checkNotNullParameter(it, "it");
+                ((LiquidGlassDockLayout) this.target).invalidate();
                 return;
             default:
-                ((android.view.View) ((support.DockBinding) ((compat.DockHolder) this.target).binding).container.getParent()).invalidate();
+                ((View) ((DockBinding) ((DockHolder) this.target).binding).container.getParent()).invalidate();
                 return;
         }
     }
 
-    public InvalidateUpdateListener(com.galratro.app.LiquidGlassDockLayout target, int i) {
-        this.mode = i;
+    public InvalidateUpdateListener(LiquidGlassDockLayout target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 }
