@@ -8,82 +8,88 @@
  */
 package R;
 
-public final class DockDragTouchListener implements android.view.View.OnTouchListener {
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewManager;
+import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+
+import com.galratro.app.ArtinFloatingService;
+import com.galratro.app.LiquidGlassDockLayout;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
+public final class DockDragTouchListener implements View.OnTouchListener {
     /**
      * Raw screen coordinates of the last ACTION_DOWN; movement deltas are measured from these
      * because view-local coordinates shift as the window itself moves.
      */
-    public final kotlin.jvm.internal.Ref.FloatRef $touchDownX;
-    public final kotlin.jvm.internal.Ref.FloatRef $touchDownY;
+    public final Ref.FloatRef touchDownX;
+    public final Ref.FloatRef touchDownY;
     /**
      * Window x and y at the last ACTION_DOWN; during a drag the new position is this start plus
      * the raw delta.
      */
-    public final kotlin.jvm.internal.Ref.IntRef $startX;
-    public final android.view.WindowManager.LayoutParams $layoutParams;
-    public final kotlin.jvm.internal.Ref.IntRef $startY;
+    public final Ref.IntRef startX;
+    public final WindowManager.LayoutParams layoutParams;
+    public final Ref.IntRef startY;
     /**
      * Set once the slop is exceeded and kept until the next down; while set, the release does not
      * act as a tap.
      */
-    public final kotlin.jvm.internal.Ref.BooleanRef $dragged;
+    public final Ref.BooleanRef dragged;
     /**
      * This listener only clears it on down and reads it on ACTION_UP; when it is true, the release
      * does not toggle the dock.
      */
-    public final kotlin.jvm.internal.Ref.BooleanRef $handled;
-    public final com.galratro.app.LiquidGlassDockLayout $dock;
-    public final com.galratro.app.ArtinFloatingService $service;
+    public final Ref.BooleanRef handled;
+    public final LiquidGlassDockLayout dock;
+    public final ArtinFloatingService service;
     /**
      * Posted 520 ms after down and removed when a drag starts and on up and cancel, so it can only
      * run for a press held still that long.
      */
-    public final BackgroundTask2 $longPressTask;
-    public final int $touchSlop;
-    public final int $orbWidth;
+    public final BackgroundTask2 longPressTask;
+    public final int touchSlop;
+    public final int orbWidth;
 
-    public DockDragTouchListener(kotlin.jvm.internal.Ref.FloatRef touchDownX, kotlin.jvm.internal.Ref.FloatRef touchDownY, kotlin.jvm.internal.Ref.IntRef startX, android.view.WindowManager.LayoutParams layoutParams, kotlin.jvm.internal.Ref.IntRef startY, kotlin.jvm.internal.Ref.BooleanRef dragged, kotlin.jvm.internal.Ref.BooleanRef handled, com.galratro.app.LiquidGlassDockLayout dock, com.galratro.app.ArtinFloatingService service, BackgroundTask2 longPressTask, int touchSlop, int orbWidth) {
-        this.$touchDownX = touchDownX;
-        this.$touchDownY = touchDownY;
-        this.$startX = startX;
-        this.$layoutParams = layoutParams;
-        this.$startY = startY;
-        this.$dragged = dragged;
-        this.$handled = handled;
-        this.$dock = dock;
-        this.$service = service;
-        this.$longPressTask = longPressTask;
-        this.$touchSlop = touchSlop;
-        this.$orbWidth = orbWidth;
+    public DockDragTouchListener(Ref.FloatRef touchDownX, Ref.FloatRef touchDownY, Ref.IntRef startX, WindowManager.LayoutParams layoutParams, Ref.IntRef startY, Ref.BooleanRef dragged, Ref.BooleanRef handled, LiquidGlassDockLayout dock, ArtinFloatingService service, BackgroundTask2 longPressTask, int touchSlop, int orbWidth) {
+        this.touchDownX = touchDownX;
+        this.touchDownY = touchDownY;
+        this.startX = startX;
+        this.layoutParams = layoutParams;
+        this.startY = startY;
+        this.dragged = dragged;
+        this.handled = handled;
+        this.dock = dock;
+        this.service = service;
+        this.longPressTask = longPressTask;
+        this.touchSlop = touchSlop;
+        this.orbWidth = orbWidth;
     }
 
     @Override
-    public final boolean onTouch(android.view.View view, android.view.MotionEvent event) {
+    public final boolean onTouch(View view, MotionEvent event) {
         boolean consumed = true;
-        int flags = com.galratro.app.ArtinFloatingService.NO_FLAGS;
         int actionMasked = event.getActionMasked();
-        kotlin.jvm.internal.Ref.FloatRef touchDownX = this.$touchDownX;
-        kotlin.jvm.internal.Ref.FloatRef touchDownY = this.$touchDownY;
-        kotlin.jvm.internal.Ref.IntRef startX = this.$startX;
-        android.view.WindowManager.LayoutParams layoutParams = this.$layoutParams;
-        kotlin.jvm.internal.Ref.IntRef startY = this.$startY;
-        kotlin.jvm.internal.Ref.BooleanRef dragged = this.$dragged;
-        kotlin.jvm.internal.Ref.BooleanRef handled = this.$handled;
-        com.galratro.app.LiquidGlassDockLayout floatingDock = this.$dock;
-        BackgroundTask2 longPressTask = this.$longPressTask;
-        com.galratro.app.ArtinFloatingService service = this.$service;
-        // Branches by masked action: 0 is down, 1 up, 2 move and 3 cancel; up and cancel share the
-        // cleanup below, and any other action returns false.
-        if (actionMasked != 0) {
-            int orbWidth = this.$orbWidth;
-            if (actionMasked != 1) {
-                if (actionMasked == 2) {
+        // Branches by masked action; up and cancel share the cleanup below, and any other action
+        // returns false.
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_MOVE) {
                     int dx = (int) (event.getRawX() - touchDownX.element);
                     int dy = (int) (event.getRawY() - touchDownY.element);
                     if (!dragged.element) {
-                        int touchSlop = this.$touchSlop;
                         // moving past the touch slop turns the gesture into a drag
-                        if (java.lang.Math.abs(dx) > touchSlop || java.lang.Math.abs(dy) > touchSlop) {
+                        if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
                             dragged.element = true;
                             // The long-press task is cancelled as soon as a drag begins, and the
                             // dock and overlay are closed before the orb starts moving.
@@ -95,49 +101,49 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                         }
                     }
                     if (dragged.element) {
-                        android.util.DisplayMetrics displayMetrics = service.getResources().getDisplayMetrics();
+                        DisplayMetrics displayMetrics = service.getResources().getDisplayMetrics();
                         // The orb may overhang each screen edge by 4 dp. With width 1080 px,
                         // orbWidth 160 px and 3 px per dp, x is clamped to -12..932. y is held
                         // between 44 dp from the top and 104 dp above the bottom.
                         int newX = startX.element + dx;
                         int minX = -service.dpToPx(4.0F);
-                        int maxX = displayMetrics.widthPixels - orbWidth;
-                        layoutParams.x = kotlin.ranges.RangesKt.coerceIn(newX, minX, service.dpToPx(4.0F) + maxX);
-                        layoutParams.y = kotlin.ranges.RangesKt.coerceIn(startY.element + dy, service.dpToPx(44.0F), displayMetrics.heightPixels - service.dpToPx(104.0F));
+                        int flushRightX = displayMetrics.widthPixels - orbWidth;
+                        layoutParams.x = RangesKt.coerceIn(newX, minX, service.dpToPx(4.0F) + flushRightX);
+                        layoutParams.y = RangesKt.coerceIn(startY.element + dy, service.dpToPx(44.0F), displayMetrics.heightPixels - service.dpToPx(104.0F));
                         // A failed layout update is swallowed and the event still counts as
                         // consumed, so one failure does not end the drag.
                         try {
-                            android.view.ViewManager windowManager = service.windowManager;
+                            ViewManager windowManager = service.windowManager;
                             if (windowManager == null) {
-                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("windowManager");
                                 throw null;
                             }
-                            windowManager.updateViewLayout(floatingDock, layoutParams);
+                            windowManager.updateViewLayout(dock, layoutParams);
                             service.updateBubblePosition();
                             return consumed;
-                        } catch (java.lang.Exception e) {
+                        } catch (Exception e) {
                             return consumed;
                         }
                     }
                     return consumed;
                 }
-                if (actionMasked != 3) {
+                if (actionMasked != MotionEvent.ACTION_CANCEL) {
                     return false;
                 }
             }
             // Up and cancel both cancel the long press and bring the orb back to full size over
             // 110 ms, undoing the 0.92 press scale.
             service.mainHandler.removeCallbacks(longPressTask);
-            floatingDock.setOrbPulseScale(1.0F);
-            android.view.View orbIcon = service.orbIcon;
+            dock.setOrbPulseScale(1.0F);
+            View orbIcon = service.orbIcon;
             if (orbIcon != null) {
-                android.view.ViewPropertyAnimator animator = orbIcon.animate();
+                ViewPropertyAnimator animator = orbIcon.animate();
                 if (animator != null) {
-                    android.view.ViewPropertyAnimator scaledX = animator.scaleX(1.0F);
+                    ViewPropertyAnimator scaledX = animator.scaleX(1.0F);
                     if (scaledX != null) {
-                        android.view.ViewPropertyAnimator scaledY = scaledX.scaleY(1.0F);
+                        ViewPropertyAnimator scaledY = scaledX.scaleY(1.0F);
                         if (scaledY != null) {
-                            android.view.ViewPropertyAnimator timed = scaledY.setDuration(110L);
+                            ViewPropertyAnimator timed = scaledY.setDuration(110L);
                             if (timed != null) {
                                 timed.start();
                             }
@@ -147,7 +153,7 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
             }
             if (dragged.element) {
                 // snap the orb to the nearest side and remember its position
-                android.util.DisplayMetrics displayMetrics = service.getResources().getDisplayMetrics();
+                DisplayMetrics displayMetrics = service.getResources().getDisplayMetrics();
                 // The side is chosen by the orb's centre: with width 1080 and orbWidth 160, x 500
                 // gives a centre of 580, which is at least 540, so the orb snaps right to 920 px
                 // plus 2 dp; the left target is -2 dp.
@@ -161,8 +167,8 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                     edgeRight = false;
                 }
                 int targetX = edgeRight ? service.dpToPx(2.0F) + (widthPixels - orbWidth) : -service.dpToPx(2.0F);
-                android.content.SharedPreferences prefs = service.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+                SharedPreferences prefs = service.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE);
+                Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 prefs.edit().putBoolean("orb_edge_right", edgeRight).apply();
                 // y is saved as a fraction of screen height clamped to 0.08..0.85; for example, y
                 // 1200 on height 2400 stores 0.5. Heights below 1 are treated as 1 so the division
@@ -170,18 +176,18 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                 float y = layoutParams.y;
                 int heightPixels = displayMetrics.heightPixels;
                 float yRatio = y / (heightPixels < 1 ? 1 : heightPixels);
-                android.content.SharedPreferences prefs2 = service.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
-                prefs2.edit().putFloat("orb_y_ratio", kotlin.ranges.RangesKt.coerceIn(yRatio, 0.08F, 0.85F)).apply();
+                prefs = service.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE);
+                Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+                prefs.edit().putFloat("orb_y_ratio", RangesKt.coerceIn(yRatio, 0.08F, 0.85F)).apply();
                 // The snap is animated from the current x to targetX over 220 ms, and
                 // FloatingWindowPositionListener gets layoutParams, the service and the dock for each
                 // frame.
-                android.animation.ValueAnimator animator = android.animation.ValueAnimator.ofInt(layoutParams.x, targetX);
+                ValueAnimator animator = ValueAnimator.ofInt(layoutParams.x, targetX);
                 animator.setDuration(220L);
-                animator.setInterpolator(new android.view.animation.DecelerateInterpolator());
-                animator.addUpdateListener(new FloatingWindowPositionListener(layoutParams, service, floatingDock));
+                animator.setInterpolator(new DecelerateInterpolator());
+                animator.addUpdateListener(new FloatingWindowPositionListener(layoutParams, service, dock));
                 animator.start();
-            } else if (!handled.element && event.getActionMasked() == 1) {
+            } else if (!handled.element && event.getActionMasked() == MotionEvent.ACTION_UP) {
                 service.removeOverlayView();
                 boolean dockVisible = service.dockVisible;
                 // The tap toggles the dock: a visible dock is closed, and a hidden one opens only
@@ -189,11 +195,11 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                 if (dockVisible) {
                     service.hideDockPanel();
                 } else {
-                    android.view.View actionRow = service.actionRow;
+                    View actionRow = service.actionRow;
                     if (actionRow != null) {
-                        android.view.WindowManager.LayoutParams dockParams = service.dockParams;
+                        WindowManager.LayoutParams dockParams = service.dockParams;
                         if (dockParams != null) {
-                            com.galratro.app.LiquidGlassDockLayout dockLayout = service.dockLayout;
+                            LiquidGlassDockLayout dockLayout = service.dockLayout;
                             if (dockLayout != null && !dockVisible) {
                                 // keep the opened dock panel above the bottom of the screen
                                 int maxY = service.getResources().getDisplayMetrics().heightPixels - service.dpToPx(276.0F);
@@ -204,21 +210,21 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                                 if (dockParams.y > maxY) {
                                     dockParams.y = maxY;
                                     try {
-                                        android.view.ViewManager windowManager = service.windowManager;
+                                        ViewManager windowManager = service.windowManager;
                                         if (windowManager == null) {
-                                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
+                                            Intrinsics.throwUninitializedPropertyAccessException("windowManager");
                                             throw null;
                                         }
                                         windowManager.updateViewLayout(dockLayout, dockParams);
                                         service.updateBubblePosition();
-                                    } catch (java.lang.Exception e) {
+                                    } catch (Exception e) {
                                     }
                                 }
                                 // dockVisible is set before refreshControls, so the controls are
                                 // refreshed for the open state.
                                 service.dockVisible = true;
                                 service.refreshControls();
-                                actionRow.setVisibility(0);
+                                actionRow.setVisibility(View.VISIBLE);
                                 // The action row starts transparent and 8 dp higher, then fades in
                                 // and slides down over 210 ms with a slight overshoot. It
                                 // invalidates dockLayout on every frame and runs
@@ -227,7 +233,7 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
                                 actionRow.setTranslationY(-(float) service.dpToPx(8.0F));
                                 dockLayout.invalidate();
                                 actionRow.animate().alpha(1.0F).translationY(0.0F).setDuration(210L)
-                                        .setInterpolator(new android.view.animation.OvershootInterpolator(1.05F))
+                                        .setInterpolator(new OvershootInterpolator(1.05F))
                                         .setUpdateListener(new InvalidateUpdateListener(dockLayout, 1)).withEndAction(new MultiTaskRunnable(0, dockLayout)).start();
                             }
                         }
@@ -245,16 +251,16 @@ public final class DockDragTouchListener implements android.view.View.OnTouchLis
             handled.element = false;
             // The pressed look is a 0.93 pulse on the dock and the orb shrinking to 0.92 over 80
             // ms.
-            floatingDock.setOrbPulseScale(0.93F);
-            android.view.View orbIcon = service.orbIcon;
+            dock.setOrbPulseScale(0.93F);
+            View orbIcon = service.orbIcon;
             if (orbIcon != null) {
-                android.view.ViewPropertyAnimator animator = orbIcon.animate();
+                ViewPropertyAnimator animator = orbIcon.animate();
                 if (animator != null) {
-                    android.view.ViewPropertyAnimator scaledX = animator.scaleX(0.92F);
+                    ViewPropertyAnimator scaledX = animator.scaleX(0.92F);
                     if (scaledX != null) {
-                        android.view.ViewPropertyAnimator scaledY = scaledX.scaleY(0.92F);
+                        ViewPropertyAnimator scaledY = scaledX.scaleY(0.92F);
                         if (scaledY != null) {
-                            android.view.ViewPropertyAnimator timed = scaledY.setDuration(80L);
+                            ViewPropertyAnimator timed = scaledY.setDuration(80L);
                             if (timed != null) {
                                 timed.start();
                             }
