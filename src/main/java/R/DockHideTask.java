@@ -12,25 +12,25 @@ import com.galratro.app.LiquidGlassDockLayout;
 public final class DockHideTask implements Runnable {
     public final int action;
     public final Object target;
-    public final boolean visible;
+    public final boolean flag;
 
     public DockHideTask(boolean keepOn, ArtinAndroidBridge bridge) {
         this.action = 0;
-        this.visible = keepOn;
+        this.flag = keepOn;
         this.target = bridge;
     }
 
     public DockHideTask(LiveVoiceSession voiceEngine, boolean projectionConsumed) {
         this.action = 1;
         this.target = voiceEngine;
-        this.visible = projectionConsumed;
+        this.flag = projectionConsumed;
     }
 
     @Override
     public final void run() {
         switch (this.action) {
             case 0:
-                ArtinAndroidBridge.setKeepScreenOnStatic(this.visible, (ArtinAndroidBridge) this.target);
+                ArtinAndroidBridge.setKeepScreenOnStatic(this.flag, (ArtinAndroidBridge) this.target);
                 return;
             default:
                 LiveVoiceSession voiceEngine = (LiveVoiceSession) this.target;
@@ -39,10 +39,10 @@ public final class DockHideTask implements Runnable {
                 // reset.
                 ArtinFloatingService service = voiceEngine.service;
                 service.applyVoicePulse(0);
-                if (this.visible) {
-                    LiquidGlassDockLayout liquidGlassDockLayout = service.dockLayout;
-                    if (liquidGlassDockLayout != null) {
-                        liquidGlassDockLayout.setOrbPulseScale(1.0f);
+                if (this.flag) {
+                    LiquidGlassDockLayout dockLayout = service.dockLayout;
+                    if (dockLayout != null) {
+                        dockLayout.setOrbPulseScale(1.0f);
                     }
                     service.stopProjection();
                     service.updateNotification(false, false);
