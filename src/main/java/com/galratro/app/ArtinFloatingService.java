@@ -32,6 +32,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -60,7 +61,7 @@ public final class ArtinFloatingService extends Service {
     public static final int NO_FLAGS = 0;
     public static final String ACTION_SCREEN_SHARE = "com.galratro.app.action.SCREEN_SHARE";
     public static final String ACTION_LIVE_VOICE = "com.galratro.app.action.LIVE_VOICE";
-    static final int OVERLAY_TYPE = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+    static final int OVERLAY_TYPE = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     public WindowManager windowManager;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public LiquidGlassDockLayout dockLayout;
@@ -110,8 +111,10 @@ public final class ArtinFloatingService extends Service {
         voiceButton.setOnClickListener(new FloatingServiceClickListener(this, 6));
         dockLayout.setOnTouchListener(new FloatingServiceTouchListener(this, 0));
         // not focusable, told of outside touches, free to overhang the screen edge by a few dp
-        dockParams = new WindowManager.LayoutParams(-2, -2, OVERLAY_TYPE, 262664, -3);
-        dockParams.gravity = 8388659;
+        dockParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, OVERLAY_TYPE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+        dockParams.gravity = Gravity.TOP | Gravity.START;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         SharedPreferences prefs = IoUtils.getPrefs(this);
         int orbWidth = dpToPx(74f);
@@ -179,7 +182,7 @@ public final class ArtinFloatingService extends Service {
         }
         int width = getResources().getDisplayMetrics().widthPixels;
         boolean orbRight = dockParams.x + dpToPx(37f) >= width / 2;
-        bubbleParams.gravity = orbRight ? 8388661 : 8388659;
+        bubbleParams.gravity = orbRight ? Gravity.TOP | Gravity.END : Gravity.TOP | Gravity.START;
         bubbleParams.x = orbRight ? width - dockParams.x + dpToPx(4f) : dockParams.x + dpToPx(78f);
         bubbleParams.y = dockParams.y + dpToPx(16f);
         if (bubble.getParent() != null) {
@@ -210,12 +213,14 @@ public final class ArtinFloatingService extends Service {
             bubble.setBackgroundColor(0xE60F172A);
             bubble.setMaxWidth(dpToPx(220f));
             bubble.setPadding(dpToPx(12f), dpToPx(8f), dpToPx(12f), dpToPx(8f));
-            bubbleParams = new WindowManager.LayoutParams(-2, -2, OVERLAY_TYPE, 8, -3);
+            bubbleParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    OVERLAY_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         }
         bubble.setText(text);
         bubble.setOnClickListener(openAppOnTap ? new FloatingServiceClickListener(this, 3) : null);
         // a bubble that opens nothing lets touches through to the app below
-        bubbleParams.flags = openAppOnTap ? 8 : 24;
+        bubbleParams.flags = openAppOnTap ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         updateBubblePosition();
         if (bubble.getParent() == null) {
             windowManager.addView(bubble, bubbleParams);
