@@ -16,7 +16,9 @@ import app.activityresult.ActivityResult;
 import app.activityresult.ActivityResultHandler;
 import app.activityresult.ContractActivityResultLauncher;
 
-public final class FloatingPermissionActivity extends base.LifecycleHook implements ActivityResultHandler {
+import base.LifecycleHook;
+
+public final class FloatingPermissionActivity extends LifecycleHook implements ActivityResultHandler {
     public static final int NO_FLAGS = 0;
     public final ContractActivityResultLauncher micLauncher = registerForResult(new ActivityResultContracts(2), this);
     public final ContractActivityResultLauncher captureLauncher = registerForResult(new ActivityResultContracts(3), this);
