@@ -26,8 +26,6 @@ import kotlin.text.StringsKt;
 import update.AppState;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Handles page events of the main WebView ({@code kind} 0) and of secondary WebViews.
@@ -56,29 +54,28 @@ public final class MainWebViewClient extends WebViewClient {
                 return false;
             }
             String scheme = uri.getScheme();
-            String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
-            if (lowerCase == null) {
-                lowerCase = "";
+            String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+            if (lowerScheme == null) {
+                lowerScheme = "";
             }
             String host = uri.getHost();
-            String lowerCase2 = host != null ? host.toLowerCase(Locale.ROOT) : null;
-            if (lowerCase2 == null) {
-                lowerCase2 = "";
+            String lowerHost = host != null ? host.toLowerCase(Locale.ROOT) : null;
+            if (lowerHost == null) {
+                lowerHost = "";
             }
-            boolean isHttp = lowerCase.equals("http");
-            MainActivity mainActivity = this.activity;
-            if (isHttp || lowerCase.equals("https")) {
-                String lowerCase3 = "webapp.example".toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-                if (lowerCase2.equals(lowerCase3)) {
+            boolean isHttp = lowerScheme.equals("http");
+            if (isHttp || lowerScheme.equals("https")) {
+                String appHost = "webapp.example".toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(appHost, "toLowerCase(...)");
+                if (lowerHost.equals(appHost)) {
                     return false;
                 }
-                MainActivity.openExternalLink(mainActivity, uri);
+                MainActivity.openExternalLink(activity, uri);
                 return true;
             }
             // Other schemes, such as mailto: or tel:, always go to openExternalLink and never load
             // in the WebView.
-            MainActivity.openExternalLink(mainActivity, uri);
+            MainActivity.openExternalLink(activity, uri);
             return true;
             }
             default: {
@@ -87,17 +84,16 @@ public final class MainWebViewClient extends WebViewClient {
                 Uri uri = req.getUrl();
                 if (uri != null) {
                     // Links to the site open in the main WebView, others externally.
-                    boolean z = StringsKt.equals(uri.getHost(), "webapp.example", false);
-                    MainActivity mainActivity = this.activity;
-                    if (z) {
-                        WebView webView = mainActivity.webView;
+                    boolean isAppHost = StringsKt.equals(uri.getHost(), "webapp.example", false);
+                    if (isAppHost) {
+                        WebView webView = activity.webView;
                         if (webView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         webView.loadUrl(uri.toString());
                     } else {
-                        MainActivity.openExternalLink(mainActivity, uri);
+                        MainActivity.openExternalLink(activity, uri);
                     }
                     // The secondary view is destroyed after handling its first non-null URL,
                     // whichever branch ran; it always returns true, so it never loads anything
@@ -115,7 +111,6 @@ public final class MainWebViewClient extends WebViewClient {
             case 0: {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onPageFinished(view, url);
-        MainActivity activity = this.activity;
         // shareReady is set and the bridge injected before deliverPendingShare runs at the end of
         // this block; the error page of a failed load takes no share, which waits for a page that
         // loads.
@@ -127,7 +122,7 @@ public final class MainWebViewClient extends WebViewClient {
             throw null;
         }
         if (!mainFrameFailed) {
-            offlineView.setVisibility(8);
+            offlineView.setVisibility(View.GONE);
         }
         mainFrameFailed = false;
         activity.hideSplash();
@@ -135,31 +130,30 @@ public final class MainWebViewClient extends WebViewClient {
         CookieManager.getInstance().flush();
         activity.deliverPendingShare();
         // Starts the update check only once.
-        AppState manager = activity.autoUpdater;
-        if (manager == null) {
+        AppState updater = activity.autoUpdater;
+        if (updater == null) {
             Intrinsics.throwUninitializedPropertyAccessException("autoUpdater");
             throw null;
         }
         // compareAndSet from false to true lets only the first finished page start the check;
         // later loads skip it.
-        if (((AtomicBoolean) manager.checkStarted).compareAndSet(false, true)) {
+        if (updater.checkStarted.compareAndSet(false, true)) {
             // The timestamp makes each request URL unique, which avoids a cached reply.
             final String urlString = "https://webapp.example/android_version.json?t=" + System.currentTimeMillis();
-            final String token = IoUtils.readAuthToken((MainActivity) manager.activity);
-            String str = null;
+            final String token = IoUtils.readAuthToken(updater.activity);
+            String cookie = null;
             try {
                 // The cookie is looked up with a trailing slash, then without; an exception leaves
                 // it null and the check still runs.
-                str = CookieManager.getInstance().getCookie("https://webapp.example/");
-                if (str == null) {
-                    str = CookieManager.getInstance().getCookie("https://webapp.example");
+                cookie = CookieManager.getInstance().getCookie("https://webapp.example/");
+                if (cookie == null) {
+                    cookie = CookieManager.getInstance().getCookie("https://webapp.example");
                 }
             } catch (Exception unused) {
             }
-            // The request runs on manager.executor, off the UI thread, in a BridgeCallTask given
-            // the URL, token, cookie and manager.
-            final String cookie = str;
-            ((ExecutorService) manager.executor).execute(new BridgeCallTask(urlString, token, cookie, manager));
+            // The request runs on updater.executor, off the UI thread, in a BridgeCallTask given
+            // the URL, token, cookie and updater.
+            updater.executor.execute(new BridgeCallTask(urlString, token, cookie, updater));
         }
                 return;
             }
@@ -179,8 +173,6 @@ public final class MainWebViewClient extends WebViewClient {
                 // This fires before onPageFinished, so the splash goes as soon as content is
                 // drawn; the bridge is injected here and again when the page finishes.
                 CookieManager.getInstance().flush();
-                int flag = MainActivity.defaultFlag;
-                MainActivity activity = this.activity;
                 activity.injectBridgeScript(view);
                 View offlineView = activity.errorOverlay;
                 if (offlineView == null) {
@@ -188,7 +180,7 @@ public final class MainWebViewClient extends WebViewClient {
                     throw null;
                 }
                 if (!mainFrameFailed) {
-                    offlineView.setVisibility(8);
+                    offlineView.setVisibility(View.GONE);
                 }
                 activity.hideSplash();
                 return;
@@ -210,17 +202,14 @@ public final class MainWebViewClient extends WebViewClient {
                 // Only main-frame failures show the overlay; errors on subresources such as images
                 // are ignored.
                 if (request.isForMainFrame()) {
-                    int flag = MainActivity.defaultFlag;
-                    MainActivity activity = this.activity;
                     activity.hideSplash();
                     View offlineView = activity.errorOverlay;
                     if (offlineView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         throw null;
                     }
-                    // 0 is View.VISIBLE; ClickHandler with a non-zero kind hides the overlay again
-                    // and reloads.
-                    offlineView.setVisibility(0);
+                    // ClickHandler with a non-zero kind hides the overlay again and reloads.
+                    offlineView.setVisibility(View.VISIBLE);
                     mainFrameFailed = true;
                 }
                 return;
