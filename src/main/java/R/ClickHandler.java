@@ -26,7 +26,6 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                int flag = MainActivity.defaultFlag;
                 ((AlertDialog) target).dismiss();
                 break;
             }
@@ -37,8 +36,8 @@ public final class ClickHandler implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                     throw null;
                 }
-                // 8 is View.GONE, so the overlay takes no layout space while the page reloads.
-                overlay.setVisibility(8);
+                // The overlay takes no layout space while the page reloads.
+                overlay.setVisibility(View.GONE);
                 WebView webView = activity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
