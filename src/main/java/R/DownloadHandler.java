@@ -5,6 +5,7 @@
  */
 package R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -24,7 +25,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String dlUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-            int flag = MainActivity.defaultFlag;
             Intrinsics.checkNotNull(dlUrl);
             // Other schemes, for example blob: or data:, are dropped without notice.
             if (!dlUrl.startsWith("http://") && !dlUrl.startsWith("https://")) {
@@ -33,21 +33,21 @@ public final class DownloadHandler implements DownloadListener {
             // The file name is built from the URL, the Content-Disposition header and the MIME
             // type.
             String fileName = URLUtil.guessFileName(dlUrl, contentDisposition, mimeType);
-            ArtinAndroidBridge artinAndroidBridge = this.activity.androidBridge;
+            ArtinAndroidBridge bridge = this.activity.androidBridge;
             // If the bridge is not set, throwUninitializedPropertyAccessException ends the method, so no
             // download starts.
-            if (artinAndroidBridge == null) {
+            if (bridge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("androidBridge");
                 throw null;
             }
             Intrinsics.checkNotNull(fileName);
-            SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
+            SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             // A missing token becomes an empty string, so the bridge always gets a non-null value.
-            String string = prefs.getString("auth_token", "");
-            if (string == null) {
-                string = "";
+            String token = prefs.getString("auth_token", "");
+            if (token == null) {
+                token = "";
             }
-            artinAndroidBridge.downloadUrl(dlUrl, fileName, StringsKt.trim(string).toString());
+            bridge.downloadUrl(dlUrl, fileName, StringsKt.trim(token).toString());
     }
 }
