@@ -16,8 +16,6 @@ import com.galratro.app.ProcessTextActivity;
 
 import update.AppState;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 public final class DialogClickListener implements View.OnClickListener {
     public final int action;
     public final Object dialog;
@@ -36,24 +34,18 @@ public final class DialogClickListener implements View.OnClickListener {
                 // Owner must be an AppState whose cancelled field holds an AtomicBoolean, and
                 // dialog an AlertDialog; a mismatched pair throws ClassCastException here. The
                 // flag is set before the dialog closes.
-                Object openDialog = this.dialog;
-                Object state = this.owner;
-                ((AtomicBoolean) ((AppState) state).cancelled).set(true);
-                ((AlertDialog) openDialog).dismiss();
+                ((AppState) this.owner).cancelled.set(true);
+                ((AlertDialog) this.dialog).dismiss();
                 return;
             case 1:
-                Object dialogObject = this.dialog;
-                Object ownerObject = this.owner;
-                AlertDialog dialog = (AlertDialog) dialogObject;
-                int ignored = MainActivity.defaultFlag;
+                AlertDialog dialog = (AlertDialog) this.dialog;
                 dialog.dismiss();
-                MainActivity mainActivity = (MainActivity) ownerObject;
+                MainActivity mainActivity = (MainActivity) this.owner;
                 // The package: URI limits the settings screen to this app, and the launch goes
                 // through the activity's documentLauncher so the result returns there.
                 mainActivity.documentLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
                 return;
             default:
-                int p = ProcessTextActivity.defaultFlag;
                 ((ProcessTextActivity) this.owner).startProcessing((AiMode) this.dialog);
                 return;
         }
