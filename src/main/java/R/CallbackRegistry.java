@@ -27,7 +27,7 @@ public final class CallbackRegistry extends OnBackPressedCallback {
             activity.finish();
         } else {
             activity.lastPressTime = System.currentTimeMillis();
-            Toast.makeText(activity, "برای خروج، دوباره بازگشت را بزنید", 0).show();
+            Toast.makeText(activity, "برای خروج، دوباره بازگشت را بزنید", Toast.LENGTH_SHORT).show();
         }
     }
 }
