@@ -7,7 +7,6 @@
 package R;
 
 import com.galratro.app.ArtinAndroidBridge;
-import com.galratro.app.MainActivity;
 
 import app.voice.VoiceTask;
 
@@ -24,27 +23,27 @@ public final class BridgeCallTask implements Runnable {
      * The overloads differ only in argument order, and that order alone sets the action code, so
      * callers must use the one matching the job.
      */
-    public BridgeCallTask(ArtinAndroidBridge bridge, String url, String filename, String mime) {
+    public BridgeCallTask(ArtinAndroidBridge bridge, String url, String fileName, String token) {
         this.action = 0;
         this.bridgeOrState = bridge;
         this.firstArg = url;
-        this.secondArg = filename;
-        this.thirdArg = mime;
+        this.secondArg = fileName;
+        this.thirdArg = token;
     }
 
-    public BridgeCallTask(String title, ArtinAndroidBridge bridge, String text, String subtitle) {
+    public BridgeCallTask(String base64, ArtinAndroidBridge bridge, String fileName, String mimeType) {
         this.action = 1;
-        this.firstArg = title;
+        this.firstArg = base64;
         this.bridgeOrState = bridge;
-        this.secondArg = text;
-        this.thirdArg = subtitle;
+        this.secondArg = fileName;
+        this.thirdArg = mimeType;
     }
 
-    public BridgeCallTask(String url, String versionCode, String userAgent, AppState appState) {
+    public BridgeCallTask(String url, String token, String cookie, AppState appState) {
         this.action = 2;
         this.firstArg = url;
-        this.secondArg = versionCode;
-        this.thirdArg = userAgent;
+        this.secondArg = token;
+        this.thirdArg = cookie;
         this.bridgeOrState = appState;
     }
 
@@ -58,18 +57,18 @@ public final class BridgeCallTask implements Runnable {
                 ArtinAndroidBridge.saveBase64FileStatic((ArtinAndroidBridge) this.bridgeOrState, this.firstArg, this.secondArg, this.thirdArg);
                 return;
             default:
-                String downloadUrl = this.firstArg;
-                String versionCode = this.secondArg;
-                String userAgent = this.thirdArg;
+                String url = this.firstArg;
+                String token = this.secondArg;
+                String cookie = this.thirdArg;
                 AppState appState = (AppState) this.bridgeOrState;
                 // Any exception from fetching or parsing is swallowed, and a null JSON or null
                 // parse result also ends quietly, so a failed check shows nothing to the user.
                 try {
-                    String updateJson = UpdateChecker.fetchUpdateJson(downloadUrl, versionCode, userAgent);
+                    String updateJson = UpdateChecker.fetchUpdateJson(url, token, cookie);
                     if (updateJson != null) {
                         UpdateInfo parsed = UpdateChecker.parseUpdateInfo(updateJson);
                         if (parsed != null) {
-                            ((MainActivity) appState.activity).runOnUiThread(new VoiceTask(appState, 1, parsed));
+                            appState.activity.runOnUiThread(new VoiceTask(appState, 1, parsed));
                         }
                         return;
                     }
