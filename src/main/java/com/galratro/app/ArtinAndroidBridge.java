@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -96,7 +97,7 @@ public final class ArtinAndroidBridge {
     }
 
     public static void showToastStatic(ArtinAndroidBridge bridge, String text) {
-        Toast.makeText(bridge.activity, text, 0).show();
+        Toast.makeText(bridge.activity, text, Toast.LENGTH_SHORT).show();
     }
 
     public static void copyToClipboardStatic(ArtinAndroidBridge bridge, String text) {
@@ -111,11 +112,10 @@ public final class ArtinAndroidBridge {
     }
 
     public static void setKeepScreenOnStatic(boolean on, ArtinAndroidBridge bridge) {
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
         if (on) {
-            bridge.activity.getWindow().addFlags(128);
+            bridge.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            bridge.activity.getWindow().clearFlags(128);
+            bridge.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -144,7 +144,7 @@ public final class ArtinAndroidBridge {
     /** Runs on the bridge's executor: the page's blob:/data: file, decoded. */
     public static void saveBase64FileStatic(ArtinAndroidBridge bridge, String base64, String fileName, String mimeType) {
         try {
-            saveToDownloads(bridge, new ByteArrayInputStream(Base64.decode(base64, 0)), fileName, mimeType);
+            saveToDownloads(bridge, new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT)), fileName, mimeType);
         } catch (Exception e) {
             bridge.activity.runOnUiThread(new BridgeTask(bridge, "ذخیره فایل انجام نشد", 0));
         }
