@@ -21,7 +21,6 @@ import com.galratro.app.MainActivity;
 import update.AppState;
 
 import java.io.File;
-import java.util.concurrent.ExecutorService;
 
 public final class DownloadClickListener implements View.OnClickListener {
     public final Button downloadButton;
@@ -52,14 +51,13 @@ public final class DownloadClickListener implements View.OnClickListener {
         downloadButton.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0627\u0646\u0644\u0648\u062f...");
         this.cancelButton.setText("\u0644\u063a\u0648");
         TextView statusText = this.statusText;
-        statusText.setVisibility(0);
+        statusText.setVisibility(View.VISIBLE);
         statusText.setText("\u062f\u0631 \u062d\u0627\u0644 \u0627\u062a\u0635\u0627\u0644 \u0648 \u062f\u0631\u06cc\u0627\u0641\u062a \u0641\u0627\u06cc\u0644 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc...");
         ProgressBar progressBar = this.progressBar;
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(true);
-        AlertDialog dialog = this.dialog;
         AppState appState = this.appState;
-        MainActivity activity = (MainActivity) appState.activity;
+        MainActivity activity = appState.activity;
         String userAgent = IoUtils.getUserAgent(activity);
         String sessionCookie = null;
         // Cookies stored for the APK URL are preferred, with a fixed site URL as fallback; any
@@ -85,6 +83,6 @@ public final class DownloadClickListener implements View.OnClickListener {
         // cacheDir/updates.
         File destination = new File(updatesDir, "artin-update-" + update.versionCode + ".apk");
         ApkDownloadTask apkDownloadTask = new ApkDownloadTask(update, destination, userAgent, sessionCookie, appState, progressBar, statusText, downloadButton, dialog);
-        ((ExecutorService) appState.executor).execute(apkDownloadTask);
+        appState.executor.execute(apkDownloadTask);
     }
 }
