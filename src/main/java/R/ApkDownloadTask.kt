@@ -13,7 +13,7 @@ import java.net.URL
 import java.security.MessageDigest
 
 class ApkDownloadTask(
-    val request: UpdateInfo,
+    val update: UpdateInfo,
     val targetFile: File,
     val userAgent: String,
     val cookie: String?,
@@ -31,7 +31,7 @@ class ApkDownloadTask(
                 targetFile.parentFile?.mkdirs()
                 if (tmpFile.exists()) tmpFile.delete()
 
-                var currentUrl = request.apkUrl
+                var currentUrl = update.apkUrl
                 var redirect = 0
                 var responseCode: Int
                 var connection: HttpURLConnection
@@ -48,13 +48,12 @@ class ApkDownloadTask(
                     connection.setRequestProperty("Referer", "https://updates.example/")
 
                     // The cookie is only sent to the app's own host
-                    val currentCookie = cookie
-                    if (!currentCookie.isNullOrBlank() && try {
+                    if (!cookie.isNullOrBlank() && try {
                             url.host.equals(URL("https://updates.example").host, ignoreCase = true)
                         } catch (e: Exception) {
                             false
                         }) {
-                        connection.setRequestProperty("Cookie", currentCookie)
+                        connection.setRequestProperty("Cookie", cookie)
                     }
 
                     responseCode = connection.responseCode
@@ -79,7 +78,7 @@ class ApkDownloadTask(
                         return@download Result.failure(IllegalStateException("فایل بروزرسانی در دسترس نیست (پاسخ HTML از هاست)."))
                     }
 
-                    val totalBytes = connection.contentLengthLong.takeIf { it > 0 } ?: request.sizeBytes
+                    val totalBytes = connection.contentLengthLong.takeIf { it > 0 } ?: update.sizeBytes
                     val digest = MessageDigest.getInstance("SHA-256")
                     var downloadedBytes = 0L
                     val buffer = ByteArray(16 * 1024)
@@ -124,7 +123,7 @@ class ApkDownloadTask(
                         return@download Result.failure(IllegalStateException("فایل دانلودشده یک بسته معتبر APK نیست."))
                     }
 
-                    val expectedSha = request.sha256.trim().lowercase()
+                    val expectedSha = update.sha256.trim().lowercase()
                     if (expectedSha.length == 64 && digest.digest().joinToString("") { "%02x".format(it) } != expectedSha) {
                         tmpFile.delete()
                         return@download Result.failure(IllegalStateException("تطابق امنیتی فایل (SHA-256) ناموفق بود."))
