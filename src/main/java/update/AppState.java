@@ -67,7 +67,7 @@ public final class AppState {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                            activity.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                            activity.startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
                         } else {
                             activity.unregisterReceiver(this);
                         }
