@@ -222,7 +222,7 @@ public final class LiveVoiceSession {
      * Ends the session, reporting a metered session's talk since the last heartbeat before the
      * close; a second call only posts the service's teardown again.
      */
-    public void stop(boolean flag) {
+    public void stop(boolean tearDownService) {
         boolean wasActive = active.getAndSet(false);
         setupComplete.set(false);
         speaking.set(false);
@@ -258,7 +258,7 @@ public final class LiveVoiceSession {
             // a message is up: reset the state without taking the bubble down
             mainHandler.post(() -> service.voiceState = LiveState.IDLE);
         }
-        mainHandler.post(new DockHideTask(this, flag));
+        mainHandler.post(new DockHideTask(this, tearDownService));
     }
 
     public static void showMessage(LiveVoiceSession session, String text) {
