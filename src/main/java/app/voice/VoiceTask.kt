@@ -49,7 +49,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Random
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runnable whose work is chosen by [kind]; [target] and [argument] carry the
@@ -85,14 +84,14 @@ class VoiceTask(
             // Builds and shows the update prompt for the UpdateInfo in argument, using the
             // activity and the dialog state kept in AppState.
             1 -> {
-                val s = target as AppState
-                val activity = s.activity as MainActivity
+                val state = target as AppState
+                val activity = state.activity
                 // Showing a dialog on a finishing or destroyed activity would fail, so the prompt
                 // is dropped in that case. Before a new dialog is built, any earlier prompt is
                 // dismissed and the promptShown flag is cleared.
                 if (activity.isFinishing || activity.isDestroyed) return
-                (s.promptDialog as AlertDialog?)?.dismiss()
-                (s.promptShown as AtomicBoolean).set(false)
+                state.promptDialog?.dismiss()
+                state.promptShown.set(false)
 
                 // Every size below is written in dp and multiplied by density, then truncated to
                 // pixels; at density 2.75, for example, the 22 dp side padding becomes 60 px (60.5
@@ -142,7 +141,7 @@ class VoiceTask(
                 })
                 header.addView(icon)
                 header.addView(headerText)
-                (root as LinearLayout).addView(header)
+                root.addView(header)
 
 /* changelog block */
                 val info = argument as UpdateInfo
@@ -182,7 +181,7 @@ class VoiceTask(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                         ).also { it.topMargin = (6 * d).toInt() }
                     })
-                    (root as LinearLayout).addView(changelogBox)
+                    root.addView(changelogBox)
                 }
 
 /* status + progress slot (hidden initially) */
@@ -209,7 +208,7 @@ class VoiceTask(
                 // The status text and progress bar start out GONE and are passed, together with
                 // the buttons and the dialog, to DownloadClickListener; the dialog itself never
                 // makes them visible.
-                root.addView(status).also { (root as LinearLayout).addView(progress) }
+                root.addView(status).also { root.addView(progress) }
 
 /* button row */
                 val actionRow = LinearLayout(activity).apply {
@@ -222,10 +221,10 @@ class VoiceTask(
                 }
                 // A forced update makes the dialog non-cancelable and hides the "later" button, so
                 // the only way to close it is through the listeners.
-                val onLater = !info.forceUpdate
+                val cancelable = !info.forceUpdate
                 val dlg = AlertDialog.Builder(activity)
                     .setView(root)
-                    .setCancelable(onLater)
+                    .setCancelable(cancelable)
                     .create()
                 // The window background is made transparent so the rounded, stroked root drawable
                 // is the only visible frame.
@@ -239,7 +238,7 @@ class VoiceTask(
                     visibility = if (info.forceUpdate) View.GONE else View.VISIBLE
                     // The dialog is created before the buttons because both click listeners take
                     // it as an argument.
-                    setOnClickListener(DialogClickListener(s, 0, dlg))
+                    setOnClickListener(DialogClickListener(state, 0, dlg))
                 }
                 val update = Button(activity).apply {
                     text = "بروزرسانی با یک کلیک"
@@ -261,26 +260,26 @@ class VoiceTask(
                     // The update listener gets the button itself, the later button, the status and
                     // progress views, the state and the info, so it can work with the whole
                     // dialog.
-                    setOnClickListener(DownloadClickListener(this, later, status, progress, s, info, dlg))
+                    setOnClickListener(DownloadClickListener(this, later, status, progress, state, info, dlg))
                 }
                 actionRow.addView(later)
                 actionRow.addView(update)
-                (root as LinearLayout).addView(actionRow)
+                root.addView(actionRow)
                 // The dialog is kept in AppState so the next kind-1 run can dismiss it before it
                 // builds a new one.
-                s.promptDialog = dlg
+                state.promptDialog = dlg
                 dlg.show()
             }
             2 -> handleToolCalls()
             3 -> {
                 // Kind 3 connects a LiveVoiceSession, with argument as the requested model name.
                 val session = target as LiveVoiceSession
-                val mdl = argument as String
+                val model = argument as String
                 var voiceName = "Kore"
-                var retried = false
+                var needsAppOpen = false
                 try {
                     val prefs = session.service.applicationContext
-                        .getSharedPreferences("artin_ai_native_prefs", 0)
+                        .getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE)
                     // The voice comes from shared preferences; a missing, null or blank value is
                     // replaced by the built-in default voice.
                     voiceName = prefs.getString("live_voice", "Kore") ?: "Kore"
@@ -288,7 +287,7 @@ class VoiceTask(
                     val request = JSONObject().apply {
                         put("action", "gemini_live_token")
                         put("voice", voiceName)
-                        put("model", mdl)
+                        put("model", model)
                         put("thinking_level", "LOW")
                         put("client", "web")
                     }
@@ -298,16 +297,16 @@ class VoiceTask(
                     if (!data.optBoolean("ok", false)) {
                         val message =
                             data.optString("error", "خطا در اتصال به سرویس ویس چت")
-                        // The retried flag becomes true when the server sets needs_app_open or the
-                        // message contains either of two Persian words or "401". It is passed to
-                        // MessageDisplayer together with the message.
-                        retried = data.optBoolean("needs_app_open", false) ||
+                        // The needsAppOpen flag becomes true when the server sets needs_app_open or
+                        // the message contains either of two Persian words or "401". It is passed
+                        // to MessageDisplayer together with the message.
+                        needsAppOpen = data.optBoolean("needs_app_open", false) ||
                             message.contains("وارد", false) ||
                             message.contains("منقضی", false) ||
                             message.contains("401", false)
                         // The message is posted to the session's main handler rather than shown
                         // here, because this branch runs off the UI thread's normal path.
-                        session.mainHandler.post(MessageDisplayer(session, message, retried))
+                        session.mainHandler.post(MessageDisplayer(session, message, needsAppOpen))
                         session.stop(true)
                         return
                     }
@@ -327,8 +326,8 @@ class VoiceTask(
 
                     // The server may replace the model; a missing or blank model in the reply
                     // keeps the requested one.
-                    session.modelName = data.optString("model", mdl)
-                        .ifBlank { mdl }
+                    session.modelName = data.optString("model", model)
+                        .ifBlank { model }
                     data.optString("model_label", "Gemini 4 Live")
                     // heartbeatEnabled defaults to true when the reply has no metered_for_free
                     // field.
@@ -430,26 +429,26 @@ class VoiceTask(
             }
             6 -> {
                 // Registers an OnBackInvokedObserver built from argument and target with target's lifecycle.
-                val target = target as LifecycleHook
-                val owner = argument as OnBackPressedDispatcher
-                val callback = OnBackInvokedObserver(owner, target)
-                target.lifecycle.addObserver(callback)
+                val activity = target as LifecycleHook
+                val dispatcher = argument as OnBackPressedDispatcher
+                val observer = OnBackInvokedObserver(dispatcher, activity)
+                activity.lifecycle.addObserver(observer)
             }
             7 -> {
                 val task = argument as Runnable
-                val target = target as CallbackRunner
+                val runner = target as CallbackRunner
                 // The runner is released in finally, so this happens even when the task throws.
                 try {
                     task.run()
                 } finally {
-                    target.release()
+                    runner.release()
                 }
             }
             else -> {
                 // Every kind not handled above, 8 or higher included, is treated as a typeface
                 // delivery to a FontCallback.
-                val f = target as FontCallback
-                f.applyFont(argument as Typeface)
+                val fontCallback = target as FontCallback
+                fontCallback.applyFont(argument as Typeface)
             }
         }
     }
