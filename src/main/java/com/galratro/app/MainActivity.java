@@ -34,8 +34,10 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -43,6 +45,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -72,12 +75,10 @@ import update.AppState;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import splash.Api31SplashScreen;
 
@@ -189,9 +190,9 @@ public final class MainActivity extends LifecycleHook {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(
                 decorView.getSystemUiVisibility()
-                    | 1024
-                    | 256
-                    | 512
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             );
         }
 
@@ -232,8 +233,7 @@ public final class MainActivity extends LifecycleHook {
 
         try {
             InputStream is = getAssets().open("android-bridge.js");
-            Charset charset = Charsets.UTF_8;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192);
             try {
                 // If the read throws, the reader is closed with that throwable attached and the
                 // error is rethrown to the outer catch. That catch resets bridgeScript so that no
@@ -268,9 +268,9 @@ public final class MainActivity extends LifecycleHook {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        // Chosen once at creation: -1 (LOAD_DEFAULT) when online, 1 (LOAD_CACHE_ELSE_NETWORK) when
-        // offline, so a later reconnect does not change the mode.
-        settings.setCacheMode(androidBridge.isOnline() ? -1 : 1);
+        // Chosen once at creation: LOAD_DEFAULT when online, LOAD_CACHE_ELSE_NETWORK when offline,
+        // so a later reconnect does not change the mode.
+        settings.setCacheMode(androidBridge.isOnline() ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
@@ -281,8 +281,7 @@ public final class MainActivity extends LifecycleHook {
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setSupportZoom(false);
-        // 1 is MIXED_CONTENT_NEVER_ALLOW.
-        settings.setMixedContentMode(1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         String userAgentString = settings.getUserAgentString();
         Intrinsics.checkNotNullExpressionValue(userAgentString, "getUserAgentString(...)");
@@ -296,7 +295,7 @@ public final class MainActivity extends LifecycleHook {
         // Only a non-blank agent is saved, so an earlier saved value is never overwritten with an
         // empty one.
         if (!StringsKt.isBlank(trimmed)) {
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             prefs.edit().putString("web_user_agent", trimmed).apply();
         }
@@ -325,11 +324,10 @@ public final class MainActivity extends LifecycleHook {
             handleIntent(getIntent());
         }
 
-        // On API 33 and later, a missing notification permission (check result other than 0,
-        // PERMISSION_GRANTED) is requested first, and the overlay prompt is not shown from here in
-        // that case.
+        // On API 33 and later, a missing notification permission is requested first, and the
+        // overlay prompt is not shown from here in that case.
         if (Build.VERSION.SDK_INT >= 33
-            && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         } else {
             showOverlayPrompt(false);
@@ -357,12 +355,11 @@ public final class MainActivity extends LifecycleHook {
     public final void onResume() {
         super.onResume();
         webView.onResume();
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         // Restarts the floating service on each resume when the preference allows it (default
         // true) and the overlay permission has since been granted.
         if (prefs.getBoolean("floating_enabled", true) && Settings.canDrawOverlays(this)) {
-            int i2 = ArtinFloatingService.NO_FLAGS;
             IoUtils.startFloatingService(this);
         }
     }
@@ -404,12 +401,12 @@ public final class MainActivity extends LifecycleHook {
             Intrinsics.throwUninitializedPropertyAccessException("autoUpdater");
             throw null;
         }
-        ((AtomicBoolean) updater.cancelled).set(true);
-        AlertDialog dialog = (AlertDialog) updater.promptDialog;
+        updater.cancelled.set(true);
+        AlertDialog dialog = updater.promptDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
-        ((ExecutorService) updater.executor).shutdownNow();
+        updater.executor.shutdownNow();
 
         androidBridge.shutdown();
         // The bridge is shut down before the WebView is destroyed, and both happen before
@@ -548,7 +545,6 @@ public final class MainActivity extends LifecycleHook {
         if (!IoUtils.getPrefs(this).getBoolean("floating_enabled", true) && !manual) return;
         // If the overlay permission is already granted, the service starts and no dialog is built.
         if (Settings.canDrawOverlays(this)) {
-            int i2 = ArtinFloatingService.NO_FLAGS;
             IoUtils.startFloatingService(this);
             return;
         }
@@ -559,19 +555,19 @@ public final class MainActivity extends LifecycleHook {
         // call or a later launch does not prompt again.
         IoUtils.getPrefs(this).edit().putBoolean("overlay_prompted", true).apply();
 
-        float d = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         // Sizes are in dp scaled by density; at density 2.0, 22 becomes 44 px and 18 becomes 36
         // px, and the cast truncates fractions.
-        int px22 = (int) (22 * d);
-        int px18 = (int) (18 * d);
-        int px20 = (int) (20 * d);
+        int px22 = (int) (22 * density);
+        int px18 = (int) (18 * density);
+        int px20 = (int) (20 * density);
         card.setPadding(px22, px20, px22, px18);
         GradientDrawable cardBg = new GradientDrawable();
         cardBg.setColor(Color.parseColor("#0F172A"));
-        cardBg.setCornerRadius(22f * d);
-        cardBg.setStroke((int) (1 * d), Color.parseColor("#3860A5FA"));
+        cardBg.setCornerRadius(22f * density);
+        cardBg.setStroke((int) (1 * density), Color.parseColor("#3860A5FA"));
         card.setBackground(cardBg);
 
         TextView title = new TextView(this);
@@ -585,13 +581,13 @@ public final class MainActivity extends LifecycleHook {
         body.setText("\u0628\u0627 \u062a\u0627\u06cc\u06cc\u062f \u062f\u0633\u062a\u0631\u0633\u06cc \u0646\u0645\u0627\u06cc\u0634 \u0631\u0648\u06cc \u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u060c \u06cc\u06a9 \u0622\u06cc\u06a9\u0648\u0646 \u06a9\u0648\u0686\u06a9 \u0648 \u0634\u06cc\u0634\u0647\u200c\u0627\u06cc \u06a9\u0646\u0627\u0631 \u0635\u0641\u062d\u0647 \u06af\u0648\u0634\u06cc \u0627\u0636\u0627\u0641\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f \u062a\u0627 \u0628\u062f\u0648\u0646 \u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u0627\u067e\u060c \u062f\u0631 \u0647\u0631 \u0635\u0641\u062d\u0647\u200c\u0627\u06cc \u0628\u0627 \u0645\u062f\u0644 Gemini 4 Live \u0635\u062d\u0628\u062a \u06a9\u0646\u06cc\u062f\u060c \u0635\u0641\u062d\u0647 \u0631\u0627 \u0628\u0647 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0628\u06af\u0630\u0627\u0631\u06cc\u062f \u06cc\u0627 \u0645\u06cc\u06a9\u0631\u0648\u0641\u0646 \u0631\u0627 \u0645\u06cc\u0648\u062a \u06a9\u0646\u06cc\u062f.\n(\u0628\u0627 \u0646\u06af\u0647 \u062f\u0627\u0634\u062a\u0646 \u062f\u0633\u062a \u0631\u0648\u06cc \u0622\u06cc\u06a9\u0648\u0646 \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u0647\u0631 \u0632\u0645\u0627\u0646 \u0622\u0646 \u0631\u0627 \u063a\u06cc\u0631\u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f)");
         body.setTextColor(Color.parseColor("#CBD5E1"));
         body.setTextSize(13.5f);
-        body.setLineSpacing(4 * d, 1.0f);
-        body.setPadding(0, (int) (10 * d), 0, px18);
+        body.setLineSpacing(4 * density, 1.0f);
+        body.setPadding(0, (int) (10 * density), 0, px18);
         body.setTextDirection(View.TEXT_DIRECTION_RTL);
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.setGravity(8388613);
+        buttons.setGravity(Gravity.END);
         // The dialog is created before the buttons because both click listeners need a reference
         // to it.
         final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -620,9 +616,9 @@ public final class MainActivity extends LifecycleHook {
             GradientDrawable.Orientation.LEFT_RIGHT,
             new int[]{Color.parseColor("#2563EB"), Color.parseColor("#7C3AED")}
         );
-        btnBg.setCornerRadius(12f * d);
+        btnBg.setCornerRadius(12f * density);
         enableBtn.setBackground(btnBg);
-        int px8 = (int) (8 * d);
+        int px8 = (int) (8 * density);
         enableBtn.setPadding(px18, px8, px18, px8);
         enableBtn.setOnClickListener(new DialogClickListener(dialog, this));
 
@@ -641,22 +637,22 @@ public final class MainActivity extends LifecycleHook {
     }
 
     /**
-     * Reverses entering fullscreen: it removes the custom view, hides the container (8 is GONE),
-     * shows the WebView again (0 is VISIBLE) and notifies the chrome callback. Both fields are
-     * then cleared, so a second call does nothing.
+     * Reverses entering fullscreen: it removes the custom view, hides the container, shows the
+     * WebView again and notifies the chrome callback. Both fields are then cleared, so a second
+     * call does nothing.
      */
     public static final void exitFullscreen(MainActivity activity) {
-        View view = activity.customView;
-        if (view != null) {
-            ViewGroup group = activity.fullscreenContainer;
-            if (group != null) {
-                group.removeView(view);
-                View view2 = activity.fullscreenContainer;
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                    View view3 = activity.webView;
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+        View customView = activity.customView;
+        if (customView != null) {
+            ViewGroup container = activity.fullscreenContainer;
+            if (container != null) {
+                container.removeView(customView);
+                View containerView = activity.fullscreenContainer;
+                if (containerView != null) {
+                    containerView.setVisibility(View.GONE);
+                    View webView = activity.webView;
+                    if (webView != null) {
+                        webView.setVisibility(View.VISIBLE);
                         WebChromeClient.CustomViewCallback callback = activity.customViewCallback;
                         if (callback != null) {
                             callback.onCustomViewHidden();
@@ -682,11 +678,11 @@ public final class MainActivity extends LifecycleHook {
         activity.getClass();
         try {
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the target app opens in its own task.
-            intent.addFlags(268435456);
+            // The target app opens in its own task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(activity, "\u0627\u067e\u0644\u06cc\u06a9\u06cc\u0634\u0646\u06cc \u0628\u0631\u0627\u06cc \u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f.", 0).show();
+            Toast.makeText(activity, "\u0627\u067e\u0644\u06cc\u06a9\u06cc\u0634\u0646\u06cc \u0628\u0631\u0627\u06cc \u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f.", Toast.LENGTH_SHORT).show();
         }
     }
 
