@@ -10,10 +10,12 @@ package R;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewManager;
@@ -61,25 +63,25 @@ public final class BackgroundTask2 implements Runnable {
     public final Object third;
 
     /**
-     * This overload stores the string in second and prev in third, the order case 0 relies on when
-     * it passes second then third to shareTextStatic.
+     * This overload stores the string in second and the argument before it in third, the order
+     * case 0 relies on when it passes second then third to shareTextStatic.
      */
-    public BackgroundTask2(Object owner, Object prev, String textToShare, int action) {
+    public BackgroundTask2(Object target, Object third, String second, int action) {
         this.action = action;
-        this.target = owner;
-        this.third = prev;
-        this.second = textToShare;
+        this.target = target;
+        this.third = third;
+        this.second = second;
     }
 
     /**
-     * Here prev lands in second and the last argument in third, the layout the non-sharing
+     * Here second and third land in the fields of the same names, the layout the non-sharing
      * branches read.
      */
-    public BackgroundTask2(Object owner, Object prev, Object textToShare, int action) {
+    public BackgroundTask2(Object target, Object second, Object third, int action) {
         this.action = action;
-        this.target = owner;
-        this.second = prev;
-        this.third = textToShare;
+        this.target = target;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -89,45 +91,51 @@ public final class BackgroundTask2 implements Runnable {
                 ArtinAndroidBridge.shareTextStatic((ArtinAndroidBridge) this.target, (String) this.second, (String) this.third);
                 break;
             case 1: {
-                int flags = ArtinFloatingService.NO_FLAGS;
                 // The compact controls open only while the flag in target is false; the flag in
                 // second is then set, and the service vibrates, hides the dock panel and drops any
                 // existing overlay before building the new one.
                 if (!((Ref.BooleanRef) this.target).element) {
                     ((Ref.BooleanRef) this.second).element = true;
-                    ArtinFloatingService owner = (ArtinFloatingService) this.third;
-                    owner.vibrate();
-                    owner.hideDockPanel();
-                    owner.removeOverlayView();
-                    WindowManager.LayoutParams layoutParams = owner.dockParams;
-                    if (layoutParams != null) {
-                        DisplayMetrics displayMetrics = owner.getResources().getDisplayMetrics();
-                        int orbSize = owner.dpToPx(74f);
+                    ArtinFloatingService service = (ArtinFloatingService) this.third;
+                    service.vibrate();
+                    service.hideDockPanel();
+                    service.removeOverlayView();
+                    WindowManager.LayoutParams dockParams = service.dockParams;
+                    if (dockParams != null) {
+                        DisplayMetrics displayMetrics = service.getResources().getDisplayMetrics();
+                        int orbSize = service.dpToPx(74f);
                         // The orb centre is the dock's x plus half the 74 dp orb; e.g. x 900 with
                         // a 200 px orb gives 1000, past half of a 1080 px screen, so alignRight is
                         // true.
-                        int orbCenterX = layoutParams.x + (orbSize / 2);
+                        int orbCenterX = dockParams.x + (orbSize / 2);
                         // place the compact controls on the side of the orb facing the screen centre
                         boolean alignRight = orbCenterX >= displayMetrics.widthPixels / 2;
-                        View root = LayoutInflater.from((Context) owner).inflate(R.layout.floating_compact_controls, null);
-                        ((LinearLayout) root.findViewById(R.id.compactRecord)).setOnClickListener(new FloatingServiceClickListener(owner, 4));
-                        ((ImageButton) root.findViewById(R.id.compactClose)).setOnClickListener(new FloatingServiceClickListener(owner, 5));
-                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 262152, -3);
-                        params.gravity = alignRight ? 8388661 : 8388659;
+                        View root = LayoutInflater.from(service).inflate(R.layout.floating_compact_controls, null);
+                        ((LinearLayout) root.findViewById(R.id.compactRecord)).setOnClickListener(new FloatingServiceClickListener(service, 4));
+                        ((ImageButton) root.findViewById(R.id.compactClose)).setOnClickListener(new FloatingServiceClickListener(service, 5));
+                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                                WindowManager.LayoutParams.WRAP_CONTENT,
+                                WindowManager.LayoutParams.WRAP_CONTENT,
+                                Build.VERSION.SDK_INT >= 26
+                                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                        : WindowManager.LayoutParams.TYPE_PHONE,
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                                PixelFormat.TRANSLUCENT);
+                        params.gravity = alignRight ? Gravity.TOP | Gravity.END : Gravity.TOP | Gravity.START;
                         // The two sides compute x differently: on the right it is screen width
                         // minus dock x plus a 2 dp gap, e.g. 1080 − 900 = 180 px plus the gap; on
                         // the left it starts just past the orb's right edge.
                         params.x = alignRight
-                                ? (displayMetrics.widthPixels - layoutParams.x) + owner.dpToPx(2f)
-                                : (layoutParams.x + orbSize) + owner.dpToPx(2f);
-                        params.y = RangesKt.coerceIn(layoutParams.y + owner.dpToPx(14f), owner.dpToPx(52f), displayMetrics.heightPixels - owner.dpToPx(80f));
-                        root.setOnTouchListener(new FloatingServiceTouchListener(owner, 1));
+                                ? (displayMetrics.widthPixels - dockParams.x) + service.dpToPx(2f)
+                                : (dockParams.x + orbSize) + service.dpToPx(2f);
+                        params.y = RangesKt.coerceIn(dockParams.y + service.dpToPx(14f), service.dpToPx(52f), displayMetrics.heightPixels - service.dpToPx(80f));
+                        root.setOnTouchListener(new FloatingServiceTouchListener(service, 1));
                         // overlayView is set before addView so a failed add can reset it to null,
                         // leaving the service with no reference to a view that never reached the
                         // window.
-                        owner.overlayView = root;
+                        service.overlayView = root;
                         try {
-                            ViewManager windowManager = owner.windowManager;
+                            ViewManager windowManager = service.windowManager;
                             if (windowManager == null) {
                                 // A missing windowManager throws
                                 // UninitializedPropertyAccessException, which the surrounding
@@ -138,7 +146,7 @@ public final class BackgroundTask2 implements Runnable {
                             windowManager.addView(root, params);
                             break;
                         } catch (Exception ignored) {
-                            owner.overlayView = null;
+                            service.overlayView = null;
                         }
                     }
                 }
@@ -149,7 +157,7 @@ public final class BackgroundTask2 implements Runnable {
                 // reset to 0 and the dock layout redrawn.
                 if (!((ArtinFloatingService) this.target).dockVisible) {
                     View panel = (LinearLayout) this.second;
-                    panel.setVisibility(8);
+                    panel.setVisibility(View.GONE);
                     panel.setTranslationY(0.0f);
                     ((LiquidGlassDockLayout) this.third).invalidate();
                 }
@@ -181,11 +189,10 @@ public final class BackgroundTask2 implements Runnable {
             case 4: {
                 // Each URI is handled alone and any exception only skips that item; the MIME type
                 // falls back to application/octet-stream when the resolver returns none.
-                ArrayList<Uri> list = (ArrayList<Uri>) this.target;
-                int flag = MainActivity.defaultFlag;
+                ArrayList<Uri> uris = (ArrayList<Uri>) this.target;
                 JSONArray attachments = new JSONArray();
                 long totalSize = 0L;
-                for (Uri uri : list) {
+                for (Uri uri : uris) {
                     try {
                         MainActivity mainActivity = (MainActivity) this.third;
                         String mime = mainActivity.getContentResolver().getType(uri);
@@ -204,8 +211,8 @@ public final class BackgroundTask2 implements Runnable {
                                     if (cursor.moveToFirst()) {
                                         int column = cursor.getColumnIndex("_display_name");
                                         if (column >= 0) {
-                                            String colName = cursor.getString(column);
-                                            displayName = colName == null ? "" : colName;
+                                            String value = cursor.getString(column);
+                                            displayName = value == null ? "" : value;
                                         }
                                     }
                                 } catch (Throwable cursorThrowable) {
@@ -245,12 +252,12 @@ public final class BackgroundTask2 implements Runnable {
                             // receives the throwable when reading fails before it is rethrown.
                             // Reading stops once the file no longer fits in what is left of the
                             // 12 MiB, so a larger file is never held in memory whole.
-                            ByteArrayOutputStream read = new ByteArrayOutputStream();
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buffer = new byte[8192];
-                            for (int n; read.size() <= 12582912L - totalSize && (n = input.read(buffer)) != -1; ) {
-                                read.write(buffer, 0, n);
+                            for (int n; out.size() <= 12582912L - totalSize && (n = input.read(buffer)) != -1; ) {
+                                out.write(buffer, 0, n);
                             }
-                            bytes = read.toByteArray();
+                            bytes = out.toByteArray();
                         } catch (Throwable streamThrowable) {
                             CloseableKt.closeFinally(input, streamThrowable);
                             throw streamThrowable;
@@ -262,7 +269,7 @@ public final class BackgroundTask2 implements Runnable {
                             JSONObject object = new JSONObject();
                             object.put("name", safeName);
                             object.put("mime", mime);
-                            object.put("base64", Base64.encodeToString(bytes, 2));
+                            object.put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP));
                             attachments.put(object);
                         }
                     } catch (Exception ignored) {
@@ -284,7 +291,6 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             }
             case 5: {
-                int flag = ProcessTextActivity.defaultFlag;
                 ProcessTextActivity processTextActivity = (ProcessTextActivity) this.target;
                 // Nothing is touched once the activity is finishing or destroyed.
                 if (processTextActivity.isFinishing() || processTextActivity.isDestroyed()) {
@@ -294,7 +300,7 @@ public final class BackgroundTask2 implements Runnable {
                 // one raises UninitializedPropertyAccessException naming the field.
                 View loadingBar = processTextActivity.loadingBar;
                 if (loadingBar != null) {
-                    loadingBar.setVisibility(8);
+                    loadingBar.setVisibility(View.GONE);
                     // Unless the result held in second is a Result.Failure, it is taken as the
                     // answer string, shown and made copyable; the failure's exception then decides
                     // the error path.
