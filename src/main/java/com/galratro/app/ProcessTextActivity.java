@@ -174,9 +174,7 @@ public final class ProcessTextActivity extends LifecycleHook {
         selectedLabel.setMaxLines(2);
         selectedLabel.setEllipsize(TextUtils.TruncateAt.END);
         selectedLabel.setPadding(dp(10f), dp(8f), dp(10f), dp(8f));
-        // The arguments -1 and -2 are MATCH_PARENT and WRAP_CONTENT, as in the other layout params
-        // below.
-        LinearLayout.LayoutParams selParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams selParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         selParams.topMargin = dp(10f);
         selectedLabel.setLayoutParams(selParams);
         GradientDrawable selBg = new GradientDrawable();
@@ -189,7 +187,7 @@ public final class ProcessTextActivity extends LifecycleHook {
         LinearLayout modeRow = new LinearLayout(this);
         modeRow.setOrientation(LinearLayout.HORIZONTAL);
         modeRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams modeRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams modeRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         modeRowParams.topMargin = dp(10f);
         modeRow.setLayoutParams(modeRowParams);
 
@@ -217,7 +215,7 @@ public final class ProcessTextActivity extends LifecycleHook {
             chip.setPadding(dp(10f), dp(6f), dp(10f), dp(6f));
             // Zero width with equal weights gives the four chips equal widths, whatever their
             // label lengths.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             params.setMarginEnd(dp(5f));
             chip.setLayoutParams(params);
             // Each chip's listener carries its own AiMode key along with this activity and code 2.
@@ -231,7 +229,7 @@ public final class ProcessTextActivity extends LifecycleHook {
         // visibility.
         loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loadingBar.setIndeterminate(true);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(4f));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4f));
         barParams.topMargin = dp(10f);
         loadingBar.setLayoutParams(barParams);
         card.addView(loadingBar);
@@ -239,7 +237,7 @@ public final class ProcessTextActivity extends LifecycleHook {
         ScrollView scrollView = new ScrollView(this);
         // The fixed 190 dp height keeps the card size steady and lets long answers scroll inside
         // it.
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, dp(190f));
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190f));
         scrollParams.topMargin = dp(8f);
         scrollView.setLayoutParams(scrollParams);
         GradientDrawable answerBg = new GradientDrawable();
@@ -264,7 +262,7 @@ public final class ProcessTextActivity extends LifecycleHook {
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = dp(12f);
         actions.setLayoutParams(actionsParams);
 
@@ -309,7 +307,7 @@ public final class ProcessTextActivity extends LifecycleHook {
 
         // Gravity.BOTTOM pins the card to the bottom of the full-screen root, with side and bottom
         // margins.
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         cardParams.leftMargin = dp(12f);
         cardParams.rightMargin = dp(12f);
         cardParams.bottomMargin = dp(16f);
