@@ -23,7 +23,7 @@ public abstract class IoUtils {
     public abstract void configureAppearance();
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", 0);
+        return context.getApplicationContext().getSharedPreferences("artin_ai_native_prefs", Context.MODE_PRIVATE);
     }
 
     public static void startFloatingService(Context context) {
