@@ -6,6 +6,7 @@ package app.activityresult;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -15,9 +16,9 @@ public final class ActivityResult implements Parcelable {
     public final Intent data;
     public final int resultCode;
 
-    public ActivityResult(Intent intent, int resultCode) {
+    public ActivityResult(Intent data, int resultCode) {
         this.resultCode = resultCode;
-        this.data = intent;
+        this.data = data;
     }
 
     @Override
@@ -27,9 +28,9 @@ public final class ActivityResult implements Parcelable {
 
     @Override
     public final String toString() {
-        // -1 prints as RESULT_OK and 0 as RESULT_CANCELED; any other code prints as its number,
-        // e.g. 5 gives resultCode=5.
-        return "ActivityResult{resultCode=" + (this.resultCode != -1 ? this.resultCode != 0 ? String.valueOf(this.resultCode) : "RESULT_CANCELED" : "RESULT_OK") + ", data=" + this.data + '}';
+        // RESULT_OK and RESULT_CANCELED print by name; any other code prints as its number, e.g.
+        // 5 gives resultCode=5.
+        return "ActivityResult{resultCode=" + (this.resultCode != Activity.RESULT_OK ? this.resultCode != Activity.RESULT_CANCELED ? String.valueOf(this.resultCode) : "RESULT_CANCELED" : "RESULT_OK") + ", data=" + this.data + '}';
     }
 
     @Override
@@ -39,9 +40,8 @@ public final class ActivityResult implements Parcelable {
         // The flag tells a reader whether Intent bytes follow, because a null data writes nothing
         // after it.
         parcel.writeInt(this.data == null ? 0 : 1);
-        Intent intent = this.data;
-        if (intent != null) {
-            intent.writeToParcel(parcel, flags);
+        if (this.data != null) {
+            this.data.writeToParcel(parcel, flags);
         }
     }
 }

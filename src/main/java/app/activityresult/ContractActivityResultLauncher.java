@@ -19,15 +19,15 @@ public final class ContractActivityResultLauncher extends ActivityResultContract
         this.contract = contract;
     }
 
-    public final void launch(Object obj) {
-        Number num = (Number) registry.keyToRc.get(this.key);
-        if (num != null) {
-            int intValue = num.intValue();
+    public final void launch(Object input) {
+        Number code = (Number) registry.keyToRc.get(this.key);
+        if (code != null) {
+            int requestCode = code.intValue();
             // The key is added before registry.onLaunch runs and removed if it throws, so a failed launch
             // does not leave the key added.
             registry.launchedKeys.add(this.key);
             try {
-                registry.onLaunch(intValue, this.contract, obj);
+                registry.onLaunch(requestCode, this.contract, input);
                 return;
             } catch (Exception e) {
                 registry.launchedKeys.remove(this.key);
@@ -38,7 +38,7 @@ public final class ContractActivityResultLauncher extends ActivityResultContract
         StringBuilder sb = new StringBuilder("Attempting to launch an unregistered ActivityResultLauncher with contract ");
         sb.append(this.contract);
         sb.append(" and input ");
-        sb.append(obj);
+        sb.append(input);
         sb.append(". You must ensure the ActivityResultLauncher is registered before calling launch().");
         throw new IllegalStateException(sb.toString().toString());
     }

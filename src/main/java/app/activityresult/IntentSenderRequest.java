@@ -19,9 +19,9 @@ public final class IntentSenderRequest implements Parcelable {
     public final int flagsMask;
     public final IntentSender intentSender;
 
-    public IntentSenderRequest(IntentSender intentSender, Intent intent, int flagsMask, int flagValues) {
+    public IntentSenderRequest(IntentSender intentSender, Intent fillInIntent, int flagsMask, int flagValues) {
         this.intentSender = intentSender;
-        this.fillInIntent = intent;
+        this.fillInIntent = fillInIntent;
         this.flagsMask = flagsMask;
         this.flagValues = flagValues;
     }

@@ -3,7 +3,11 @@
  */
 package app.activityresult;
 
-public final class RequestCodeGenerator extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.random.Random;
+
+public final class RequestCodeGenerator extends Lambda implements Function0 {
     public static final RequestCodeGenerator INSTANCE = new RequestCodeGenerator(0);
 
     public RequestCodeGenerator(int arity) {
@@ -15,6 +19,6 @@ public final class RequestCodeGenerator extends kotlin.jvm.internal.Lambda imple
     public final Object invoke() {
         // A bound of 2147418112 plus 65536 gives 65536 up to 2147483647, so the sum never
         // overflows int.
-        return Integer.valueOf(kotlin.random.Random.Default.nextInt(2147418112) + 65536);
+        return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
     }
 }
