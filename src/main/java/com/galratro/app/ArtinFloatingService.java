@@ -58,7 +58,6 @@ import kotlin.ranges.RangesKt;
 import java.io.ByteArrayOutputStream;
 
 public final class ArtinFloatingService extends Service {
-    public static final int NO_FLAGS = 0;
     public static final String ACTION_SCREEN_SHARE = "com.galratro.app.action.SCREEN_SHARE";
     public static final String ACTION_LIVE_VOICE = "com.galratro.app.action.LIVE_VOICE";
     static final int OVERLAY_TYPE = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;

@@ -19,7 +19,6 @@ import app.activityresult.ContractActivityResultLauncher;
 import base.LifecycleHook;
 
 public final class FloatingPermissionActivity extends LifecycleHook implements ActivityResultHandler {
-    public static final int NO_FLAGS = 0;
     public final ContractActivityResultLauncher micLauncher = registerForResult(new ActivityResultContracts(2), this);
     public final ContractActivityResultLauncher captureLauncher = registerForResult(new ActivityResultContracts(3), this);
 

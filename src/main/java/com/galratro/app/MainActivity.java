@@ -85,8 +85,6 @@ import splash.Api31SplashScreen;
 import common.IoUtils;
 
 public final class MainActivity extends LifecycleHook {
-    public static final int defaultFlag;
-
     /**
      * Assigned in onCreate; exitFullscreen throws if it is still null while a custom view is
      * showing.
@@ -630,10 +628,6 @@ public final class MainActivity extends LifecycleHook {
         // The card was set as the dialog view before its children were added; they still appear
         // because they are added before show.
         dialog.show();
-    }
-
-    static {
-        defaultFlag = 0;
     }
 
     /**

@@ -54,11 +54,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ProcessTextActivity extends LifecycleHook {
 
-    /**
-     * Assigned once in the static initializer and not read anywhere in this class.
-     */
-    public static final int defaultFlag;
-
     public TextView answerTextView;
 
     public ProgressBar loadingBar;
@@ -88,10 +83,6 @@ public final class ProcessTextActivity extends LifecycleHook {
      * Reset to empty at each new request.
      */
     public String answer = "";
-
-    static {
-        defaultFlag = 0;
-    }
 
     /**
      * Converts density-independent pixels to pixels and truncates toward zero. For example, 18 dp
