@@ -40,6 +40,6 @@ public final class ContractActivityResultLauncher extends ActivityResultContract
         sb.append(" and input ");
         sb.append(input);
         sb.append(". You must ensure the ActivityResultLauncher is registered before calling launch().");
-        throw new IllegalStateException(sb.toString().toString());
+        throw new IllegalStateException(sb.toString());
     }
 }

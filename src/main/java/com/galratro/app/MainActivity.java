@@ -21,7 +21,7 @@ import R.ClickHandler;
 import R.MainActivityCallbacks;
 import R.MainWebViewClient;
 import R.MainChromeClient;
-import R.CallbackRegistry;
+import R.BackPressCallback;
 import R.DialogClickListener;
 import R.MultiTaskRunnable;
 import R.BackgroundTask2;
@@ -302,7 +302,7 @@ public final class MainActivity extends LifecycleHook {
         webView.setWebChromeClient(new MainChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
 
-        onBackPressedDispatcher.getValue().addCallback(this, new CallbackRegistry(this));
+        onBackPressedDispatcher.getValue().addCallback(this, new BackPressCallback(this));
 
         retryButton.setOnClickListener(new ClickHandler(1, this));
 
@@ -603,13 +603,13 @@ public final class MainActivity extends LifecycleHook {
         dismissBtn.setText("\u0641\u0639\u0644\u0627\u064b \u0646\u0647");
         dismissBtn.setAllCaps(false);
         dismissBtn.setTextColor(Color.parseColor("#94A3B8"));
-        dismissBtn.setBackgroundColor(0);
+        dismissBtn.setBackgroundColor(Color.TRANSPARENT);
         dismissBtn.setOnClickListener(new ClickHandler(0, dialog));
 
         Button enableBtn = new Button(this);
         enableBtn.setText("\u0641\u0639\u0627\u0644\u200c\u0633\u0627\u0632\u06cc");
         enableBtn.setAllCaps(false);
-        enableBtn.setTextColor(-1);
+        enableBtn.setTextColor(Color.WHITE);
         GradientDrawable btnBg = new GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             new int[]{Color.parseColor("#2563EB"), Color.parseColor("#7C3AED")}

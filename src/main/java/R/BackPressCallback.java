@@ -10,10 +10,10 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.galratro.app.MainActivity;
 
-public final class CallbackRegistry extends OnBackPressedCallback {
+public final class BackPressCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public CallbackRegistry(MainActivity activity) {
+    public BackPressCallback(MainActivity activity) {
         this.activity = activity;
     }
 
