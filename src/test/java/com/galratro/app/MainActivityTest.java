@@ -1,4 +1,4 @@
-/* MainActivity's jobs (issue 4) under Robolectric, through the activity's own views and clients. */
+/* MainActivity's jobs under Robolectric, through the activity's own views and clients. */
 package com.galratro.app;
 
 import static android.Manifest.permission.*;

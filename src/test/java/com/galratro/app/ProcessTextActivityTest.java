@@ -1,4 +1,4 @@
-/* The text-selection answer card, item by item of its issue. */
+/* The text-selection answer card, job by job. */
 package com.galratro.app;
 
 import static org.junit.Assert.*;
