@@ -4,8 +4,6 @@
  */
 package R;
 
-import com.galratro.app.ArtinFloatingService;
-
 public final class MessageDisplayer implements Runnable {
     public final LiveVoiceSession session;
     public final String message;
